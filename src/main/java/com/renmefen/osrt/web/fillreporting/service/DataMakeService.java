@@ -90,12 +90,12 @@ public class DataMakeService {
 		String topOrgan = in.getString("topOrganCode");
 		Task task = (Task) in.get("task");
 		Map<String, String> taskParam = new HashMap<String, String>();
-		taskParam.put("topOrganId", topOrgan);
+		taskParam.put("topOrganCode", topOrgan);
 		// Joining the two-element array with no separator appends a trailing comma, for example
 		// "R1,R2" becomes "R1,R2,".
 		taskParam.put("reportCodes", StringUtils.join(new String[]{reportCodes, ","}));
 		// The report date is passed without hyphens, for example 2020-03-31 becomes 20200331.
-		taskParam.put("reportdate", date.replaceAll("-", ""));
+		taskParam.put("date", date.replaceAll("-", ""));
 
 		String[] allOrgans = organCodes.split(",");
 		// Fewer than 100 organs produce a single task that carries the whole organCodes string.
@@ -112,10 +112,9 @@ public class DataMakeService {
 				// name suffix is the 1-based index of the last organ in the chunk, for example 250
 				// organs give _100, _200 and _250.
 				if (organs.size() == 100 || i == allOrgans.length - 1) {
-					// This path writes the key "organs", not "organCodes". The same taskParam map
-					// is reused, so each chunk overwrites the previous value before it is
-					// serialized.
-					taskParam.put("organs", StringUtils.join(organs.toArray(), ","));
+					// The same taskParam map is reused, so each chunk overwrites the previous value
+					// before it is serialized.
+					taskParam.put("organCodes", StringUtils.join(organs.toArray(), ","));
 					initTask(
 							task.getTaskName()+"_"+(i+1)
 							, task.getTaskGroup().getPkid()
@@ -206,7 +205,7 @@ public class DataMakeService {
 		inParam.put("flowId", flowId);
 		inParam.put("taskParam", JSONObject.toJSONString(taskParam));
 		inParam.put("taskType", 0);
-		inParam.put("taskProcessor", "com.renmefen.report.web.design.service.IndexsetGenerator");
+		inParam.put("taskProcessor", "osrt/dataMakeTask");
 		inParam.put("taskDesc", "");
 		taskService.saveTask(inParam);
 	}

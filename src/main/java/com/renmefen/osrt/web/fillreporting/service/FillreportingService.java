@@ -446,8 +446,8 @@ public class FillreportingService {
             unLockDate = applicationAuthority.getOperatorDate();
         }
 
-        // The workflow business key is reportCode-organ-date, using the frequency-formatted date.
-        String reportOrganDate = repCode + "-" + organ + "-" + reportDate;
+        // The workflow business key is organ-reportCode-date, using the frequency-formatted date.
+        String reportOrganDate = organ + "-" + repCode + "-" + reportDate;
         List<HistoricProcessInstance> historyReportList = workFlowService.getProcessInstanceList(reportOrganDate);
         //取第一个流程实例
         if (historyReportList != null && historyReportList.size() > 0) {
