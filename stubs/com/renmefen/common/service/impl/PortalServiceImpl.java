@@ -5,7 +5,6 @@
  */
 package com.renmefen.common.service.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.springframework.stereotype.Service;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -45,26 +45,10 @@ public class PortalServiceImpl implements PortalService {
     }
 
     private static String readDataFile() {
-        InputStream in = PortalServiceImpl.class.getClassLoader().getResourceAsStream(DATA_FILE);
-        if (in == null) {
-            throw new IllegalStateException("Classpath resource " + DATA_FILE + " not found");
-        }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        try (InputStream in = PortalServiceImpl.class.getClassLoader().getResourceAsStream(DATA_FILE)) {
+            return StreamUtils.copyToString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + DATA_FILE, e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-                // nothing left to read
-            }
         }
     }
 
