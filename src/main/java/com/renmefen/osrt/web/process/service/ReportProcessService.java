@@ -185,8 +185,6 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 			map.put("organCode", wft.getReportOrgan());
 			map.put("reportDate", wft.getReportDate());
 			map.put("reportCode", wft.getReportCode());
-			// The returned organ name is fed back in, so after the first task the tree cache is
-			// not queried again for this list.
 			organName=queryReportNameAndOrganName(map,organName,organTreeId);
 			dataSource.add(map);
 		}
@@ -380,17 +378,10 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 		
 	}
 	
-	/**
-	 * The organ name is looked up only when the passed-in name is null, and the first name found
-	 * is then reused for every later row, so all rows in one call get the organ name of the first
-	 * row's organCode even when organCode differs.
-	 */
 	public String queryReportNameAndOrganName(Map<String,Object>map,String organName,String organTreeId){
 		Report rp=reportService.selectByPrimaryKey(map.get("reportCode"));
 		String reportName=rp.getName();
-		if(organName ==null ){
-			organName=treeCacheService.getChildrens(organTreeId,map.get("organCode").toString(),1).get(map.get("organCode"));
-		}
+		organName=treeCacheService.getChildrens(organTreeId,map.get("organCode").toString(),1).get(map.get("organCode"));
 		map.put("reportName", reportName);
 		map.put("organName", organName);
 		return organName;
