@@ -280,6 +280,7 @@ public class CbrcController extends BaseController {
                     configDetail.setCreateTime(DateUtils.getDateTime());
                     configDetail.setAttribute(field.getName());
                     if(oldText.equals("")){
+                        configDetail.setBeforeValue(null);
                         configDetail.setAfterValue(newText);
                     }else {
                         configDetail.setBeforeValue(oldText);
