@@ -73,7 +73,7 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 		// child code and the value its name.
 		Map<String, String> childrens = treeCacheService.getChildrens(treeId, organId, 1);
 		// 如果是子节点，则无需校验
-		if (childrens.keySet().size() > 0) {
+		if (childrens.keySet().size() > 1) {
 			Double childrenTotalValue = 0.0;
 			// 如果有子节点，自己不能与自己相加
 			for (String childrenCode : childrens.keySet()) {

@@ -323,5 +323,6 @@ public class DataMakeService {
 
 		}
 		session.commit();
+		session.close();
 	}
 }

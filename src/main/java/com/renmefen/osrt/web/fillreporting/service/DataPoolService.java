@@ -297,6 +297,7 @@ public class DataPoolService {
 
 		}
 		session.commit();
+		session.close();
 	}
 
 }
