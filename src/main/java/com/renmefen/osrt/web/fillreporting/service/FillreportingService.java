@@ -436,6 +436,7 @@ public class FillreportingService {
         String[] flowStatusColor = new String[]{"gray", "gray", "gray"};
 
         DtoImpl unLockOut = new DtoImpl();
+        in.put("reportDate", reportDate);
         applicationAuthorityService.queryUnlockState(in, unLockOut);
         ApplicationAuthority applicationAuthority = (ApplicationAuthority) unLockOut.get("unlockState");
         String unLockDate = null;
