@@ -46,7 +46,8 @@ public class CheckCycleControllerTest extends WebTestBase {
                 .content("[" + String.join(",", rules) + "]")).getIntValue("result");
     }
 
-    /** Monthly report R10; S10.I1.F1 150 in March vs 100 in February, I2 40 vs 80 in January, I3 only now. */
+    /** Monthly report R10; S10.I1.F1 150 in March vs 100 in February, I2 40 vs 80 in January, I3 only now (organ
+     *  100000); organ 200000: I1 300 vs 200, I2 120 vs 80. */
     private void reportWithFigures() {
         report("R10", "cycle report", 2, "pboc");
         figure("100000", "S10", "I1", "F1", "20240331", 150);
@@ -54,6 +55,10 @@ public class CheckCycleControllerTest extends WebTestBase {
         figure("100000", "S10", "I2", "F1", "20240331", 40);
         figure("100000", "S10", "I2", "F1", "20240131", 80);
         figure("100000", "S10", "I3", "F1", "20240331", 7);
+        figure("200000", "S10", "I1", "F1", "20240331", 300);
+        figure("200000", "S10", "I1", "F1", "20240229", 200);
+        figure("200000", "S10", "I2", "F1", "20240331", 120);
+        figure("200000", "S10", "I2", "F1", "20240131", 80);
     }
 
     @Test
@@ -74,7 +79,7 @@ public class CheckCycleControllerTest extends WebTestBase {
     private JSONArray startCheck() throws Exception {
         return JSON.parseArray(data(get("/osrt/queryCheckCycle/startCheck")
                 .param("reportList", "[{\"code\":\"R10\",\"frequency\":2}]")
-                .param("organList", "[{\"id\":\"100000\"}]").param("selectedDate", "2024-03-31")).getString("checkResult"));
+                .param("organList", "[{\"id\":\"100000\"},{\"id\":\"200000\"}]").param("selectedDate", "2024-03-31")).getString("checkResult"));
     }
 
     @Test
@@ -85,16 +90,18 @@ public class CheckCycleControllerTest extends WebTestBase {
         add(rule("I1", "0.2", "≤", "&&", "≤", "10", 1), rule("I2", "-1", "≤", "&&", "<", "0", 2),
                 rule("I1", "1", "≤", "&&", "≤", "10", 1), rule("I3", "1", "<", "&&", "<", "9", 1));
         JSONArray rows = startCheck();
-        assertEquals(3, rows.size());
+        assertEquals(5, rows.size());
         StringBuilder got = new StringBuilder();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject r = rows.getJSONObject(i);
-            got.append(r.getString("formula")).append(' ').append(r.getString("oldDate")).append(' ')
+            got.append(r.getJSONObject("organ").getString("id")).append(' ').append(r.getString("formula")).append(' ')
+                    .append(r.getString("oldDate")).append(' ')
                     .append(r.getString("oldVal")).append(' ').append(r.getString("formulaValue")).append(' ')
                     .append(r.getString("compareNum")).append(';');
         }
-        assertEquals("S10.I1.F1 20240229 100.0 150.0 0.5;S10.I2.F1 20240131 80.0 40.0 -0.5;"
-                + "S10.I3.F1 20240229 0.0 7.0 ;", got.toString());
+        assertEquals("100000 S10.I1.F1 20240229 100.0 150.0 0.5;100000 S10.I2.F1 20240131 80.0 40.0 -0.5;"
+                + "100000 S10.I3.F1 20240229 0.0 7.0 ;200000 S10.I1.F1 20240229 200.0 300.0 0.5;"
+                + "200000 S10.I3.F1 20240229 0.0 0.0 ;", got.toString());
     }
 
     @Test

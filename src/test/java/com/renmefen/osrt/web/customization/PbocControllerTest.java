@@ -176,7 +176,7 @@ public class PbocControllerTest extends WebTestBase {
         figure("100000", "S1", "I1", "T2", "20240131", 10);
         figure("100000", "S1", "I2", "T1", "20240131", 200);
         figure("200000", "S1", "I1", "T1", "20240229", 300);
-        byte[] zip = mvc.perform(get("/osrt/pboc/makePbocReportingFile").param("date", "2024-01-31")
+        byte[] zip = mvc.perform(get("/osrt/pboc/makePbocReportingFile").param("date", "2024-01-15")
                 .param("organCodes", "100000,200000").param("reportCodes", "P1")).andReturn().getResponse().getContentAsByteArray();
         Map<String, String> files = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {

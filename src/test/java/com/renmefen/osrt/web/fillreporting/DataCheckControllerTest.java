@@ -81,15 +81,20 @@ public class DataCheckControllerTest extends WebTestBase {
     @Test
     public void doTotalCheckListsOrgansDifferingFromTheirChildrensSum() throws Exception {
         jdbc.update("INSERT INTO osrt_total_check (report_code, formulas) VALUES ('R1', '[\"S1.A.F1\"]')");
+        jdbc.update("DELETE FROM rpt_index_data WHERE item_id = 'A'");
+        // 000000 holds 100.1 + 200.2 (a double sum gives 300.29999999999995); 110000 has nothing for 100000's 100.1.
+        figure("000000", "S1", "A", "F1", D, 300.3);
+        figure("100000", "S1", "A", "F1", D, 100.1);
+        figure("200000", "S1", "A", "F1", D, 200.2);
         JSONArray r = callJson(post("/osrt/dataCheck/doTotalCheck").param("date", "2024-03-15").param("reportCodes", "R1")
                 .param("organCodes", "000000,100000,200000").param("treeId", "1")).getJSONObject("data").getJSONArray("errorResult");
         assertEquals(1, r.size());
-        assertEquals("000000", r.getJSONObject(0).getString("organCode"));
-        assertEquals(15, r.getJSONObject(0).getDoubleValue("formulaValue"), 0);
+        assertEquals("100000", r.getJSONObject(0).getString("organCode"));
+        assertEquals(100.1, r.getJSONObject(0).getDoubleValue("formulaValue"), 0);
         JSONArray children = r.getJSONObject(0).getJSONArray("childrens");
-        assertEquals(3, children.size());
-        assertEquals("300000", children.getJSONObject(2).getString("code"));
-        assertEquals(7, children.getJSONObject(2).getDoubleValue("value"), 0);
+        assertEquals(1, children.size());
+        assertEquals("110000", children.getJSONObject(0).getString("code"));
+        assertEquals(0, children.getJSONObject(0).getDoubleValue("value"), 0);
     }
 
     @Test

@@ -19,8 +19,10 @@ public class DataPoolControllerTest extends WebTestBase {
     public void data() {
         report("R1", "月报一", 2, "pboc");
         formula("R1", "000000", "S1", "A", "F1", "poolformula", null, "=", "", null);
+        formula("R1", "100000", "S1", "B", "F1", "poolformula", null, "=", "", null);
         figure("100000", "S1", "A", "F1", D, 8);
         figure("110000", "S1", "A", "F1", D, 1);
+        figure("110000", "S1", "B", "F1", D, 5);
         figure("200000", "S1", "A", "F1", D, 6);
         figure("300000", "S1", "A", "F1", D, 8);
     }
@@ -44,6 +46,7 @@ public class DataPoolControllerTest extends WebTestBase {
         assertEquals(Arrays.asList("000000"), pooled());
         pool("doPool", 2);
         assertEquals(1, figureValue("100000", "S1", "A", "F1", D), 0);
+        assertEquals(5, figureValue("100000", "S1", "B", "F1", D), 0);
         assertEquals(15, figureValue("000000", "S1", "A", "F1", D), 0);
         assertEquals(Arrays.asList("000000", "100000"), pooled());
     }

@@ -268,25 +268,29 @@ public class QueryCheckCycleService {
 	        String date = "";
 	        String formula = "";
 	        // 查询出每个机构的数据结果
+	        // Each organ gets its own copy of every formula's row.
+	        List<Map<String, Object>> formulaRows = new ArrayList<Map<String, Object>>(checkResult);
+	        checkResult.clear();
+	        Map<String, Object> row = null;
             for (Map<String, Object> organ : organList) {
                 organId = organ.get("id").toString();
-                for (int i=0;i<checkResult.size();i++) {
-                    // Every organ writes into the same maps, so after the loop each row holds only
-                    // the last organ's values.
-                    checkResult.get(i).put("organ", organ);
-                    formula = checkResult.get(i).get("formula").toString();
-                    checkResult.get(i).put("formula", formula);
-                    checkResult.get(i).put("indexCode", formulaService.formulaExplain(formula));
-                    date= checkResult.get(i).get("oldDate").toString();
+                for (int i=0;i<formulaRows.size();i++) {
+                    row = new HashMap<String, Object>(formulaRows.get(i));
+                    checkResult.add(row);
+                    row.put("organ", organ);
+                    formula = row.get("formula").toString();
+                    row.put("formula", formula);
+                    row.put("indexCode", formulaService.formulaExplain(formula));
+                    date= row.get("oldDate").toString();
                     hk = reportDataService.getIndexValues(organId, date);
                     // Old value: formula evaluated for this organ on the earlier period date.
                     val = ((ReportValue) hk.process(formula)).getDoubleValue();
-                    checkResult.get(i).put("oldVal",val);
-                    date= checkResult.get(i).get("selectedDate").toString();
+                    row.put("oldVal",val);
+                    date= row.get("selectedDate").toString();
                     hk = reportDataService.getIndexValues(organId, date);
                     // Current value: the same formula on the selected date.
                     val = ((ReportValue) hk.process(formula)).getDoubleValue();
-                    checkResult.get(i).put("formulaValue",val);
+                    row.put("formulaValue",val);
                 }
             }
             hk =null;

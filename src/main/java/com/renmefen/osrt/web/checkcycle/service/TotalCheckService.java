@@ -15,6 +15,7 @@ import com.renmefen.report.web.report.model.json.ReportEntry;
 import com.renmefen.report.web.report.model.json.ReportEntryBuilder;
 import com.renmefen.report.web.util.ReportEntrySystemParamsHelper;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 		Map<String, String> childrens = treeCacheService.getChildrens(treeId, organId, 1);
 		// 如果是子节点，则无需校验
 		if (childrens.keySet().size() > 1) {
-			Double childrenTotalValue = 0.0;
+			BigDecimal childrenTotalValue = BigDecimal.ZERO;
 			// 如果有子节点，自己不能与自己相加
 			for (String childrenCode : childrens.keySet()) {
 				// The children map may contain the organ itself, which is skipped so it isn't
@@ -85,7 +86,7 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 				// 遍历获取每个子节点，看是否符合
 				Hook<ReportValue, String> hk = reportDataService.getIndexValues(childrenCode, date);
 				Double childrenValue = ((ReportValue) hk.process(formula)).getDoubleValue();
-				childrenTotalValue += childrenValue;
+				childrenTotalValue = childrenTotalValue.add(BigDecimal.valueOf(childrenValue));
 				CommonEntity comm = new CommonEntity();
 				comm.put("code", childrenCode);
 				comm.put("name", childrens.get(childrenCode));
@@ -95,8 +96,8 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 				childrenNode.add(comm);
 			}
 
-			// Exact Double equality, so totals that differ only by rounding still fail.
-			if (!childrenTotalValue.equals(nowNodeValue)) {
+			// The decimal values are summed and compared exactly.
+			if (childrenTotalValue.compareTo(BigDecimal.valueOf(nowNodeValue)) != 0) {
 				return false;
 			}
 		}

@@ -132,14 +132,13 @@ public class DataPoolService {
 		if (organPool.size() == 0) {
 			formulas.addAll(topOrganPool );
 		} else { //将分行的公式和总部的公式去掉重复
+			formulas.addAll(organPool);
 			for (FormulaEntity top : topOrganPool) {
 				boolean flag = false;
 				for (FormulaEntity organ : organPool) {
-					// Branch and top formulas are matched by left formula only. A branch formula
-					// with no top counterpart is never added.
+					// Branch and top formulas are matched by left formula only.
 					if (top.getLeftFormula().equals(organ.getLeftFormula())) {
 						flag = true;
-						formulas.add(organ);
 						break;
 					}
 				}

@@ -144,9 +144,7 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 					sql = sql+ " where " + organCol + "=?" + " and " + indexCol + "=?" + " and " + dateCol + "=?";
 					DataSourceEntity datasouce = dataSourceService.getDataSourceByCode(storage.getDscode());
 					ConnectionUtil.init(datasouce.getDsdriver(), datasouce.getDsurl(), datasouce.getUsername(), datasouce.getUserpwd());
-					// The query uses the raw date, while the report body above uses the
-					// frequency-formatted date.
-					List<Map<String, Object>> data =  JdbcUtil.selectList(StringEscapeUtils.unescapeHtml4(sql), new Object[] {organ, dataset.getIndexsetCode(), date});
+					List<Map<String, Object>> data =  JdbcUtil.selectList(StringEscapeUtils.unescapeHtml4(sql), new Object[] {organ, dataset.getIndexsetCode(), params.get("reportDate")});
 					if(data!=null && data.size()>0){
 						// The flag is 1 when stored rows exist, else 0; data lines are written
 						// only for the 1 case.
