@@ -23,12 +23,12 @@ MERGE INTO rpt_dict (dict_type, dict_key, dict_value, sort) KEY (dict_type, dict
 MERGE INTO rpt_dict (dict_type, dict_key, dict_value, sort) KEY (dict_type, dict_key) VALUES ('agencyType', '3', '营业部', 3);
 
 -- The application's own database (url/user/password left empty: taken from osrt.properties).
-MERGE INTO rpt_datasource (dscode, dsname, dsdriver, dsurl, username, userpwd) KEY (dscode)
-    VALUES ('default', 'application database', '', '', '', '');
+MERGE INTO rpt_datasource (dscode, dsdriver, dsurl, username, userpwd) KEY (dscode)
+    VALUES ('default', '', '', '', '');
 
 -- Storage rule of the index data model: figures live in rpt_index_data of the default data source.
-MERGE INTO rpt_storage (rule_id, rule_name, model_code, store_content, dscode) KEY (rule_id)
-    VALUES ('INDEX_DATA_RULE', 'index figures', 'INDEX_DATA', 'rpt_index_data', 'default');
+MERGE INTO rpt_storage (rule_id, model_code, store_content, dscode) KEY (rule_id)
+    VALUES ('INDEX_DATA_RULE', 'INDEX_DATA', 'rpt_index_data', 'default');
 
 MERGE INTO rpt_storage_mapping (model_code, rule_id, mapping_col, src_col) KEY (model_code, rule_id, mapping_col)
     VALUES ('INDEX_DATA', 'INDEX_DATA_RULE', 'ORGAN_ID', 'organ_id');

@@ -61,12 +61,7 @@ CREATE TABLE IF NOT EXISTS rpt_data_log (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     organ_id VARCHAR(64),
     report_code VARCHAR(64),
-    data_date VARCHAR(8),
-    formula VARCHAR(255),
-    old_value VARCHAR(64),
-    new_value VARCHAR(64),
-    user_name VARCHAR(64),
-    change_time VARCHAR(19)
+    data_date VARCHAR(8)
 );
 
 -- dsmanager
@@ -116,7 +111,6 @@ CREATE INDEX IF NOT EXISTS idx_rpt_formula_cell ON rpt_formula (report_id, item_
 -- Data sources; a row with an empty dsurl is the application's own database (jdbc.* of osrt.properties).
 CREATE TABLE IF NOT EXISTS rpt_datasource (
     dscode VARCHAR(64) NOT NULL PRIMARY KEY,
-    dsname VARCHAR(200),
     dsdriver VARCHAR(200),
     dsurl VARCHAR(500),
     username VARCHAR(100),
@@ -126,7 +120,6 @@ CREATE TABLE IF NOT EXISTS rpt_datasource (
 -- Storage rules: the table (store_content) of a data model in a data source.
 CREATE TABLE IF NOT EXISTS rpt_storage (
     rule_id VARCHAR(64) NOT NULL PRIMARY KEY,
-    rule_name VARCHAR(200),
     model_code VARCHAR(64),
     store_content VARCHAR(1000),
     dscode VARCHAR(64)

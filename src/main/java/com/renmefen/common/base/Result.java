@@ -18,9 +18,6 @@ public class Result implements Serializable {
     private String msg;
     private Object data;
 
-    public Result() {
-    }
-
     public Result(boolean success, String msg, Object data) {
         this.success = success;
         this.msg = msg;
@@ -52,23 +49,11 @@ public class Result implements Serializable {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMsg() {
         return msg;
     }
 
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }

@@ -38,18 +38,6 @@ public abstract class ServiceMybatis<T> {
         return mapper.selectByExample(example);
     }
 
-    public int selectCount(T record) {
-        return mapper.selectCount(record);
-    }
-
-    public List<T> selectAll() {
-        return mapper.selectAll();
-    }
-
-    public int insert(T record) {
-        return mapper.insert(record);
-    }
-
     /** Inserts only the non-null properties. */
     public int insertSelective(T record) {
         return mapper.insertSelective(record);
@@ -66,9 +54,5 @@ public abstract class ServiceMybatis<T> {
 
     public int deleteByPrimaryKey(Object key) {
         return mapper.deleteByPrimaryKey(key);
-    }
-
-    public int delete(T record) {
-        return mapper.delete(record);
     }
 }

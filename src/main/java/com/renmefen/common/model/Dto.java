@@ -22,10 +22,4 @@ public interface Dto {
 
     /** The list stored under key (the same instance), or null. */
     <E> List<E> getList(String key);
-
-    /** The value as an Integer, or null when the key is missing or holds null. */
-    Integer getInt(String key);
-
-    /** Stores a value, returning the value it replaces. */
-    Object put(String key, Object value);
 }

@@ -57,7 +57,6 @@ public class DtoImpl implements Dto, Serializable {
         return (List<E>) map.get(key);
     }
 
-    @Override
     public Integer getInt(String key) {
         Object value = map.get(key);
         if (value == null) {
@@ -73,13 +72,7 @@ public class DtoImpl implements Dto, Serializable {
         return text.isEmpty() ? null : Integer.valueOf(text);
     }
 
-    @Override
     public Object put(String key, Object value) {
         return map.put(key, value);
-    }
-
-    @Override
-    public String toString() {
-        return "DtoImpl" + map.keySet();
     }
 }

@@ -3,8 +3,8 @@ package com.renmefen.common.utils;
 import java.io.Serializable;
 
 /**
- * One header cell of an exported sheet: its title, the bean property shown in its column, and
- * the number of columns it spans (0 or 1: a single column).
+ * One header cell of an exported sheet: its title and the bean property shown in its column
+ * (each header cell is one column; the cols argument is not read).
  */
 public class ExcelBean implements Serializable {
 
@@ -12,38 +12,17 @@ public class ExcelBean implements Serializable {
 
     private String headTextName;
     private String propertyName;
-    private Integer cols;
-
-    public ExcelBean() {
-    }
 
     public ExcelBean(String headTextName, String propertyName, Integer cols) {
         this.headTextName = headTextName;
         this.propertyName = propertyName;
-        this.cols = cols;
     }
 
     public String getHeadTextName() {
         return headTextName;
     }
 
-    public void setHeadTextName(String headTextName) {
-        this.headTextName = headTextName;
-    }
-
     public String getPropertyName() {
         return propertyName;
-    }
-
-    public void setPropertyName(String propertyName) {
-        this.propertyName = propertyName;
-    }
-
-    public Integer getCols() {
-        return cols;
-    }
-
-    public void setCols(Integer cols) {
-        this.cols = cols;
     }
 }

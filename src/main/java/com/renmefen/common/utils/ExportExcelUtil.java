@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.poi.ss.usermodel.Cell;
@@ -20,12 +19,11 @@ import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Builds an xlsx workbook of beans: the header rows, then one row per bean.
+ * Builds an xlsx workbook of beans: the header row, then one row per bean.
  */
 public class ExportExcelUtil {
 
@@ -35,7 +33,7 @@ public class ExportExcelUtil {
     /**
      * @param clazz     the bean class; each column's value is read through the getter of its property
      * @param objs      the beans (Maps are read by key), one row each
-     * @param headerMap header rows by row number (0 = first); the columns are those of the last header row
+     * @param headerMap the header row under row number 0; its beans are the columns
      * @param sheetName name of the single sheet
      */
     @SuppressWarnings("rawtypes")
@@ -52,32 +50,20 @@ public class ExportExcelUtil {
         headStyle.setFont(headFont);
         headStyle.setAlignment(HorizontalAlignment.CENTER);
 
-        // Header rows in row-number order.
-        TreeMap<Integer, List<ExcelBean>> headers = new TreeMap<Integer, List<ExcelBean>>();
-        if (headerMap != null) {
-            headers.putAll(headerMap);
+        // The header row (row number 0), one column per bean.
+        List<ExcelBean> columns = headerMap == null ? null : headerMap.get(0);
+        if (columns == null) {
+            columns = new ArrayList<ExcelBean>();
         }
-        List<ExcelBean> columns = new ArrayList<ExcelBean>();
         Map<Integer, Integer> widths = new HashMap<Integer, Integer>();
         int rowIndex = 0;
-        for (List<ExcelBean> beans : headers.values()) {
-            Row row = sheet.createRow(rowIndex);
-            int col = 0;
-            if (beans != null) {
-                for (ExcelBean bean : beans) {
-                    int span = bean.getCols() == null || bean.getCols().intValue() < 1 ? 1 : bean.getCols().intValue();
-                    Cell cell = row.createCell(col);
-                    cell.setCellValue(bean.getHeadTextName() == null ? "" : bean.getHeadTextName());
-                    cell.setCellStyle(headStyle);
-                    if (span > 1) {
-                        sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, col, col + span - 1));
-                    }
-                    widen(widths, col, bean.getHeadTextName());
-                    col += span;
-                }
-            }
-            columns = beans == null ? new ArrayList<ExcelBean>() : beans;
-            rowIndex++;
+        Row head = sheet.createRow(rowIndex++);
+        for (int col = 0; col < columns.size(); col++) {
+            ExcelBean bean = columns.get(col);
+            Cell cell = head.createCell(col);
+            cell.setCellValue(bean.getHeadTextName() == null ? "" : bean.getHeadTextName());
+            cell.setCellStyle(headStyle);
+            widen(widths, col, bean.getHeadTextName());
         }
 
         Map<String, Method> getters = getters(clazz);

@@ -14,7 +14,6 @@ import java.time.format.ResolverStyle;
  */
 public class ReportDateUtil {
 
-    public static final int FREQ_DAY = 1;
     public static final int FREQ_MONTH = 2;
     public static final int FREQ_QUARTER = 3;
     public static final int FREQ_HALF_YEAR = 4;

@@ -2,12 +2,10 @@ package com.renmefen.workflow.model;
 
 /**
  * One report handed to the workflow by the submit page (JSON): organ, report and period date
- * (yyyyMMdd; "-" is dropped). businessKey may be sent instead of the three codes; it is
- * organ-report-date. comments is an optional remark stored with the submit step.
+ * (yyyyMMdd; "-" is dropped). comments is an optional remark stored with the submit step.
  */
 public class WorkFlowReport {
 
-    private String businessKey;
     private String organCode;
     private String organName;
     private String reportCode;
@@ -16,14 +14,6 @@ public class WorkFlowReport {
     private String comments;
 
     public WorkFlowReport() {
-    }
-
-    public String getBusinessKey() {
-        return businessKey;
-    }
-
-    public void setBusinessKey(String businessKey) {
-        this.businessKey = businessKey;
     }
 
     public String getOrganCode() {

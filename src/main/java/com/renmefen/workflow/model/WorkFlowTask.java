@@ -7,14 +7,10 @@ package com.renmefen.workflow.model;
 public class WorkFlowTask {
 
     private String id;
-    private String name;
-    private String taskDefinitionKey;
     private String processInstanceId;
-    private String businessKey;
     private String reportOrgan;
     private String reportCode;
     private String reportDate;
-    private String assignee;
     private String createTime;
     private String endTime;
 
@@ -29,36 +25,12 @@ public class WorkFlowTask {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getTaskDefinitionKey() {
-        return taskDefinitionKey;
-    }
-
-    public void setTaskDefinitionKey(String taskDefinitionKey) {
-        this.taskDefinitionKey = taskDefinitionKey;
-    }
-
     public String getProcessInstanceId() {
         return processInstanceId;
     }
 
     public void setProcessInstanceId(String processInstanceId) {
         this.processInstanceId = processInstanceId;
-    }
-
-    public String getBusinessKey() {
-        return businessKey;
-    }
-
-    public void setBusinessKey(String businessKey) {
-        this.businessKey = businessKey;
     }
 
     public String getReportOrgan() {
@@ -83,14 +55,6 @@ public class WorkFlowTask {
 
     public void setReportDate(String reportDate) {
         this.reportDate = reportDate;
-    }
-
-    public String getAssignee() {
-        return assignee;
-    }
-
-    public void setAssignee(String assignee) {
-        this.assignee = assignee;
     }
 
     public String getCreateTime() {

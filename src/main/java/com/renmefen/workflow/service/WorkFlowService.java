@@ -67,8 +67,6 @@ public class WorkFlowService {
     public static final String VAR_ORGAN = "organCode";
     public static final String VAR_REPORT = "reportCode";
     public static final String VAR_DATE = "reportDate";
-    public static final String VAR_ORGAN_NAME = "organName";
-    public static final String VAR_REPORT_NAME = "reportName";
 
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     /** business keys or ids per IN list */
@@ -123,12 +121,6 @@ public class WorkFlowService {
                     variables.put(VAR_ORGAN, parts[0]);
                     variables.put(VAR_REPORT, parts[1]);
                     variables.put(VAR_DATE, parts[2]);
-                    if (report.getOrganName() != null) {
-                        variables.put(VAR_ORGAN_NAME, report.getOrganName());
-                    }
-                    if (report.getReportName() != null) {
-                        variables.put(VAR_REPORT_NAME, report.getReportName());
-                    }
                     ProcessInstance instance = runtimeService.startProcessInstanceByKey(PROCESS_KEY, businessKey, variables);
                     submitTask = taskService.createTaskQuery().processInstanceId(instance.getId())
                             .taskDefinitionKey(first.getId()).singleResult();
@@ -221,7 +213,7 @@ public class WorkFlowService {
             List<Task> tasks = taskService.createTaskQuery().processInstanceIdIn(chunk)
                     .taskDefinitionKey(userTask.getId()).includeProcessVariables().list();
             for (Task task : tasks) {
-                WorkFlowTask wft = toWorkFlowTask(task, instances.get(task.getProcessInstanceId()));
+                WorkFlowTask wft = toWorkFlowTask(task);
                 wft.setCreateTime(format(task.getCreateTime()));
                 result.add(wft);
             }
@@ -272,7 +264,7 @@ public class WorkFlowService {
             }
         }
         for (HistoricTaskInstance task : latest.values()) {
-            WorkFlowTask wft = toWorkFlowTask(task, instances.get(task.getProcessInstanceId()));
+            WorkFlowTask wft = toWorkFlowTask(task);
             wft.setCreateTime(format(task.getCreateTime()));
             wft.setEndTime(format(task.getEndTime()));
             result.add(wft);
@@ -437,19 +429,13 @@ public class WorkFlowService {
         taskService.complete(task.getId(), variables);
     }
 
-    /** organ, report, date of a submitted report, from its codes or else its business key */
+    /** organ, report, date of a submitted report, from its codes */
     private String[] reportParts(WorkFlowReport report) {
         if (StringUtils.isNoneBlank(report.getOrganCode(), report.getReportCode(), report.getReportDate())) {
             return new String[]{report.getOrganCode().trim(), report.getReportCode().trim(),
                     report.getReportDate().trim().replace("-", "")};
         }
-        if (StringUtils.isNotBlank(report.getBusinessKey())) {
-            String[] parts = report.getBusinessKey().trim().split("-");
-            if (parts.length == 3) {
-                return parts;
-            }
-        }
-        throw new ActivitiIllegalArgumentException("报表缺少机构、报表编号或日期：" + report.getBusinessKey());
+        throw new ActivitiIllegalArgumentException("报表缺少机构、报表编号或日期");
     }
 
     private String requiredProcessInstanceId(Map<String, String> params) {
@@ -570,30 +556,15 @@ public class WorkFlowService {
         return wfht;
     }
 
-    private WorkFlowTask toWorkFlowTask(TaskInfo task, HistoricProcessInstance instance) {
+    private WorkFlowTask toWorkFlowTask(TaskInfo task) {
         WorkFlowTask wft = new WorkFlowTask();
         wft.setId(task.getId());
-        wft.setName(task.getName());
-        wft.setTaskDefinitionKey(task.getTaskDefinitionKey());
         wft.setProcessInstanceId(task.getProcessInstanceId());
-        wft.setAssignee(task.getAssignee());
-        String businessKey = instance == null ? null : instance.getBusinessKey();
-        wft.setBusinessKey(businessKey);
         Map<String, Object> variables = task.getProcessVariables();
-        String[] parts = businessKey == null ? new String[0] : businessKey.split("-");
-        wft.setReportOrgan(variable(variables, VAR_ORGAN, parts, 0));
-        wft.setReportCode(variable(variables, VAR_REPORT, parts, 1));
-        wft.setReportDate(variable(variables, VAR_DATE, parts, 2));
+        wft.setReportOrgan((String) variables.get(VAR_ORGAN));
+        wft.setReportCode((String) variables.get(VAR_REPORT));
+        wft.setReportDate((String) variables.get(VAR_DATE));
         return wft;
-    }
-
-    /** a process variable, or else that part of the business key */
-    private String variable(Map<String, Object> variables, String name, String[] keyParts, int index) {
-        Object value = variables == null ? null : variables.get(name);
-        if (value != null) {
-            return value.toString();
-        }
-        return keyParts.length == 3 ? keyParts[index] : null;
     }
 
     /** the comments of a task, oldest first, joined with "; " */
@@ -624,9 +595,6 @@ public class WorkFlowService {
         }
         BpmnModel model = repositoryService.getBpmnModel(definition.getId());
         Process process = model.getProcessById(PROCESS_KEY);
-        if (process == null) {
-            process = model.getMainProcess();
-        }
         List<UserTask> result = new ArrayList<UserTask>();
         Deque<FlowElement> queue = new ArrayDeque<FlowElement>();
         Set<String> seen = new HashSet<String>();
@@ -672,21 +640,11 @@ public class WorkFlowService {
         throw new ActivitiIllegalArgumentException("未知的流程环节：" + taskDefinitionKey);
     }
 
-    /** a stage named by its task definition key, or else by its task name or its role code */
+    /** a stage named by its task definition key */
     private UserTask resolveStage(String stage) {
         List<UserTask> userTasks = userTasksInOrder();
         for (UserTask userTask : userTasks) {
             if (userTask.getId().equals(stage)) {
-                return userTask;
-            }
-        }
-        for (UserTask userTask : userTasks) {
-            if (userTask.getName() != null && userTask.getName().equals(stage)) {
-                return userTask;
-            }
-        }
-        for (UserTask userTask : userTasks) {
-            if (userTask.getCandidateGroups() != null && userTask.getCandidateGroups().contains(stage)) {
                 return userTask;
             }
         }

@@ -8,9 +8,6 @@ public class TaskResult {
     private Boolean success;
     private String message;
 
-    public TaskResult() {
-    }
-
     public TaskResult(boolean success, String message) {
         this.success = success;
         this.message = message;
@@ -20,15 +17,7 @@ public class TaskResult {
         return success;
     }
 
-    public void setSuccess(Boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -34,15 +34,14 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Stores tasks in qrtz_task and runs each once, at once, on its own in-memory Quartz scheduler
- * (started with the bean, shut down with it). A task's processor is a Spring bean name or a class
- * name of an ITaskService; it gets init, validateState, process (only when valid) and destroy with
+ * (started with the bean, shut down with it). A task's processor is the Spring bean name of an
+ * ITaskService; it gets init, validateState, process (only when valid) and destroy with
  * the task's parameters, and the row records state, result message and run times.
  */
 @Service("qrtztaskservice")
@@ -66,9 +65,6 @@ public class TaskService {
 
     @Autowired
     private TaskMapper taskMapper;
-
-    @Autowired
-    private ApplicationContext applicationContext;
 
     private Scheduler scheduler;
 
@@ -190,24 +186,13 @@ public class TaskService {
         return parameters == null ? new LinkedHashMap<String, String>() : parameters;
     }
 
-    /** a Spring bean of that name, or else the bean of that class, or else a new autowired instance of it */
-    private ITaskService processor(String name) throws ClassNotFoundException {
-        if (applicationContext.containsBean(name)) {
-            Object bean = SpringContextHolder.getBean(name);
-            if (!(bean instanceof ITaskService)) {
-                throw new IllegalStateException("bean " + name + " is not an ITaskService");
-            }
-            return (ITaskService) bean;
+    /** the Spring bean of that name */
+    private ITaskService processor(String name) {
+        Object bean = SpringContextHolder.getBean(name);
+        if (!(bean instanceof ITaskService)) {
+            throw new IllegalStateException("bean " + name + " is not an ITaskService");
         }
-        Class<?> type = Class.forName(name, true, TaskService.class.getClassLoader());
-        if (!ITaskService.class.isAssignableFrom(type)) {
-            throw new IllegalStateException("class " + name + " is not an ITaskService");
-        }
-        Map<String, ?> beans = applicationContext.getBeansOfType(type);
-        if (beans.size() == 1) {
-            return (ITaskService) beans.values().iterator().next();
-        }
-        return (ITaskService) applicationContext.getAutowireCapableBeanFactory().createBean(type);
+        return (ITaskService) bean;
     }
 
     private void scheduleAfterCommit(final Task task) {

@@ -6,10 +6,6 @@ package com.renmefen.osrt.web.reportfile.model;
  */
 public class ReportConfigInfo {
 
-    private final String organCode;
-    private final String organName;
-    private final String reportCode;
-    private final String reportName;
     private final String reportDate;
     private final String tabulator;
     private final String auditor;
@@ -18,10 +14,6 @@ public class ReportConfigInfo {
 
     public ReportConfigInfo(String organCode, String organName, String reportCode, String reportName,
             String reportDate, String tabulator, String auditor, String principal, Object bean) {
-        this.organCode = organCode;
-        this.organName = organName;
-        this.reportCode = reportCode;
-        this.reportName = reportName;
         this.reportDate = reportDate;
         this.tabulator = tabulator;
         this.auditor = auditor;
@@ -49,11 +41,5 @@ public class ReportConfigInfo {
     /** The report's configuration builder. */
     public Object getBean() {
         return bean;
-    }
-
-    @Override
-    public String toString() {
-        return "ReportConfigInfo [organCode=" + organCode + ", organName=" + organName + ", reportCode=" + reportCode
-                + ", reportName=" + reportName + ", reportDate=" + reportDate + "]";
     }
 }

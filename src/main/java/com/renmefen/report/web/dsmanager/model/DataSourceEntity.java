@@ -13,8 +13,6 @@ public class DataSourceEntity {
     @Id
     private String dscode;
 
-    private String dsname;
-
     private String dsdriver;
 
     private String dsurl;
@@ -32,14 +30,6 @@ public class DataSourceEntity {
 
     public void setDscode(String dscode) {
         this.dscode = dscode;
-    }
-
-    public String getDsname() {
-        return dsname;
-    }
-
-    public void setDsname(String dsname) {
-        this.dsname = dsname;
     }
 
     public String getDsdriver() {

@@ -13,8 +13,6 @@ public class StorageEntity {
     @Id
     private String ruleId;
 
-    private String ruleName;
-
     private String modelCode;
 
     private String storeContent;
@@ -30,14 +28,6 @@ public class StorageEntity {
 
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
-    }
-
-    public String getRuleName() {
-        return ruleName;
-    }
-
-    public void setRuleName(String ruleName) {
-        this.ruleName = ruleName;
     }
 
     public String getModelCode() {

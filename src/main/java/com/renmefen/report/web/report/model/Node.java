@@ -13,9 +13,6 @@ public class Node {
     private String parent;
     private List<Node> children;
 
-    public Node() {
-    }
-
     public Node(String key, String name, String parent) {
         this.key = key;
         this.name = name;
@@ -26,24 +23,12 @@ public class Node {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getParent() {
         return parent;
-    }
-
-    public void setParent(String parent) {
-        this.parent = parent;
     }
 
     public List<Node> getChildren() {

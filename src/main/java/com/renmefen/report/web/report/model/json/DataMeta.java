@@ -24,11 +24,6 @@ public class DataMeta implements ExtraProcessable {
         return cellDataMetas;
     }
 
-    @JSONField(deserialize = false)
-    public void setCellDataMetas(List<List<CellDataMetaable>> cellDataMetas) {
-        this.cellDataMetas = cellDataMetas == null ? new ArrayList<List<CellDataMetaable>>() : cellDataMetas;
-    }
-
     /** JSON reading: the rows as Cell objects (a missing cell becomes an empty one). */
     @JSONField(name = "cellDataMetas")
     public void setCells(List<List<Cell>> rows) {
