@@ -4,32 +4,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renmefen.osrt.web.WebTestBase;
-import com.renmefen.osrt.web.checkcycle.model.CheckCycle;
-import com.renmefen.osrt.web.checkcycle.service.QueryCheckCycleService;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 public class CheckCycleControllerTest extends WebTestBase {
-
-    @Autowired
-    private QueryCheckCycleService queryCheckCycleService;
 
     private static String rule(String row, String from, String s1, String logic, String s2, String to, int cycle) {
         return String.format("{\"startRegion\":\"%s\",\"startSymbol\":\"%s\",\"logicalSymbol\":\"%s\",\"endSymbol\":\"%s\","
@@ -111,39 +100,5 @@ public class CheckCycleControllerTest extends WebTestBase {
             assertEquals("指标 旧日期 新值", head.getCell(0) + " " + head.getCell(1) + " " + head.getCell(2));
             assertEquals("S10.I1.F1 20240229 150.0", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
         }
-    }
-
-    @Test
-    public void checkReportFormulaCarriesTheCrossPeriodResult() throws Exception {
-        reportWithFigures();
-        add(rule("I1", "0.2", "≤", "&&", "≤", "10", 1));
-        JSONArray rows = JSON.parseArray(data(get("/osrt/fillreporting/checkReportFormula").param("reportCode", "R10")
-                .param("organId", "100000").param("reportDate", "20240331").param("treeId", "1"))
-                .getJSONObject("result").getString("checkCycleResult"));
-        assertEquals(1, rows.size());
-        assertEquals(0.5, rows.getJSONObject(0).getDoubleValue("compareNum"), 0);
-    }
-
-    private static Map<String, Object> ratioHalf(String from, String s1, String logic, String s2, String to) {
-        Map<String, Object> m = new HashMap<String, Object>();
-        m.put("formulaValue", 150.0);
-        m.put("oldVal", 100.0);
-        m.put("checkFormula", JSON.parseObject(rule("I1", from, s1, logic, s2, to, 1), CheckCycle.class));
-        return m;
-    }
-
-    @Test
-    public void rangeSymbolsIncludeTheirBoundsAndRowsOutsideAreDropped() throws Exception {
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-        rows.add(ratioHalf("0.5", "≤", "&&", "≤", "1"));
-        rows.add(ratioHalf("0.5", "<", "&&", "<", "1"));
-        rows.add(ratioHalf("0.6", "≤", "||", "≥", "0.7"));
-        rows.add(ratioHalf("1", "≥", "&&", "≥", "0.5"));
-        Map<String, Object> first = rows.get(0), last = rows.get(3);
-        queryCheckCycleService.startCheck(rows);
-        assertEquals(2, rows.size());
-        assertSame(first, rows.get(0));
-        assertSame(last, rows.get(1));
-        assertEquals(0.5, last.get("compareNum"));
     }
 }

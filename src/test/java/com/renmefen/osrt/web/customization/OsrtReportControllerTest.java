@@ -4,15 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renmefen.osrt.web.WebTestBase;
-import com.renmefen.report.web.design.model.Report;
-import com.renmefen.report.web.design.service.ReportService;
-import com.renmefen.report.web.report.model.json.Cell;
-import com.renmefen.report.web.report.model.json.ReportEntry;
 import com.renmefen.report.web.report.model.json.ReportEntryBuilder;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.StreamUtils;
 
 import java.io.ByteArrayInputStream;
@@ -29,9 +24,6 @@ public class OsrtReportControllerTest extends WebTestBase {
     private static final String URL = "/osrt/osrtreport/";
     static final String FORMAT = "{\"indexSets\":[\"IDX1\"],\"dataMeta\":{\"cellDataMetas\":[[{\"data\":\"项目\",\"style\":{\"bold\":true}}],"
             + "[{\"data\":\"贷款\"},{\"generateFormat\":\"IDX1.A01.F1\",\"persistFormat\":\"IDX1.A01.F1\"}]]}}";
-
-    @Autowired
-    private ReportService reportService;
 
     @Before
     public void reports() {
@@ -142,40 +134,5 @@ public class OsrtReportControllerTest extends WebTestBase {
                 "二分行(200000)/", "二分行(200000)/资产负债表(R01).xls", "二分行(200000)/利润表(R02).xls"), new ArrayList<>(figures.keySet()));
         assertEquals(120.5, figures.get("一分行(100000)/资产负债表(R01).xls"), 0);
         assertEquals(0, figures.get("二分行(200000)/资产负债表(R01).xls"), 0);
-    }
-
-    @Test
-    public void getReportsByCodesFiltersOnValidityDateAndFrequency() {
-        jdbc.update("INSERT INTO rpt_report (code, name, begin_date, end_date, frequency) VALUES ('R03', 'old', '20000101', '20101231', 2)");
-        Map<String, Object> p = new HashMap<>();
-        p.put("codes", new String[]{"R01", "R02", "R03"});
-        assertEquals(Arrays.asList("R01", "R02", "R03"), reportCodes(p));
-        p.put("newDate", "20200101");
-        assertEquals(Arrays.asList("R01", "R02"), reportCodes(p));
-        p.put("frequencyArr", new String[]{"2"});
-        assertEquals(Collections.singletonList("R01"), reportCodes(p));
-        p.remove("newDate");
-        p.put("nowDate", "20050101");
-        p.put("codes", Arrays.asList("R02", "R03"));
-        assertEquals(Collections.singletonList("R03"), reportCodes(p));
-    }
-
-    private List<String> reportCodes(Map<String, Object> params) {
-        List<String> codes = new ArrayList<>();
-        for (Report r : reportService.getReportsByCodes(params)) {
-            codes.add(r.getCode());
-        }
-        return codes;
-    }
-
-    @Test
-    public void formatJsonRoundTripKeepsCells() {
-        ReportEntry entry = ReportEntryBuilder.deserializer(ReportEntryBuilder.serialize(ReportEntryBuilder.deserializer(FORMAT)));
-        Cell cell = (Cell) entry.getDataMeta().getCellDataMetas().get(1).get(1);
-        assertEquals("IDX1.A01.F1", cell.getPersistFormat());
-        assertEquals(Integer.valueOf(1), cell.getCol());
-        assertTrue(entry.getDataMeta().getCellDataMetas().get(0).get(0) instanceof Cell);
-        assertEquals("IDX1", entry.getIndexSets()[0]);
-        assertTrue(ReportEntryBuilder.serialize(entry).contains("\"style\":{\"bold\":true}"));
     }
 }

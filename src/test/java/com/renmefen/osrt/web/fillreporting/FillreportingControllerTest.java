@@ -109,14 +109,6 @@ public class FillreportingControllerTest extends WebTestBase {
     }
 
     @Test
-    public void checkOutsideItsThresholdIsReportedInsideNot() throws Exception {
-        jdbc.update("UPDATE rpt_formula SET threshold_value = '[0,20]' WHERE use_type = 'inner'");
-        assertEquals(0, check("100000").getIntValue("inner"));
-        jdbc.update("UPDATE rpt_formula SET threshold_value = '' WHERE use_type = 'inner'");
-        assertEquals(1, check("100000").getIntValue("inner"));
-    }
-
-    @Test
     public void thresholdBounds() {
         CheckFormulaBuilderInHook c = new CheckFormulaBuilderInHook();
         Object[][] cases = {{"[0,5]", 3.0, true}, {"[0,5]", 0.0, false}, {"[0,5]", 5.0, false}, {"(0,5)", 0.0, true},

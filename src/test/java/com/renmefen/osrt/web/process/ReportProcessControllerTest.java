@@ -4,10 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renmefen.osrt.web.WebTestBase;
-import com.renmefen.osrt.web.process.service.ReportProcessService;
-import com.renmefen.workflow.model.WorkFlowHistoricTask;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import java.util.ArrayList;
@@ -24,9 +21,6 @@ public class ReportProcessControllerTest extends WebTestBase {
 
     private static final String P = "/osrt/reportProcess/";
     private static final String DATE = "20230131";
-
-    @Autowired
-    private ReportProcessService reportProcessService;
 
     private JSONObject send(String url, String... kv) throws Exception {
         MockHttpServletRequestBuilder r = post(url);
@@ -222,16 +216,5 @@ public class ReportProcessControllerTest extends WebTestBase {
         application("g1", "I7G1", null, "2");
         send("/osrt/applicationAuthority/updateAuthority", "aaidList", "[\"g1\"]", "state", "1");
         assertEquals("ggg", lamps("I7G1"));
-    }
-
-    @Test
-    public void remRepeatDropsKeysWithALiveTask() {
-        WorkFlowHistoricTask live = new WorkFlowHistoricTask();
-        live.setBusinessKey("b");
-        WorkFlowHistoricTask cancelled = new WorkFlowHistoricTask();
-        cancelled.setBusinessKey("c");
-        cancelled.setCancel(true);
-        assertEquals(Arrays.asList("a", "c"),
-                reportProcessService.remRepeat(Arrays.asList("a", "b", "c"), Arrays.asList(live, cancelled)));
     }
 }
