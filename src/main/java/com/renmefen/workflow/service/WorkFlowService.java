@@ -198,7 +198,7 @@ public class WorkFlowService {
         if (businessKeys == null || businessKeys.isEmpty()) {
             return result;
         }
-        UserTask userTask = resolveStage(stage);
+        UserTask userTask = stageOf(stage);
         if (!holdsRole(userTask, currentUser())) {
             return result;
         }
@@ -236,7 +236,7 @@ public class WorkFlowService {
         if (businessKeys == null || businessKeys.isEmpty()) {
             return result;
         }
-        UserTask userTask = resolveStage(stage);
+        UserTask userTask = stageOf(stage);
         if (!holdsRole(userTask, currentUser())) {
             return result;
         }
@@ -638,17 +638,6 @@ public class WorkFlowService {
             }
         }
         throw new ActivitiIllegalArgumentException("未知的流程环节：" + taskDefinitionKey);
-    }
-
-    /** a stage named by its task definition key */
-    private UserTask resolveStage(String stage) {
-        List<UserTask> userTasks = userTasksInOrder();
-        for (UserTask userTask : userTasks) {
-            if (userTask.getId().equals(stage)) {
-                return userTask;
-            }
-        }
-        throw new ActivitiIllegalArgumentException("未知的流程环节：" + stage);
     }
 
     private String currentUser() {
