@@ -68,7 +68,7 @@ public class CheckCycleControllerTest extends WebTestBase {
     private JSONArray startCheck() throws Exception {
         return JSON.parseArray(data(get("/osrt/queryCheckCycle/startCheck")
                 .param("reportList", "[{\"code\":\"R10\",\"frequency\":2}]")
-                .param("organList", "[{\"id\":\"100000\"},{\"id\":\"200000\"}]").param("selectedDate", "2024-03-31")).getString("checkResult"));
+                .param("organList", "[{\"id\":\"100000\"},{\"id\":\"200000\"}]").param("selectedDate", "2024-03-15")).getString("checkResult"));
     }
 
     @Test

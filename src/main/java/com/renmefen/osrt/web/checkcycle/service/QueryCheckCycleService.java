@@ -165,7 +165,7 @@ public class QueryCheckCycleService {
 	            num = num-2*num;
 	            oldDate = ReportDateUtil.addReportDate(num, date, frequency);
 	            obj.put("oldDate", oldDate);
-	            obj.put("selectedDate", date);
+	            obj.put("selectedDate", ReportDateUtil.getFreqDateFormat(frequency, date));
 	            obj.put("indexSetName", checkCycle.getIndexSetCode());
 	            //将跨期公式传入hook,便于统一处理
 	            obj.put("checkFormula", checkCycle);
