@@ -89,5 +89,9 @@ public class CbrcControllerTest extends WebTestBase {
                     + "<Data part=\"1\"><Row id=\"3\"><Cell id=\"A\">20</Cell></Row></Data></Report></CbrcReports>"));
             assertNull(in.getNextEntry());
         }
+        // C2's config has no version code: the build fails instead of sending an empty file
+        format("C2", PbocControllerTest.layout(wide));
+        assertThrows(Exception.class, () -> mvc.perform(get("/osrt/cbrc/makeCbrcReportingFile").param("treeId", "1")
+                .param("date", "2024-01-31").param("organCode", "100000").param("reportCodes", "C2")));
     }
 }

@@ -80,6 +80,9 @@ public class OsrtReportControllerTest extends WebTestBase {
         assertEquals("pboc", jdbc.queryForObject("SELECT system_code FROM osrt_report WHERE report_code = 'R10'", String.class));
         jdbc.update("INSERT INTO osrt_user_report (user_name, report_code) VALUES ('admin', 'R10')");
         assertEquals(Arrays.asList("R10"), list("&filterCodes=R10"));
+        assertTrue(callJson(post(URL + "doAddReport").param("code", "R11").param("name", "无序号").param("beginDate", "2024-01-01")
+                .param("endDate", "2099-12-31").param("reportType", "1").param("frequency", "2").param("showOrder", "")
+                .param("systemId", "pboc")).getBooleanValue("success"));
     }
 
     private String submitPage(String code, String system) throws Exception {

@@ -7,6 +7,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import java.io.ByteArrayInputStream;
 
@@ -105,8 +106,10 @@ public class DataCheckControllerTest extends WebTestBase {
                 .param("organNames", "总行").param("reportCodes", "R1").param("reportNames", "月报一")
                 .param("checkType", "inner").param("treeId", "1"));
         assertTrue(page.contains("<td>000000</td><td>总行</td>") && page.contains(results));
-        byte[] book = mvc.perform(post("/osrt/dataCheck/exportCheckResult").param("checkResults", results))
-                .andReturn().getResponse().getContentAsByteArray();
+        MockHttpServletResponse response = mvc.perform(post("/osrt/dataCheck/exportCheckResult").param("checkResults", results))
+                .andReturn().getResponse();
+        assertTrue(response.getHeader("Content-disposition").endsWith(".xlsx"));
+        byte[] book = response.getContentAsByteArray();
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(book))) {
             Row row = wb.getSheetAt(0).getRow(1);
             assertEquals("月报一", row.getCell(0).getStringCellValue());

@@ -58,5 +58,9 @@ public class DataPoolControllerTest extends WebTestBase {
         assertTrue(r.contains("\"cover\":true") && r.contains("\"status\":[{\"organCode\":\"000000\",\"reportCode\":\"R1\",\"organName\":\"总行\",\"reportName\":\"月报一\",\"status\":\"31\",\"statusName\":\"已汇总\"}]"));
         r = pool("poolPrevCheck", 2);
         assertTrue(r.contains("\"cover\":false") && r.contains("\"organCode\":\"100000\",\"reportCode\":\"R1\",\"organName\":\"一分行\",\"reportName\":\"月报一\",\"status\":\"45\",\"statusName\":\"已调平\""));
+        // a leaf has nothing to pool stepwise
+        r = call(post("/osrt/dataPool/poolPrevCheck").param("date", "2024-03-15").param("reportCodes", "R1")
+                .param("organCode", "110000").param("treeId", "1").param("level", "2"));
+        assertTrue(r.contains("\"cover\":true,\"status\":[]"));
     }
 }

@@ -92,8 +92,11 @@ public class FillreportingControllerTest extends WebTestBase {
     @Test
     public void checkCountsFailuresAndLevelsAPassingReport() throws Exception {
         assertEquals(0, check("200000").getJSONArray("checkResultList").size());
-        assertEquals("45", jdbc.queryForObject("SELECT status FROM osrt_rep_status WHERE organ_code = '200000' "
-                + "AND report_date = ? AND operatio_type = 'LEVELING'", String.class, D));
+        report("FR6", "利润表", 2, "pboc");
+        callJson(get(URL + "checkReportFormula").param("reportCode", "FR5,FR6").param("organId", "200000").param("reportDate", D)
+                .param("treeId", "1"));
+        assertEquals(Arrays.asList("FR5", "FR6"), jdbc.queryForList("SELECT report_code FROM osrt_rep_status WHERE organ_code = '200000' "
+                + "AND report_date = ? AND operatio_type = 'LEVELING' AND status = '45' ORDER BY report_code", String.class, D));
         jdbc.update("INSERT INTO osrt_total_check VALUES ('FR5', '[\"S1.A1.F1\"]')");
         jdbc.update("INSERT INTO osrt_check_cycle (start_region, start_symbol, logical_symbol, end_symbol, end_region, report_code, "
                 + "index_set_code, row_code, col_code, cycle) VALUES ('0', '<', '&&', '<', '1', 'FR5', 'S1', 'A1', 'F1', 1)");
@@ -105,14 +108,14 @@ public class FillreportingControllerTest extends WebTestBase {
         assertEquals(10.0, list.getJSONObject(0).getDoubleValue("interval"), 0);
         assertEquals("totalCheck", list.getJSONObject(1).getString("checkType"));
         assertEquals(0.25, JSONArray.parseArray(result.getString("checkCycleResult")).getJSONObject(0).getDoubleValue("compareNum"), 0);
-        assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM osrt_rep_status", Integer.class));
+        assertEquals(2, (int) jdbc.queryForObject("SELECT COUNT(*) FROM osrt_rep_status", Integer.class));
     }
 
     @Test
     public void thresholdBounds() {
         CheckFormulaBuilderInHook c = new CheckFormulaBuilderInHook();
-        Object[][] cases = {{"[0,5]", 3.0, true}, {"[0,5]", 0.0, false}, {"[0,5]", 5.0, false}, {"(0,5)", 0.0, true},
-                {"(0,5)", 5.0, true}, {"(0,5)", 5.5, false}, {"(,)", 0.0, true}, {"[1,]", 0.5, false}, {null, 0.0, false}};
+        Object[][] cases = {{"[0,5]", 3.0, true}, {"[0,5]", 0.0, true}, {"[0,5]", 5.0, true}, {"(0,5)", 0.0, false},
+                {"(0,5)", 5.0, false}, {"(0,5)", 5.5, false}, {"(,)", 0.0, false}, {"[1,]", 0.5, false}, {null, 0.0, false}};
         for (Object[] k : cases) {
             c.setThresholdValue((String) k[0]);
             c.setInterval((Double) k[1]);

@@ -90,6 +90,13 @@ public class GroupInfoControllerTest extends WebTestBase {
         assertEquals(Collections.singletonList("R01"), reportsOf("lisi"));
         assertEquals(Collections.emptyList(), reportsOf("zhaoliu"));
         assertEquals(Collections.singletonList("lisi"), jdbc.queryForList("SELECT user_name FROM osrt_group_user", String.class));
+        // no user ticked empties G1; lisi keeps R01 while group G2 gives it too
+        call(post(URL + "addOrUpdate").param("type", "add").param("groupCode", "G2").param("groupName", "二组"));
+        jdbc.update("INSERT INTO osrt_group_report (group_code, report_code) VALUES ('G2', 'R01')");
+        jdbc.update("INSERT INTO osrt_group_user (group_code, user_name) VALUES ('G2', 'lisi')");
+        call(post(URL + "keepGroupUsers").param("groupCode", "G1"));
+        assertEquals(Collections.singletonList("R01"), reportsOf("lisi"));
+        assertEquals(Collections.singletonList("G2"), jdbc.queryForList("SELECT group_code FROM osrt_group_user", String.class));
     }
 
     @Test
@@ -104,6 +111,8 @@ public class GroupInfoControllerTest extends WebTestBase {
         keep("keepGroupReports", "groupCode", "G1", "reportCodes", "R02", "R03");
         assertEquals(Arrays.asList("R02", "R03"), reportsOf("lisi"));
         assertTrue(call(get(URL + "addReportToGroup/showlayer?groupCode=G1")).contains("现金流量表"));
+        call(post(URL + "keepGroupReports").param("groupCode", "G1"));
+        assertEquals(Collections.emptyList(), reportsOf("lisi"));
     }
 
     @Test
@@ -115,6 +124,8 @@ public class GroupInfoControllerTest extends WebTestBase {
         JSONArray pboc = callJson(get("/osrt/osrtreport/list?pageNum=1&pageSize=10&systemCode=pboc")).getJSONArray("list");
         assertEquals("R03", pboc.getJSONObject(0).getString("code"));
         assertEquals(1, pboc.size());
+        call(post(URL + "keepUserReport").param("userName", "admin"));
+        assertEquals(Collections.emptyList(), reportsOf("admin"));
     }
 
     @Test

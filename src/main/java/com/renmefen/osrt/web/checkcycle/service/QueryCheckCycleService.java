@@ -71,13 +71,11 @@ public class QueryCheckCycleService {
         // A single header row keyed by 0, so the sheet has one title row.
         headerMap.put(0, header);
 
-        // The workbook is written in XSSF (xlsx) format even though the download name ends in
-        // ".xls".
         XSSFWorkbook wb = ExportExcelUtil.createExcelFile(CheckFormulaBuilderInHook.class, checkResult, headerMap, params.get("fileName").toString());
         
         //设置响应导出文件名
         response.setHeader("Content-disposition", "attachment; filename="
-                + URLEncoder.encode(params.get("fileName").toString(), "UTF-8") + ".xls");
+                + URLEncoder.encode(params.get("fileName").toString(), "UTF-8") + ".xlsx");
         //写入文件
         wb.write(response.getOutputStream());
     }

@@ -170,7 +170,7 @@ public class OsrtReportController extends BaseController {
         report.setReportType((String) params.get("reportType"));
         report.setDescription((String) params.get("description"));
         report.setFrequency(Integer.valueOf(params.get("frequency").toString()));
-        if (params.get("showOrder") != null) {
+        if (params.get("showOrder") != null && !params.get("showOrder").equals("")) {
             report.setShowOrder(Integer.valueOf((String) params.get("showOrder")));
         }
         String id = ps.getPortalInfo("userName");

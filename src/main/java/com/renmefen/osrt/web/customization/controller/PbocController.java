@@ -287,6 +287,7 @@ public class PbocController extends BaseController {
 				configDetail.setCreateTime(DateUtils.getDateTime());
 				configDetail.setAttribute(field.getName());
 				if (oldText.equals("")) {
+					configDetail.setBeforeValue(null);
 					configDetail.setAfterValue(newText);
 				} else {
 					configDetail.setBeforeValue(oldText);

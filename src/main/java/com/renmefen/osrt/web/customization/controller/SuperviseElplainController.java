@@ -71,16 +71,15 @@ public class SuperviseElplainController extends BaseController {
 	@RequestMapping("getFormulaSuperviseElplain")
 	@ResponseBody
 	public Object getFormulaSuperviseElplain(String formula) throws Exception {	
-		// The formula is expected as code.code.attribute; fewer than two parts throws on index 1
-		// before any validation runs.
+		// The formula is expected as code.code.attribute; a missing part fails its validation.
 		String [] formulaArray=formula.split("\\.");
 	
 		// The attribute is taken from the last part, so a formula with more than three parts still
 		// passes and keeps its middle parts.
 		String valitResult = Valitation.valit( new Object[][]{
 			{"null",formulaArray[0],"","\u6307\u6807\u7f16\u53f7\u4e0d\u80fd\u4e3anull"},
-			{"null",formulaArray[1],"","\u6307\u6807\u4ee3\u7801\u4e0d\u80fd\u4e3anull"},
-			{"null",formulaArray[formulaArray.length-1],"","\u6307\u6807\u5c5e\u6027\u4e0d\u80fd\u4e3anull"}
+			{"null",formulaArray.length > 1 ? formulaArray[1] : null,"","\u6307\u6807\u4ee3\u7801\u4e0d\u80fd\u4e3anull"},
+			{"null",formulaArray.length > 2 ? formulaArray[formulaArray.length-1] : null,"","\u6307\u6807\u5c5e\u6027\u4e0d\u80fd\u4e3anull"}
 		});
         if(!valitResult.equals("")){
 			return Result.errorResult(valitResult);

@@ -156,15 +156,15 @@ public class CbrcService {
 		response.setContentType("APPLICATION/OCTET-STREAM");
 		response.setHeader("Content-Disposition", "attachment; filename="
 			          + "cbrc.zip");
-		ZipOutputStream zos = new ZipOutputStream(response.getOutputStream());
-		for(String repCode:fileContent.keySet()){
-			byte[] bytes = fileContent.get(repCode);
-			// Entries are named code_organ.xml; HashMap order decides entry order.
-			zos.putNextEntry(new ZipEntry(repCode+"_"+organCode+".xml"));
-            zos.write(bytes, 0, bytes.length);
-            zos.closeEntry();
-		}
 		// Closing the zip finishes the archive and also closes the response stream.
-		zos.close();
+		try (ZipOutputStream zos = new ZipOutputStream(response.getOutputStream())) {
+			for(String repCode:fileContent.keySet()){
+				byte[] bytes = fileContent.get(repCode);
+				// Entries are named code_organ.xml; HashMap order decides entry order.
+				zos.putNextEntry(new ZipEntry(repCode+"_"+organCode+".xml"));
+				zos.write(bytes, 0, bytes.length);
+				zos.closeEntry();
+			}
+		}
 	}
 }

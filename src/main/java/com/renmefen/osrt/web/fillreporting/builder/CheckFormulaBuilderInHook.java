@@ -172,22 +172,22 @@ public class CheckFormulaBuilderInHook {
 			String end = thresholdValue.substring(thresholdValue.indexOf(",") + 1, thresholdValue.length() - 1);
 			// 检测(interval)是否在阈值(thresholdValue)中
 			if (thresholdValue.substring(0, 1).equals("[")) {
-				if (!(this.interval > Double.valueOf(start.equals("") ? "0" : start))) {
+				if (!(this.interval >= Double.valueOf(start.equals("") ? "0" : start))) {
 					return false;
 				}
 			}
 			if (thresholdValue.substring(0, 1).equals("(")) {
 
-				if (!(this.interval >= Double.valueOf(start.equals("") ? "0" : start))) {
+				if (!(this.interval > Double.valueOf(start.equals("") ? "0" : start))) {
 					return false;
 				}
 			}
 			if (thresholdValue.substring(thresholdValue.length() - 1).equals("]")) {
-				if (!(this.interval < Double.valueOf(end.equals("") ? "0" : end)))
+				if (!(this.interval <= Double.valueOf(end.equals("") ? "0" : end)))
 					return false;
 			}
 			if (thresholdValue.substring(thresholdValue.length() - 1).equals(")")) {
-				if (!(this.interval <= Double.valueOf(end.equals("") ? "0" : end))) {
+				if (!(this.interval < Double.valueOf(end.equals("") ? "0" : end))) {
 					return false;
 				}
 			}

@@ -154,6 +154,9 @@ public class FillreportingController extends BaseController {
                               @PathVariable String endDate) {
         Map<String,Object> result = new HashMap<>();
         ReportFormat format = this.reportFormatService.selectReportFormat(repCode, null, beginDate, endDate);
+        if (null == format) {
+            return Result.errorResult("报表缺少配置信息！");
+        }
         ReportEntry entity = ReportEntryBuilder.deserializer(format.getReportFormat());
         ReportEntrySystemParamsHelper.setSystemParams(entity);
         ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", repCode + "/" + beginDate + "/" + endDate);
@@ -294,6 +297,7 @@ public class FillreportingController extends BaseController {
             }
             return Result.successResult();
         } catch (Exception e) {
+            logger.error("保存填报说明失败", e);
             return Result.errorResult();
         }
     }

@@ -211,7 +211,7 @@ public class DataCheckService {
 
 
         // The file name is URL-encoded as UTF-8 so the non-ASCII name survives the header.
-        response.setHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode("校验结果", "UTF-8") + ".xls");
+        response.setHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode("校验结果", "UTF-8") + ".xlsx");
 
         // The workbook is written straight to the response stream, so headers must be set before
         // this line.

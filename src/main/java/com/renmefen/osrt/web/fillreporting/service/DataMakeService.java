@@ -299,6 +299,7 @@ public class DataMakeService {
 		// commit. Existence is checked through the non-batch mapper, so rows queued in the same
 		// batch are not visible to it.
 		SqlSession session = sqlSessionTemplate.getSqlSessionFactory().openSession(ExecutorType.BATCH, false);
+		try {
 		ReportStatusMapper reportStatusMapperBatch = session.getMapper(ReportStatusMapper.class);
 		for (String organ : organs) {
 			for (String report : reports){
@@ -323,6 +324,8 @@ public class DataMakeService {
 
 		}
 		session.commit();
-		session.close();
+		} finally {
+			session.close();
+		}
 	}
 }

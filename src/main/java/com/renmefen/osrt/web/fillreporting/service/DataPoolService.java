@@ -245,7 +245,8 @@ public class DataPoolService {
 		// Status 31 marks a pooled row and 45 a levelled one. Any 45 row sets cover to false.
 		criteria.andIn("status", Arrays.asList("31","45"));
 		criteria.andIn("operatioType", Arrays.asList("POOL","LEVELING"));
-		List<ReportStatus> reportStatusList = reportStatusMapper.selectByExample(example);
+		// A leaf's stepwise walk collects no organs: nothing would be pooled, so nothing is found.
+		List<ReportStatus> reportStatusList = organCodes.isEmpty() ? new ArrayList<ReportStatus>() : reportStatusMapper.selectByExample(example);
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("cover", true);
 		List<CommonEntity> status = new ArrayList<CommonEntity>();
@@ -274,6 +275,7 @@ public class DataPoolService {
 		// This uses the same batch pattern as in the make service: writes run only at commit, and
 		// the non-batch existence check cannot see rows queued in this batch.
 		SqlSession session = sqlSessionTemplate.getSqlSessionFactory().openSession(ExecutorType.BATCH, false);
+		try {
 		ReportStatusMapper reportStatusMapperBatch = session.getMapper(ReportStatusMapper.class);
 		for (String organ : organs) {
 			for (String report : reports){
@@ -296,7 +298,9 @@ public class DataPoolService {
 
 		}
 		session.commit();
-		session.close();
+		} finally {
+			session.close();
+		}
 	}
 
 }

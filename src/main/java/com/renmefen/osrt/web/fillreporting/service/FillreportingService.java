@@ -214,8 +214,8 @@ public class FillreportingService {
         result.put("checkResultList", checkResultList);
         //数据校验
         DtoImpl dataCheckIn = new DtoImpl();
-        // reportCode and organId may be comma-separated lists for the check services. The status
-        // update below, however, uses them whole as single values.
+        // reportCode and organId may be comma-separated lists; the status update below levels each
+        // organ and report of them.
         dataCheckIn.put("reportCodes", reportCode.split(","));
         dataCheckIn.put("organCodes", organId.split(","));
         dataCheckIn.put("date", reportDate);
@@ -227,23 +227,27 @@ public class FillreportingService {
 
         // 如果校验没有错误，则更新平的状态
         if (errorCheck.size() == 0) {
-            Integer frequency = reportService.selectByPrimaryKey(reportCode).getFrequency();
-            String date = ReportDateUtil.getFreqDateFormat(frequency, reportDate);
-            Example example = new Example(ReportStatus.class);
-            example.createCriteria().andEqualTo("organCode", organId)
-                    .andEqualTo("reportCode", reportCode)
-                    .andEqualTo("reportDate", date)
-                    .andEqualTo("operatioType", "LEVELING");
+            for (String organ : organId.split(",")) {
+                for (String report : reportCode.split(",")) {
+                    Integer frequency = reportService.selectByPrimaryKey(report).getFrequency();
+                    String date = ReportDateUtil.getFreqDateFormat(frequency, reportDate);
+                    Example example = new Example(ReportStatus.class);
+                    example.createCriteria().andEqualTo("organCode", organ)
+                            .andEqualTo("reportCode", report)
+                            .andEqualTo("reportDate", date)
+                            .andEqualTo("operatioType", "LEVELING");
 
-            List<ReportStatus> leveling = reportStatusMapper.selectByExample(example);
-            // This is an update-or-insert, so there is at most one LEVELING row per organ, report
-            // and date from this path.
-            if (leveling.size() > 0) {
-                reportStatusMapper.updateByExampleSelective(new ReportStatus(organId, reportCode, date,
-                        "LEVELING", "45"), example);
-            } else {
-                reportStatusMapper.insertSelective(new ReportStatus(organId, reportCode, date,
-                        "LEVELING", "45"));
+                    List<ReportStatus> leveling = reportStatusMapper.selectByExample(example);
+                    // This is an update-or-insert, so there is at most one LEVELING row per organ, report
+                    // and date from this path.
+                    if (leveling.size() > 0) {
+                        reportStatusMapper.updateByExampleSelective(new ReportStatus(organ, report, date,
+                                "LEVELING", "45"), example);
+                    } else {
+                        reportStatusMapper.insertSelective(new ReportStatus(organ, report, date,
+                                "LEVELING", "45"));
+                    }
+                }
             }
         }
 
@@ -355,7 +359,7 @@ public class FillreportingService {
         // Each ExcelBean maps a header title to a property name of CheckFormulaBuilderInHook, so
         // those properties must keep these names.
         XSSFWorkbook wb = ExportExcelUtil.createExcelFile(CheckFormulaBuilderInHook.class, innerOrJoinOrSensitiveCheck, headerMap, sheetAndExcelName);
-        response.setHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(sheetAndExcelName, "UTF-8") + ".xls");
+        response.setHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(sheetAndExcelName, "UTF-8") + ".xlsx");
         wb.write(response.getOutputStream());
     }
 

@@ -4,7 +4,6 @@ import com.renmefen.common.model.DtoImpl;
 import com.renmefen.common.model.KrmProcessService;
 import com.renmefen.quartz.web.model.TaskResult;
 import com.renmefen.quartz.web.util.ITaskService;
-import com.renmefen.report.web.design.service.IndexsetGenerator;
 
 import java.util.Map;
 
@@ -17,7 +16,7 @@ import org.springframework.stereotype.Service;
 @Service("osrt/dataMakeTask")
 public class dataMakeTask implements ITaskService {
 
-    private static final Logger logger = LoggerFactory.getLogger(IndexsetGenerator.class);
+    private static final Logger logger = LoggerFactory.getLogger(dataMakeTask.class);
 
     @Resource
     private KrmProcessService krmProcessService;

@@ -242,6 +242,8 @@ public class GroupInfoController extends BaseController {
     @RequestMapping("keepGroupUsers")
     @ResponseBody
     public Object keepGroupUsers(String groupCode, String[] userIds) {
+        //没有勾选用户时不传userIds
+        userIds = userIds == null ? new String[0] : userIds;
         //原来组的用户
         List<String> oldUserIds = groupInfoService.getGroupUsers(groupCode);
         //需要新增的组用户
@@ -291,9 +293,9 @@ public class GroupInfoController extends BaseController {
         if (reports == null || reports.size() == 0) {
             return;
         }
-        //用户删除组里的报表
+        //用户删除组里的报表(其他组里也有的报表保留)
         for (String userName : userIds) {
-            groupInfoService.delReportToUser(userName, reports);
+            groupInfoService.delGroupReportToUser(userName, reports);
         }
     }
 
@@ -334,6 +336,8 @@ public class GroupInfoController extends BaseController {
     @RequestMapping("keepGroupReports")
     @ResponseBody
     public Object keepGroupReports(String groupCode, String[] reportCodes) {
+        //没有勾选报表时不传reportCodes
+        reportCodes = reportCodes == null ? new String[0] : reportCodes;
         //原来组的报表
         List<String> oldReports = groupInfoService.getGroupReports(groupCode);
         //需要新增的组报表
@@ -372,7 +376,7 @@ public class GroupInfoController extends BaseController {
     }
 
     /**
-     * 给组删除报表权限(如果有些报表在该组的用户中有权限但是已删除就给这些用户删除掉报表)
+     * 给组删除报表权限(如果有些报表在该组的用户中有权限但是已删除就给这些用户删除掉报表,用户其他组里也有的报表保留)
      * @param groupCode
      * @param oldReports
      */
@@ -388,7 +392,7 @@ public class GroupInfoController extends BaseController {
                 if (reportsTemp == null || reportsTemp.size() <= 0) {
                     continue;
                 }
-                groupInfoService.delReportToUser(userName, reportsTemp);
+                groupInfoService.delGroupReportToUser(userName, reportsTemp);
             }
         }
     }
@@ -401,6 +405,8 @@ public class GroupInfoController extends BaseController {
     @RequestMapping("keepUserReport")
     @ResponseBody
     public Object keepUserReport(String userName, String[] reportCodes) {
+        //没有勾选报表时不传reportCodes
+        reportCodes = reportCodes == null ? new String[0] : reportCodes;
         //用户原有的报表
         List<String> oldReports = groupInfoService.getReportByUser(userName);
         //需要新增的用户报表
@@ -435,7 +441,7 @@ public class GroupInfoController extends BaseController {
         groupInfoService.delGroupReport(groupCode, reports);
         groupInfoService.delGroupUser(groupCode, users);
         for (String userName : users) {
-            groupInfoService.delReportToUser(userName, reports);
+            groupInfoService.delGroupReportToUser(userName, reports);
         }
         groupInfoService.deleteByPrimaryKey(groupCode);
 

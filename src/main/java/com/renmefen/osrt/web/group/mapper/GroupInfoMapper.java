@@ -28,5 +28,7 @@ public interface GroupInfoMapper extends Mapper<GroupInfo> {
 
     List<String> getReportByUser(String userName);
 
+    List<String> getGroupReportsByUser(String userName);
+
     int delGroupReport(@Param("groupCode") String groupCode, @Param("reportCodes") List<String> oldReports);
 }

@@ -6,6 +6,7 @@ import com.renmefen.common.base.ServiceMybatis;
 import com.renmefen.osrt.web.group.mapper.GroupInfoMapper;
 import com.renmefen.osrt.web.group.model.GroupInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +68,13 @@ public class GroupInfoService extends ServiceMybatis<GroupInfo> {
     /** 查询用户拥有权限的报表 */
     public List<String> getReportByUser(String userName) {
         return groupInfoMapper.getReportByUser(userName);
+    }
+
+    /** 为用户删除群组的报表(用户所在的其他群组里也有的报表保留) */
+    public int delGroupReportToUser(String userName, List<String> reports) {
+        List<String> reportsTemp = new ArrayList<>(reports);
+        reportsTemp.removeAll(groupInfoMapper.getGroupReportsByUser(userName));
+        return groupInfoMapper.delReportToUser(userName, reportsTemp);
     }
 
     /** 给群组删除报表 */

@@ -64,10 +64,9 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
         BufferedReader br = new BufferedReader(isr);
         StringBuilder builder = new StringBuilder();
         try {
-            // ready() stops reading when no more data is buffered, and readLine drops line breaks,
-            // so the JSON is joined into one line.
-            while (br.ready()) {
-                builder.append(br.readLine());
+            // readLine drops line breaks, so the JSON is joined into one line.
+            for (String line; (line = br.readLine()) != null; ) {
+                builder.append(line);
             }
         } finally {
         	if(br !=null) br.close();

@@ -79,7 +79,7 @@ public class ReportFileBuilderCbrc implements ReportFileBuilder{
 	
 	/**
 	 * Expects "entry" as a ReportEntry and "bean" as a ReportConfigInfo; the XML bytes go to out
-	 * under "byteArray". SAX errors are only printed, so the bytes may hold a partial document.
+	 * under "byteArray". An error while writing stops the build, so no partial document is handed on.
 	 */
 	public void build(Dto in,DtoImpl out) {
 		ReportEntry entry = (ReportEntry) in.get("entry");
@@ -89,7 +89,7 @@ public class ReportFileBuilderCbrc implements ReportFileBuilder{
 			buildCbrcReports(entry,bean);
 			handler.endDocument();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		out.put("byteArray", bos.toByteArray());
 	}

@@ -30,6 +30,7 @@ import com.renmefen.report.web.report.model.json.ReportEntryBuilder;
 import com.renmefen.report.web.util.ReportEntrySystemParamsHelper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -47,15 +48,11 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * This is a Spring singleton, so build() stores the request maps in instance fields that
- * concurrent calls overwrite.
+ * This is a Spring singleton, so build() keeps the request maps in local variables.
  */
 @Component("reportFileBuilderPboc")
 public class ReportFileBuilderPboc implements ReportFileBuilder{
 	
-	private Map<String, OrganRefer> organReferMap;
-	private Map<String, ReportFormat> reportFormat;
-	private Map<String, ReportConfig> reportConfig;
 	@Resource
 	private StorageMappingService storageMappingService;
 	
@@ -76,9 +73,9 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 	
 	@Override
 	public void build(Dto in, DtoImpl out) {
-		organReferMap = (Map<String, OrganRefer>)in.get("organReferMap");
-		reportFormat = (Map<String, ReportFormat>)in.get("reportFormat");
-		reportConfig = (Map<String, ReportConfig>)in.get("reportConfig");
+		Map<String, OrganRefer> organReferMap = (Map<String, OrganRefer>)in.get("organReferMap");
+		Map<String, ReportFormat> reportFormat = (Map<String, ReportFormat>)in.get("reportFormat");
+		Map<String, ReportConfig> reportConfig = (Map<String, ReportConfig>)in.get("reportConfig");
 		String date = in.getString("date");
 		HttpServletResponse response = (HttpServletResponse)in.get("response");
 		List<String> idxContents = new ArrayList<String>();
@@ -113,11 +110,10 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 			        Map<String, Object> params = new HashMap<String, Object>();
 			        params.put("organId", organ);
 			        try {
-						// If the date cannot be parsed, only a stack trace is printed and
-						// reportDate stays out of params.
+						// A date that cannot be parsed stops the export.
 						params.put("reportDate", ReportDateUtil.getFreqDateFormat(reportEntity.getFrequency(),date));
 					} catch (ParseException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 			        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe), params);
 					ReportEntry entity = (ReportEntry)resultMap.get("_report_body");
@@ -188,7 +184,7 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 			buildDat(datContents,zos);
 			zos.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 	}
@@ -204,7 +200,7 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 			}
 			zos.closeEntry();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -216,7 +212,7 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 			}
 			zos.closeEntry();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
