@@ -87,7 +87,7 @@ public class FillreportingController extends BaseController {
         ReportEntrySystemParamsHelper.setSystemParams(entity);
         model.addAttribute("formatJson", ReportEntryBuilder.serialize(entity));
         if (reportCode!=null&&!reportCode.equals("")){
-            Report report = (Report)reportService.selectByPrimaryKey(reportCode);
+            Report report = reportService.selectByPrimaryKey(reportCode);
             model.addAttribute("reportBegin",report.getBeginDate());
             model.addAttribute("reportEnd",report.getEndDate());
         }
@@ -126,12 +126,12 @@ public class FillreportingController extends BaseController {
             if (null == format) {
                 throw new RuntimeException("该维度[repCode:" + reportCode + ",beginDate:" + beginDate + ",endDate" + endDate + "]的指标集对应的模板不存在!");
             }
-            ReportEntry rfe = ReportEntryBuilder.deserializer(format.getReportFormat());
+            ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
             List<ReportQuery> querys = new ArrayList<>();
-            FillreportingService.organAndDateArea(querys, rfe);
-            Integer frequency = ((Report) reportService.selectByPrimaryKey(reportCode)).getFrequency();
+            FillreportingService.organAndDateArea(querys, reportEntry);
+            Integer frequency = reportService.selectByPrimaryKey(reportCode).getFrequency();
             params.put("reportDate", ReportDateUtil.getFreqDateFormat(frequency, date));
-            Map<String, Object> resultMap = this.reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe), params);
+            Map<String, Object> resultMap = this.reportDataService.getReportBody(ReportEntryBuilder.serialize(reportEntry), params);
             ReportEntry entity = (ReportEntry) resultMap.get("_report_body");
             ReportEntrySystemParamsHelper.setSystemParams(entity);
             ReportEntrySystemParamsHelper.setSystemParams(entity,"reportFormatId",reportCode+"/"+beginDate+"/"+endDate);
@@ -163,7 +163,7 @@ public class FillreportingController extends BaseController {
         format.setReportFormat(ReportEntryBuilder.serialize(entity));
         result.put("format",format);
         //返回填报说明
-        ReportExplain reportExplain = (ReportExplain) reportExplainService.selectByPrimaryKey(repCode);
+        ReportExplain reportExplain = reportExplainService.selectByPrimaryKey(repCode);
         if (reportExplain != null && reportExplain.getFillExplain() != null && !reportExplain.getFillExplain().equals("")) {
             result.put("explain",reportExplain.getFillExplain());
         }
@@ -230,7 +230,7 @@ public class FillreportingController extends BaseController {
         result.put("checkFormulas", JSONArray.toJSONString(checkFormulas));
 
         //返回填报说明
-        ReportExplain reportExplain = (ReportExplain) reportExplainService.selectByPrimaryKey(reportCode);
+        ReportExplain reportExplain = reportExplainService.selectByPrimaryKey(reportCode);
         if (reportExplain != null && reportExplain.getFillExplain() != null && !reportExplain.getFillExplain().equals("")) {
             JSONArray jsonArray = JSONArray.parseArray(reportExplain.getFillExplain());
             for (Object object : jsonArray) {
@@ -285,7 +285,7 @@ public class FillreportingController extends BaseController {
                 return Result.errorResult("请选择报表！");
             }
             fillExplain = StringEscapeUtils.unescapeHtml4(fillExplain);
-            ReportExplain reportExplain = (ReportExplain) reportExplainService.selectByPrimaryKey(reportCode);
+            ReportExplain reportExplain = reportExplainService.selectByPrimaryKey(reportCode);
             if (reportExplain == null) {
                 reportExplain = new ReportExplain();
                 reportExplain.setReportCode(reportCode);
@@ -373,7 +373,7 @@ public class FillreportingController extends BaseController {
     public String goOrganDetail(@ModelAttribute("formula") String formula, String organCode, @ModelAttribute("date") String date, @ModelAttribute("treeId") String treeId, Model model) {
         Hook<ReportValue, String> hk = reportDataService.getIndexValues(organCode, date);
         CommonEntity organAndFormulaValue = new CommonEntity();
-        String organName = (String) treeCacheService.getChildrens(treeId, organCode, 1).get(organCode);
+        String organName = treeCacheService.getChildrens(treeId, organCode, 1).get(organCode);
         organAndFormulaValue.put("organName", organName);
         organAndFormulaValue.put("fomrulaValue", hk.process(formula));
         organAndFormulaValue.put("organCode", organCode);
