@@ -19,6 +19,7 @@ import com.renmefen.common.utils.ReportDateUtil;
 import com.renmefen.osrt.web.checkcycle.service.QueryCheckCycleService;
 import com.renmefen.osrt.web.checkcycle.service.TotalCheckService;
 import com.renmefen.osrt.web.fillreporting.builder.CheckFormulaBuilderInHook;
+import com.renmefen.osrt.web.fillreporting.builder.OperatioStatus;
 import com.renmefen.osrt.web.fillreporting.mapper.ReportStatusMapper;
 import com.renmefen.osrt.web.fillreporting.model.ReportStatus;
 import com.renmefen.osrt.web.process.model.ApplicationAuthority;
@@ -235,17 +236,17 @@ public class FillreportingService {
                     example.createCriteria().andEqualTo("organCode", organ)
                             .andEqualTo("reportCode", report)
                             .andEqualTo("reportDate", date)
-                            .andEqualTo("operatioType", "LEVELING");
+                            .andEqualTo("operatioType", OperatioStatus.LEVELING);
 
                     List<ReportStatus> leveling = reportStatusMapper.selectByExample(example);
                     // This is an update-or-insert, so there is at most one LEVELING row per organ, report
                     // and date from this path.
                     if (leveling.size() > 0) {
                         reportStatusMapper.updateByExampleSelective(new ReportStatus(organ, report, date,
-                                "LEVELING", "45"), example);
+                                OperatioStatus.LEVELING, OperatioStatus.LEVELING_ADOPT), example);
                     } else {
                         reportStatusMapper.insertSelective(new ReportStatus(organ, report, date,
-                                "LEVELING", "45"));
+                                OperatioStatus.LEVELING, OperatioStatus.LEVELING_ADOPT));
                     }
                 }
             }
@@ -380,20 +381,20 @@ public class FillreportingService {
         List<ReportStatus> allStauts = reportStatusMapper.selectByExample(statusExample);
 
         //生、汇、平按状态表判断，补按数据修改日志判断
-        String[] types = new String[]{"MAKE", "POOL", "fill", "LEVELING"};
+        String[] types = new String[]{OperatioStatus.MAKE, OperatioStatus.POOL, "fill", OperatioStatus.LEVELING};
         for (String type : types) {
             boolean flag = false;
             String name = "";
             String value = "";
             String color = "gray";
             switch (type) {
-                case "MAKE":
+                case OperatioStatus.MAKE:
                     name = "生";
-                    value = "21";
+                    value = OperatioStatus.MAKE_ADOPT;
                     break;
-                case "POOL":
+                case OperatioStatus.POOL:
                     name = "汇";
-                    value = "31";
+                    value = OperatioStatus.POOL_ADOPT;
                     break;
                 case "fill":
                     name = "补";
@@ -411,9 +412,9 @@ public class FillreportingService {
                     fillStatus.put("color", color);
                     reportStatus.add(fillStatus);
                     continue;
-                case "LEVELING":
+                case OperatioStatus.LEVELING:
                     name = "平";
-                    value = "45";
+                    value = OperatioStatus.LEVELING_ADOPT;
                     break;
             }
             // A lamp is red only if some status row of that type holds exactly the expected code:
