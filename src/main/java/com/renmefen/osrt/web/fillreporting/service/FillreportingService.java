@@ -113,10 +113,10 @@ public class FillreportingService {
         // The format is looked up by report code plus the report's own begin and end dates. Unlike
         // importExcel, there is no null check here, so a missing template fails on the next line.
         ReportFormat format = reportFormatService.findReportFormat(reportCode, report.getBeginDate(), report.getEndDate());
-        ReportEntry rfe = ReportEntryBuilder.deserializer(format.getReportFormat());
+        ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
 
         List<ReportQuery> querys = new ArrayList<>();
-        organAndDateArea(querys, rfe);
+        organAndDateArea(querys, reportEntry);
 
         Map<String, Object> params = new HashMap<>();
         params.put("organId", organId);
@@ -124,18 +124,18 @@ public class FillreportingService {
         // their frequency-formatted date and not by the string the caller sent.
         params.put("reportDate", ReportDateUtil.getFreqDateFormat(report.getFrequency(), reportDate));
 
-        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe), params);
+        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(reportEntry), params);
         ReportEntry entity = (ReportEntry) resultMap.get("_report_body");
 
         ReportEntrySystemParamsHelper.setSystemParams(entity);
         // reportFormatId is code/beginDate/endDate. This is the same key importExcel sets, so an
         // exported sheet and a later import refer to the same template.
         ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", reportCode + "/" + report.getBeginDate() + "/" + report.getEndDate());
-        ExcelBuilderPoi build = new ExcelBuilderPoi();
-        build.build(entity);
+        ExcelBuilderPoi excelBuilder = new ExcelBuilderPoi();
+        excelBuilder.build(entity);
         response.setHeader("Content-disposition",
                 "attachment; filename=" + URLEncoder.encode(report.getName(), "UTF-8") + ".xls");
-        build.write(response.getOutputStream());
+        excelBuilder.write(response.getOutputStream());
     }
 
     /**
@@ -155,16 +155,16 @@ public class FillreportingService {
             throw new RuntimeException("该维度[repCode:" + repCode + ",beginDate:" + report.getBeginDate() + ",endDate" + report.getEndDate() + "]的指标集对应的模板不存在!");
         }
 
-        ReportEntry rfe = ReportEntryBuilder.deserializer(format.getReportFormat());
+        ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
         List<ReportQuery> querys = new ArrayList<>();
-        organAndDateArea(querys, rfe);
+        organAndDateArea(querys, reportEntry);
 
         Integer frequency = report.getFrequency();
         Map<String, Object> params = new HashMap<>();
         params.put("organId", organCode);
         params.put("reportDate", ReportDateUtil.getFreqDateFormat(frequency, date));
 
-        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe), params);
+        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(reportEntry), params);
         ReportEntry entity = (ReportEntry) resultMap.get("_report_body");
 
         ReportEntrySystemParamsHelper.setSystemParams(entity);
@@ -342,7 +342,7 @@ public class FillreportingService {
         String reportName = reportService.selectByPrimaryKey(reportCode).getName();
         // The organ name is read from the tree cache with depth 1 under the organ itself, keyed by
         // organId. It is null if the organ is not in that tree.
-        String organName = (String) treeCacheService.getChildrens(treeId, organId, 1).get(organId);
+        String organName = treeCacheService.getChildrens(treeId, organId, 1).get(organId);
         String sheetAndExcelName = reportName + "(" + organName + ")-" + date;
         List<ExcelBean> header = new ArrayList<>();
         header.add(new ExcelBean("指标名称", "leftFormulaExplain", 0));
@@ -378,7 +378,7 @@ public class FillreportingService {
         criteria.andEqualTo("organCode", organ);
         criteria.andEqualTo("reportCode", repCode);
         criteria.andEqualTo("reportDate", reportDate);
-        List<ReportStatus> allStauts = reportStatusMapper.selectByExample(statusExample);
+        List<ReportStatus> allStatus = reportStatusMapper.selectByExample(statusExample);
 
         //生、汇、平按状态表判断，补按数据修改日志判断
         String[] types = new String[]{OperatioStatus.MAKE, OperatioStatus.POOL, "fill", OperatioStatus.LEVELING};
@@ -419,7 +419,7 @@ public class FillreportingService {
             }
             // A lamp is red only if some status row of that type holds exactly the expected code:
             // MAKE 21, POOL 31, LEVELING 45.
-            for (ReportStatus status : allStauts) {
+            for (ReportStatus status : allStatus) {
                 if (type.equals(status.getOperatioType())) {
                     if (value.equals(status.getStatus())) {
                         flag = true;
@@ -430,10 +430,10 @@ public class FillreportingService {
             if (flag) {
                 color = "red";
             }
-            CommonEntity com1 = new CommonEntity();
-            com1.put("name", name);
-            com1.put("color", color);
-            reportStatus.add(com1);
+            CommonEntity lamp = new CommonEntity();
+            lamp.put("name", name);
+            lamp.put("color", color);
+            reportStatus.add(lamp);
         }
 
         //工作流状态：提、科、主。先查解锁状态，解锁晚于流程开始则不按工作流显示，否则按流程最新历史任务名称确定颜色
@@ -459,14 +459,14 @@ public class FillreportingService {
         if (historyReportList != null && historyReportList.size() > 0) {
             // Only the first returned instance is used, so the list order decides which process
             // drives the lamps.
-            HistoricProcessInstance upto = historyReportList.get(0);
+            HistoricProcessInstance processInstance = historyReportList.get(0);
             //默认按工作流显示
             Boolean flag = true;
             if (unLockDate != null) {
                 // The operator date must be in yyyy/MM/dd HH:mm:ss form. An unlock later than the
                 // process start resets all three flow lamps to gray.
                 java.util.Date unLockTime = DateUtils.parseDate(unLockDate, "yyyy/MM/dd HH:mm:ss");
-                if (unLockTime.getTime() > upto.getStartTime().getTime()) {
+                if (unLockTime.getTime() > processInstance.getStartTime().getTime()) {
                     //解锁时间晚于流程开始时间，不按工作流显示
                     flag = false;
                 }
@@ -474,7 +474,7 @@ public class FillreportingService {
             if (flag) {
                 //查该流程实例的历史任务
                 Map<String, String> map = new HashMap<>();
-                map.put("processInstanceId", upto.getId());
+                map.put("processInstanceId", processInstance.getId());
                 List<WorkFlowHistoricTask> historyTaskList = workFlowService.historyTaskNativeList(map);
                 if (historyTaskList != null && historyTaskList.size() > 0) {
                     // Only the first history task's name is read. Each known step lights itself
@@ -497,10 +497,10 @@ public class FillreportingService {
 
 
         for (int i = 0; i < flowStatus.length; i++) {
-            CommonEntity com1 = new CommonEntity();
-            com1.put("name", flowStatus[i]);
-            com1.put("color", flowStatusColor[i]);
-            reportStatus.add(com1);
+            CommonEntity lamp = new CommonEntity();
+            lamp.put("name", flowStatus[i]);
+            lamp.put("color", flowStatusColor[i]);
+            reportStatus.add(lamp);
         }
 
         out.put("reportStatus", reportStatus);
@@ -509,7 +509,7 @@ public class FillreportingService {
     /**
      * 机构和日期区域
      */
-    public static void organAndDateArea(List<ReportQuery> querys, ReportEntry rfe) {
+    public static void organAndDateArea(List<ReportQuery> querys, ReportEntry reportEntry) {
         ReportQuery organ = new ReportQuery();
         organ.setLable("机构");
         organ.setType("tree");
@@ -522,7 +522,7 @@ public class FillreportingService {
         organ.setParamset(new ArrayList<String>());
         organ.setParamset1(new ArrayList<String>());
         List<String> indexSetAndOrgan = new ArrayList<>();
-        for (String indexCode : rfe.getIndexSets()) {
+        for (String indexCode : reportEntry.getIndexSets()) {
             indexSetAndOrgan.add(indexCode + "." + "{" + "ORGAN_ID" + "}");// 机构
         }
         organ.setIndexset(indexSetAndOrgan);
@@ -540,7 +540,7 @@ public class FillreportingService {
         date.setParamset(new ArrayList<String>());
         date.setParamset1(new ArrayList<String>());
         List<String> indexSetAndDate = new ArrayList<>();
-        for (String indexCode : rfe.getIndexSets()) {
+        for (String indexCode : reportEntry.getIndexSets()) {
             indexSetAndDate.add(indexCode + "." + "{" + "REPORT_DATE" + "}");// 日期
         }
         date.setIndexset(indexSetAndDate);
@@ -548,6 +548,6 @@ public class FillreportingService {
 
         querys.add(organ);
         querys.add(date);
-        rfe.setQuery(querys);
+        reportEntry.setQuery(querys);
     }
 }
