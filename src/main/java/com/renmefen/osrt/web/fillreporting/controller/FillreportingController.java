@@ -17,6 +17,7 @@ import com.renmefen.common.service.PortalService;
 import com.renmefen.common.utils.ImportExeclUtil;
 import com.renmefen.common.utils.ReportDateUtil;
 import com.renmefen.common.utils.SpringContextHolder;
+import com.renmefen.osrt.web.fillreporting.builder.CheckFormulaBuilderInHook;
 import com.renmefen.osrt.web.fillreporting.model.ReportExplain;
 import com.renmefen.osrt.web.fillreporting.service.FillreportingService;
 import com.renmefen.osrt.web.fillreporting.service.ReportExplainService;
@@ -216,7 +217,7 @@ public class FillreportingController extends BaseController {
         List<FormulaEntity> formulas = this.formulaService.getReportFormula(params);
         List<Map<String,Object>> checkFormulas = new ArrayList<>();
         for(FormulaEntity formulaEntity : formulas){
-            if(!formulaEntity.getUse_type().equals("join")){
+            if(!formulaEntity.getUse_type().equals(CheckFormulaBuilderInHook.JOIN_CHECK)){
                 continue;
             }
             String nowFormula = formulaEntity.getReport_id()+"."+formulaEntity.getItem_id()+"."+(formulaEntity.getCurrency()==null?"":formulaEntity.getCurrency()+".")+formulaEntity.getField_name();

@@ -334,7 +334,7 @@ public class FillreportingService {
             // removed so the rest can be bound to CheckFormulaBuilderInHook, which means the
             // export leaves them out. The iterator is used because removing inside a for-each
             // would throw.
-            if (checkResult.getString("checkType").equals("totalCheck")) {
+            if (checkResult.getString("checkType").equals(CheckFormulaBuilderInHook.TOTAL_CHECK)) {
                 iterator.remove();
             }
         }
