@@ -12,6 +12,7 @@ import com.renmefen.common.utils.ReportDateUtil;
 import com.renmefen.osrt.web.checkcycle.model.TotalCheck;
 import com.renmefen.osrt.web.checkcycle.service.TotalCheckService;
 import com.renmefen.osrt.web.fillreporting.builder.CheckFormulaBuilderInHook;
+import com.renmefen.osrt.web.fillreporting.builder.OperatioStatus;
 import com.renmefen.osrt.web.fillreporting.mapper.ReportStatusMapper;
 import com.renmefen.osrt.web.fillreporting.model.ReportStatus;
 import com.renmefen.report.web.design.model.Report;
@@ -333,19 +334,19 @@ public class DataCheckService {
         // IN lists further down.
         switch (checkType) {
             case "inner":
-                type = "INNERCHECK";
-                adopt = "41";
-                noAdopt = "42";
+                type = OperatioStatus.INNER_CHECK;
+                adopt = OperatioStatus.INNERCHECK_ADOPT;
+                noAdopt = OperatioStatus.INNERCHECK_NOADOPT;
                 break;
             case "join":
-                type = "JOINCHECK";
-                adopt = "43";
-                noAdopt = "44";
+                type = OperatioStatus.JOIN_CHECK;
+                adopt = OperatioStatus.JOINCHECK_ADOPT;
+                noAdopt = OperatioStatus.JOINCHECK_NOADOPT;
                 break;
             case "sensitive":
-                type = "SENSITIVECHECK";
-                adopt = "47";
-                noAdopt = "48";
+                type = OperatioStatus.SENSITIVE_CHECK;
+                adopt = OperatioStatus.SENSITIVE_ADOPT;
+                noAdopt = OperatioStatus.SENSITIVE_NOADOPT;
                 break;
         }
         // An unknown checkType leaves type empty and aborts before any write.
@@ -401,20 +402,20 @@ public class DataCheckService {
                     criteriaByAdopt.andEqualTo("organCode", organ);
                     criteriaByAdopt.andEqualTo("reportCode", report);
                     criteriaByAdopt.andEqualTo("reportDate", reportDate);
-                    criteriaByAdopt.andIn("operatioType", Arrays.asList(new String[]{"INNERCHECK", "JOINCHECK", "SENSITIVECHECK"}));
-                    criteriaByAdopt.andIn("status", Arrays.asList(new String[]{"41", "43", "47"}));
+                    criteriaByAdopt.andIn("operatioType", Arrays.asList(OperatioStatus.INNER_CHECK, OperatioStatus.JOIN_CHECK, OperatioStatus.SENSITIVE_CHECK));
+                    criteriaByAdopt.andIn("status", Arrays.asList(OperatioStatus.INNERCHECK_ADOPT, OperatioStatus.JOINCHECK_ADOPT, OperatioStatus.SENSITIVE_ADOPT));
                     // This select goes through the batch session, so it can see the status write
                     // queued just above.
                     List<ReportStatus> checkStatus = reportStatusMapperBatch.selectByExample(example);
                     // Leveling passes (45) only when all three check types hold their pass codes;
                     // a missing or failed type gives 46.
                     if (checkStatus.size() == 3) {
-                        isLeveling = "45";
+                        isLeveling = OperatioStatus.LEVELING_ADOPT;
                     } else {
-                        isLeveling = "46";
+                        isLeveling = OperatioStatus.LEVELING_NOADOPT;
                     }
                 } else {
-                    isLeveling = "46";
+                    isLeveling = OperatioStatus.LEVELING_NOADOPT;
                 }
 
                 //更新汇平状态
@@ -423,12 +424,12 @@ public class DataCheckService {
                         .andEqualTo("organCode", organ)
                         .andEqualTo("reportCode", report)
                         .andEqualTo("reportDate", reportDate)
-                        .andEqualTo("operatioType", "LEVELING");
+                        .andEqualTo("operatioType", OperatioStatus.LEVELING);
                 List<ReportStatus> leveling = reportStatusMapperBatch.selectByExample(example);
                 if (leveling.size() > 0) {
-                    reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ, report, reportDate,"LEVELING", isLeveling), example);
+                    reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ, report, reportDate,OperatioStatus.LEVELING, isLeveling), example);
                 } else {
-                    reportStatusMapperBatch.insertSelective(new ReportStatus(organ, report, reportDate, "LEVELING", isLeveling));
+                    reportStatusMapperBatch.insertSelective(new ReportStatus(organ, report, reportDate, OperatioStatus.LEVELING, isLeveling));
                 }
 
             }
