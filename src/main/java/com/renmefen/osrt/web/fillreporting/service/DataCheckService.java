@@ -95,11 +95,11 @@ public class DataCheckService {
 
         List<CheckFormulaBuilderInHook> errorCheck = new ArrayList<>();
         // 获取所有校验公式
-        List<FormulaEntity> formula = formulaService.getFormulaByReportsAndCheckType(reportCodes, organCodes, checkType, date, topOrgan);
+        List<FormulaEntity> formulas = formulaService.getFormulaByReportsAndCheckType(reportCodes, organCodes, checkType, date, topOrgan);
 
         // Fills errorCheck in place; reportStatus below reads that same list to decide pass or
         // fail.
-        doCheckReturnError(treeId, formula, reportCodes, organCodes, topOrgan, date, errorCheck);
+        doCheckReturnError(treeId, formulas, reportCodes, organCodes, topOrgan, date, errorCheck);
 
         // checkType 为 空或null 表示仅仅是一个校验公式检测，不进入后续步骤
         if (checkType != null && !checkType.equals("")) {
@@ -137,14 +137,14 @@ public class DataCheckService {
             }
         }
         for (String repCode : totalCheckFormula.keySet()) {
-            List<String> repTotalCheck = totalCheckFormula.get(repCode);
+            List<String> reportFormulas = totalCheckFormula.get(repCode);
             Report report = reportService.selectByPrimaryKey(repCode);
             // Each report's frequency turns the single input date into that report's own period
             // date.
             String reportDate = ReportDateUtil.getFreqDateFormat(report.getFrequency(), date);
 
-            if (repTotalCheck.size() > 0) {
-                for (String formula : repTotalCheck) {
+            if (reportFormulas.size() > 0) {
+                for (String formula : reportFormulas) {
                     for (String organId : organCodes) {
                         List<CommonEntity> childrenNodes = new ArrayList<>();
 
@@ -154,8 +154,8 @@ public class DataCheckService {
                         Double nowNodeValue = nowNodeHk.process(formula).getDoubleValue();
                         // childrenNodes is filled by the check call and attached to the result
                         // only when the check fails.
-                        Boolean flag = totalCheckService.checkTotalFomrula(treeId, organId, formula, reportDate, nowNodeValue, childrenNodes);
-                        if (!flag) {
+                        Boolean passed = totalCheckService.checkTotalFomrula(treeId, organId, formula, reportDate, nowNodeValue, childrenNodes);
+                        if (!passed) {
                             CommonEntity checkResult = new CommonEntity();
                             checkResult.put("reportCode", repCode);
                             checkResult.put("reportName", reportService.selectByPrimaryKey(repCode).getName());
@@ -223,12 +223,12 @@ public class DataCheckService {
      * Evaluates each applicable formula per organ and report and appends only failures outside the
      * threshold to errorCheck.
      */
-    public void doCheckReturnError(String treeId, List<FormulaEntity> formula, String[] reportCodes,
+    public void doCheckReturnError(String treeId, List<FormulaEntity> formulas, String[] reportCodes,
                                    String[] organCodes, String topOrgan, String date, List<CheckFormulaBuilderInHook> errorCheck) throws ParseException {
         Map<String, List<FormulaEntity>> formulaMap = new HashMap<>();
         // Every requested report code gets an entry, even one with no formulas, so later loops
         // never see a null list.
-        for (FormulaEntity formulaEntity : formula) {
+        for (FormulaEntity formulaEntity : formulas) {
             for (String reportCode : reportCodes) {
                 List<FormulaEntity> repFormulas = formulaMap.get(reportCode);
                 if (repFormulas == null) {
@@ -264,18 +264,18 @@ public class DataCheckService {
                     } else {
                         // 顶层机构的公式未被本机构同位置公式覆盖时才加入
                         for (FormulaEntity topFormulaEntity : topOrganRepFormula) {
-                            Boolean flag = false;
+                            Boolean overridden = false;
                             for (FormulaEntity organFormulaEntity : organRepFormula) {
                                 // A top formula counts as overridden when report_id, item_id and
                                 // field_name all match an organ formula.
                                 if (organFormulaEntity.getReport_id().equals(topFormulaEntity.getReport_id()) &&
                                         organFormulaEntity.getItem_id().equals(topFormulaEntity.getItem_id()) &&
                                         organFormulaEntity.getField_name().equals(topFormulaEntity.getField_name())) {
-                                    flag = true;
+                                    overridden = true;
                                     break;
                                 }
                             }
-                            if (!flag) {
+                            if (!overridden) {
                                 checkFormulas.add(topFormulaEntity);
                             }
                         }
@@ -290,9 +290,9 @@ public class DataCheckService {
                     CheckFormulaBuilderInHook checkFormulaBuilderInHook = new CheckFormulaBuilderInHook(check);
                     checkFormulaBuilderInHook.setOrganCode(organ);
                     checkFormulaBuilderInHook.setOrganName(treeCacheService.getChildrens(treeId, organ, 1).get(organ));
-                    Hook<ReportValue, String> hk = reportDataService.getIndexValues(checkFormulaBuilderInHook.getOrganCode(), dateWithStage);
+                    Hook<ReportValue, String> hook = reportDataService.getIndexValues(checkFormulaBuilderInHook.getOrganCode(), dateWithStage);
                     //1.先校验是否为真
-                    ReportValue rv = hk.process(checkFormulaBuilderInHook.getFormulaInfo());
+                    ReportValue rv = hook.process(checkFormulaBuilderInHook.getFormulaInfo());
                     // A true formula needs no further work and adds nothing to errorCheck.
                     if (rv.getBooleanValue()) {
                         continue;
@@ -300,16 +300,16 @@ public class DataCheckService {
 
 
                     //2.为假则校验误差放大公式返回结果,
-                    checkFormulaBuilderInHook.setInterval(Math.abs(hk.process(checkFormulaBuilderInHook.getIntervalFormula()).getDoubleValue()));
+                    checkFormulaBuilderInHook.setInterval(Math.abs(hook.process(checkFormulaBuilderInHook.getIntervalFormula()).getDoubleValue()));
                     //3.获取阈值，和具体值
                     if (checkFormulaBuilderInHook.checkIntervalIsInThresholdValue()) {
                         checkFormulaBuilderInHook.setCheckResult(true);
                     } else {
                         checkFormulaBuilderInHook.setCheckResult(false);
-                        checkFormulaBuilderInHook.setFormulaValue(hk.process(checkFormulaBuilderInHook.getFormula()).getDoubleValue());
+                        checkFormulaBuilderInHook.setFormulaValue(hook.process(checkFormulaBuilderInHook.getFormula()).getDoubleValue());
                         // Tokens of the form {word} plus the next character are stripped from the
                         // right formula before it is evaluated.
-                        checkFormulaBuilderInHook.setRightValue(hk.process(checkFormulaBuilderInHook.getRightFormula().replaceAll("\\{\\w+\\}.","")).getDoubleValue());
+                        checkFormulaBuilderInHook.setRightValue(hook.process(checkFormulaBuilderInHook.getRightFormula().replaceAll("\\{\\w+\\}.","")).getDoubleValue());
                         checkFormulaBuilderInHook.setLeftFormulaExplain(formulaService.formulaExplain(checkFormulaBuilderInHook.getFormula()));
                         checkFormulaBuilderInHook.setAllFormulaExplain(formulaService.formulaExplain(checkFormulaBuilderInHook.getFullFormula()));
                         errorCheck.add(checkFormulaBuilderInHook);
@@ -364,11 +364,11 @@ public class DataCheckService {
             for (String report : reports) {
                 //更新该校验类型的状态表
                 //1. 检查该报表是否有该机构的该错误校验公式
-                Boolean isAdopt = isAdopt(report, organ, errorCheck);
+                Boolean adopted = isAdopt(report, organ, errorCheck);
 
-                String reportIsAdopt = adopt;
-                if (!isAdopt) {
-                    reportIsAdopt = noAdopt;
+                String statusCode = adopt;
+                if (!adopted) {
+                    statusCode = noAdopt;
                 }
 
                 Example example = new Example(ReportStatus.class);
@@ -387,14 +387,14 @@ public class DataCheckService {
                 if (statusData.size() > 0) {
                     // The same example is reused as the update filter, so only this organ, report,
                     // date and type row changes.
-                    reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ, report, reportDate,type, reportIsAdopt), example);
+                    reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ, report, reportDate,type, statusCode), example);
                 } else {
-                    reportStatusMapperBatch.insertSelective(new ReportStatus(organ, report, reportDate, type,reportIsAdopt));
+                    reportStatusMapperBatch.insertSelective(new ReportStatus(organ, report, reportDate, type,statusCode));
                 }
 
                 //获取自查和系统校验的情况
-                String isLeveling = "";
-                if (isAdopt) {
+                String levelingStatus = "";
+                if (adopted) {
                     // The example is cleared and rebuilt; reusing the old criteria would narrow
                     // the query to the current type.
                     example.clear();
@@ -406,16 +406,16 @@ public class DataCheckService {
                     criteriaByAdopt.andIn("status", Arrays.asList(OperatioStatus.INNERCHECK_ADOPT, OperatioStatus.JOINCHECK_ADOPT, OperatioStatus.SENSITIVE_ADOPT));
                     // This select goes through the batch session, so it can see the status write
                     // queued just above.
-                    List<ReportStatus> checkStatus = reportStatusMapperBatch.selectByExample(example);
+                    List<ReportStatus> passedChecks = reportStatusMapperBatch.selectByExample(example);
                     // Leveling passes (45) only when all three check types hold their pass codes;
                     // a missing or failed type gives 46.
-                    if (checkStatus.size() == 3) {
-                        isLeveling = OperatioStatus.LEVELING_ADOPT;
+                    if (passedChecks.size() == 3) {
+                        levelingStatus = OperatioStatus.LEVELING_ADOPT;
                     } else {
-                        isLeveling = OperatioStatus.LEVELING_NOADOPT;
+                        levelingStatus = OperatioStatus.LEVELING_NOADOPT;
                     }
                 } else {
-                    isLeveling = OperatioStatus.LEVELING_NOADOPT;
+                    levelingStatus = OperatioStatus.LEVELING_NOADOPT;
                 }
 
                 //更新汇平状态
@@ -425,11 +425,11 @@ public class DataCheckService {
                         .andEqualTo("reportCode", report)
                         .andEqualTo("reportDate", reportDate)
                         .andEqualTo("operatioType", OperatioStatus.LEVELING);
-                List<ReportStatus> leveling = reportStatusMapperBatch.selectByExample(example);
-                if (leveling.size() > 0) {
-                    reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ, report, reportDate,OperatioStatus.LEVELING, isLeveling), example);
+                List<ReportStatus> levelingRows = reportStatusMapperBatch.selectByExample(example);
+                if (levelingRows.size() > 0) {
+                    reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ, report, reportDate,OperatioStatus.LEVELING, levelingStatus), example);
                 } else {
-                    reportStatusMapperBatch.insertSelective(new ReportStatus(organ, report, reportDate, OperatioStatus.LEVELING, isLeveling));
+                    reportStatusMapperBatch.insertSelective(new ReportStatus(organ, report, reportDate, OperatioStatus.LEVELING, levelingStatus));
                 }
 
             }
