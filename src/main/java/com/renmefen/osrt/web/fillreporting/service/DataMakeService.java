@@ -8,6 +8,7 @@ import com.renmefen.common.base.CommonEntity;
 import com.renmefen.common.model.Dto;
 import com.renmefen.common.model.DtoImpl;
 import com.renmefen.common.utils.ReportDateUtil;
+import com.renmefen.osrt.web.fillreporting.builder.OperatioStatus;
 import com.renmefen.osrt.web.fillreporting.mapper.ReportStatusMapper;
 import com.renmefen.osrt.web.fillreporting.model.ReportStatus;
 import com.renmefen.quartz.web.model.Task;
@@ -163,8 +164,8 @@ public class DataMakeService {
 		criteria.andIn("organCode", Arrays.asList(organCodes));
 		criteria.andIn("reportCode", Arrays.asList(reportCodes));
 		criteria.andIn("reportDate", dates);
-		criteria.andIn("status", Arrays.asList("21","45"));
-		criteria.andIn("operatioType", Arrays.asList("MAKE", "LEVELING"));
+		criteria.andIn("status", Arrays.asList(OperatioStatus.MAKE_ADOPT,OperatioStatus.LEVELING_ADOPT));
+		criteria.andIn("operatioType", Arrays.asList(OperatioStatus.MAKE, OperatioStatus.LEVELING));
 		List<ReportStatus> reportStatusList = reportStatusMapper.selectByExample(example);
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("cover", true);
@@ -181,10 +182,10 @@ public class DataMakeService {
 			commonEntity.set("status", reportStatus.getStatus());
 			// Any row with status 45 (levelled, per the original comments) disables overwriting
 			// for the whole request.
-			if (reportStatus.getStatus().equals("45")) {//已调平
+			if (reportStatus.getStatus().equals(OperatioStatus.LEVELING_ADOPT)) {//已调平
 				result.put("cover", false);
 			}
-			if (reportStatus.getStatus().equals("45")) {//已调平
+			if (reportStatus.getStatus().equals(OperatioStatus.LEVELING_ADOPT)) {//已调平
 				commonEntity.set("statusName", "已调平");
 			} else {
 				commonEntity.set("statusName", "已生成");
@@ -310,15 +311,15 @@ public class DataMakeService {
 				Integer frequency = reportService.selectByPrimaryKey(report).getFrequency();
 				String reportDate = ReportDateUtil.getFreqDateFormat(frequency,date);
 				criteria.andEqualTo("reportDate",reportDate);
-				criteria.andEqualTo("status","21");
-				criteria.andEqualTo("operatioType","MAKE");
+				criteria.andEqualTo("status",OperatioStatus.MAKE_ADOPT);
+				criteria.andEqualTo("operatioType",OperatioStatus.MAKE);
 				List<ReportStatus> statusData = reportStatusMapper.selectByExample(example);
 				// Existing MAKE/21 rows are updated in place; otherwise one is inserted. Duplicate
 				// organ or report codes in the input would queue duplicate inserts.
 				if (statusData.size() > 0) {
-					reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ,report,reportDate,"MAKE","21"),example);
+					reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ,report,reportDate,OperatioStatus.MAKE,OperatioStatus.MAKE_ADOPT),example);
 				} else {
-					reportStatusMapperBatch.insertSelective(new ReportStatus(organ,report,reportDate,"MAKE","21"));
+					reportStatusMapperBatch.insertSelective(new ReportStatus(organ,report,reportDate,OperatioStatus.MAKE,OperatioStatus.MAKE_ADOPT));
 				}
 			}
 

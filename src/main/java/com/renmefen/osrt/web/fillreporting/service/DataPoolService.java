@@ -7,6 +7,7 @@ import com.renmefen.common.base.CommonEntity;
 import com.renmefen.common.model.Dto;
 import com.renmefen.common.model.DtoImpl;
 import com.renmefen.common.utils.ReportDateUtil;
+import com.renmefen.osrt.web.fillreporting.builder.OperatioStatus;
 import com.renmefen.osrt.web.fillreporting.mapper.ReportStatusMapper;
 import com.renmefen.osrt.web.fillreporting.model.ReportStatus;
 import com.renmefen.report.web.design.model.Report;
@@ -243,8 +244,8 @@ public class DataPoolService {
 		criteria.andIn("reportCode", Arrays.asList(reportCodes));
 		criteria.andIn("reportDate", dates);
 		// Status 31 marks a pooled row and 45 a levelled one. Any 45 row sets cover to false.
-		criteria.andIn("status", Arrays.asList("31","45"));
-		criteria.andIn("operatioType", Arrays.asList("POOL","LEVELING"));
+		criteria.andIn("status", Arrays.asList(OperatioStatus.POOL_ADOPT,OperatioStatus.LEVELING_ADOPT));
+		criteria.andIn("operatioType", Arrays.asList(OperatioStatus.POOL,OperatioStatus.LEVELING));
 		// A leaf's stepwise walk collects no organs: nothing would be pooled, so nothing is found.
 		List<ReportStatus> reportStatusList = organCodes.isEmpty() ? new ArrayList<ReportStatus>() : reportStatusMapper.selectByExample(example);
 		Map<String, Object> result = new HashMap<String, Object>();
@@ -258,10 +259,10 @@ public class DataPoolService {
 			commonEntity.set("organName", treeCacheService.getChildrens(treeId, reportStatus.getOrganCode(), 1).get(reportStatus.getOrganCode()));
 			commonEntity.set("reportName", reportNameMap.get(reportStatus.getReportCode()));
 			commonEntity.set("status", reportStatus.getStatus());
-			if (reportStatus.getStatus().equals("45")) {//已调平
+			if (reportStatus.getStatus().equals(OperatioStatus.LEVELING_ADOPT)) {//已调平
 				result.put("cover", false);
 			}
-			if (reportStatus.getStatus().equals("45")) {//已调平
+			if (reportStatus.getStatus().equals(OperatioStatus.LEVELING_ADOPT)) {//已调平
 				commonEntity.set("statusName", "已调平");
 			} else {
 				commonEntity.set("statusName", "已汇总");
@@ -286,13 +287,13 @@ public class DataPoolService {
 				Integer frequency = reportService.selectByPrimaryKey(report).getFrequency();
 				String reportDate = ReportDateUtil.getFreqDateFormat(frequency,date);
 				criteria.andEqualTo("reportDate",reportDate);
-				criteria.andEqualTo("status","31");
-				criteria.andEqualTo("operatioType","POOL");
+				criteria.andEqualTo("status",OperatioStatus.POOL_ADOPT);
+				criteria.andEqualTo("operatioType",OperatioStatus.POOL);
 				List<ReportStatus> statusData = reportStatusMapper.selectByExample(example);
 				if (statusData.size() > 0) {
-					reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ,report,reportDate,"POOL","31"),example);
+					reportStatusMapperBatch.updateByExampleSelective(new ReportStatus(organ,report,reportDate,OperatioStatus.POOL,OperatioStatus.POOL_ADOPT),example);
 				} else {
-					reportStatusMapperBatch.insertSelective(new ReportStatus(organ,report,reportDate,"POOL","31"));
+					reportStatusMapperBatch.insertSelective(new ReportStatus(organ,report,reportDate,OperatioStatus.POOL,OperatioStatus.POOL_ADOPT));
 				}
 			}
 
