@@ -73,8 +73,8 @@ public class DataMakeService {
 	private SqlSessionTemplate sqlSessionTemplate;
 
     public void doMake(Dto in, DtoImpl out) throws ParseException{
-		String[] reportCodes = (String[] ) in.get("reportCodes");
-		String[] organCodes = (String[] ) in.get("organCodes");
+		String[] reportCodes = in.get("reportCodes");
+		String[] organCodes = in.get("organCodes");
 		String date = in.getString("date");
 		String topOrgan = in.getString("topOrganCode");
 		List<FormulaEntity> formulas = formulaService.getFormulaByReportsAndType(reportCodes,organCodes,"makeformula",date,topOrgan);
@@ -89,7 +89,7 @@ public class DataMakeService {
 		String organCodes = in.getString("organCodes");
 		String date = in.getString("date");
 		String topOrgan = in.getString("topOrganCode");
-		Task task = (Task) in.get("task");
+		Task task = in.get("task");
 		Map<String, String> taskParam = new HashMap<String, String>();
 		taskParam.put("topOrganCode", topOrgan);
 		// Joining the two-element array with no separator appends a trailing comma, for example
@@ -131,8 +131,8 @@ public class DataMakeService {
 
 	//判断是否已生成
 	public void makePrevCheck(Dto in, DtoImpl out) throws ParseException {
-		String[] reportCodes = (String[]) in.get("reportCodes");
-		String[] organCodes = (String[]) in.get("organCodes");
+		String[] reportCodes = in.get("reportCodes");
+		String[] organCodes = in.get("organCodes");
 		String date = in.getString("date");
 		String treeId = in.getString("treeId");
 
@@ -180,7 +180,7 @@ public class DataMakeService {
 			commonEntity.set("organName", treeCacheService.getChildrens(treeId, reportStatus.getOrganCode(), 1).get(reportStatus.getOrganCode()));
 			commonEntity.set("reportName", reportNameMap.get(reportStatus.getReportCode()));
 			commonEntity.set("status", reportStatus.getStatus());
-			// Any row with status 45 (levelled, per the original comments) disables overwriting
+			// Any row with status 45 (levelled) disables overwriting
 			// for the whole request.
 			if (reportStatus.getStatus().equals(OperatioStatus.LEVELING_ADOPT)) {//已调平
 				result.put("cover", false);
@@ -253,18 +253,18 @@ public class DataMakeService {
 						makeFormulas.addAll(topOrganRepFormula);
 					} else {
 						for (FormulaEntity topFormulaEntity : topOrganRepFormula){
-							Boolean flag = false;
+							Boolean overridden = false;
 							for (FormulaEntity organFormulaEntity : organRepFormula){
 								//如果分行有总部的公式，可以不需要
 								if (organFormulaEntity.getReport_id().equals(topFormulaEntity.getReport_id()) &&
 										organFormulaEntity.getItem_id().equals(topFormulaEntity.getItem_id()) &&
 										organFormulaEntity.getField_name().equals(topFormulaEntity.getField_name())){
-									flag = true;
+									overridden = true;
 									break;
 								}
 							}
 							//没有就克隆一份总部的给分行自己
-							if (!flag){
+							if (!overridden){
 								// A clone is needed so that setting the organ code does not change
 								// the shared top formula, which is reused for the next organ.
 								FormulaEntity topClone = topFormulaEntity.clone();
@@ -274,17 +274,17 @@ public class DataMakeService {
 						}
 					}
 				}
-				for (FormulaEntity make : makeFormulas){
+				for (FormulaEntity makeFormula : makeFormulas){
 					String[][] formulaArrays = new String[1][2];
 					//右边公式去掉{...}.前缀
-					formulaArrays[0] = new String[]{make.getLeftFormula(), make.getFormula().replaceAll("\\{\\w+\\}.","")};
+					formulaArrays[0] = new String[]{makeFormula.getLeftFormula(), makeFormula.getFormula().replaceAll("\\{\\w+\\}.","")};
 					// The frequency lookup repeats once per formula. A report code with no
 					// matching row will throw a NullPointerException here.
 					Integer frequency = reportService.selectByPrimaryKey(report).getFrequency();
 					String dateWithStage = ReportDateUtil.getFreqDateFormat(frequency, date);
-					ReportDataServiceImpl tds = new ReportDataServiceImpl();
-					tds.setReportDataDAOFactory(new ReportDataDAOFactory() {});
-					tds.generateReportData(targetTableService.getTargetable(), make.getReport_id(), organ, formulaArrays, dateWithStage, new ReportChange() {
+					ReportDataServiceImpl reportDataService = new ReportDataServiceImpl();
+					reportDataService.setReportDataDAOFactory(new ReportDataDAOFactory() {});
+					reportDataService.generateReportData(targetTableService.getTargetable(), makeFormula.getReport_id(), organ, formulaArrays, dateWithStage, new ReportChange() {
 						@Override
 						public void change(String formula, String oldvalue, String newvalue) {
 
