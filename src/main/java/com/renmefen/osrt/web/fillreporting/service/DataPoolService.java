@@ -68,7 +68,7 @@ public class DataPoolService {
 	private SqlSessionTemplate sqlSessionTemplate;
 
     public void doPool(Dto in, DtoImpl out) throws ParseException {
-    	String[] reportCodes = (String[] ) in.get("reportCodes");
+    	String[] reportCodes = in.get("reportCodes");
     	String organCode = in.getString("organCode");
 		String date = in.getString("date");
 		String treeId = in.getString("treeId");
@@ -86,8 +86,7 @@ public class DataPoolService {
 			Node node = dicCache.get(treeId).get(organCode);
 			execute(reportCodes, organCode, treeId, date, node, poolOrgan, true, topOrgan);
 		}
-		String[] organs = new String[poolOrgan.size()];
-		reportStatus(poolOrgan.toArray(organs), reportCodes,date);
+		reportStatus(poolOrgan.toArray(new String[poolOrgan.size()]), reportCodes,date);
 	}
 
 	/**
@@ -96,13 +95,13 @@ public class DataPoolService {
 	 * pooled.
 	 */
 	public void execute(String[] reportCodes, String organCode, String treeId, String date, Node node, List<String> poolOrgan, Boolean isPool, String topOrgan) throws ParseException {
-		List<Node> childrens = node.getChildren();
-		if (null != childrens) {
+		List<Node> children = node.getChildren();
+		if (null != children) {
 			// The organ is recorded before its subtree, so poolOrgan lists parents ahead of their
 			// descendants.
 			poolOrgan.add(organCode);
-			for (Node children : childrens) {
-				execute(reportCodes, children.getKey(), treeId, date, children, poolOrgan, isPool, topOrgan);
+			for (Node child : children) {
+				execute(reportCodes, child.getKey(), treeId, date, child, poolOrgan, isPool, topOrgan);
 			}
 			// With isPool false, the walk only collects organ codes, as used for the pre-check.
 			if (isPool) {
@@ -134,51 +133,51 @@ public class DataPoolService {
 			formulas.addAll(topOrganPool );
 		} else { //将分行的公式和总部的公式去掉重复
 			formulas.addAll(organPool);
-			for (FormulaEntity top : topOrganPool) {
-				boolean flag = false;
-				for (FormulaEntity organ : organPool) {
+			for (FormulaEntity topFormula : topOrganPool) {
+				boolean overridden = false;
+				for (FormulaEntity organFormula : organPool) {
 					// Branch and top formulas are matched by left formula only.
-					if (top.getLeftFormula().equals(organ.getLeftFormula())) {
-						flag = true;
+					if (topFormula.getLeftFormula().equals(organFormula.getLeftFormula())) {
+						overridden = true;
 						break;
 					}
 				}
 				//如果总部公式分行没有的，需要把总部的汇总一下
-				if (!flag) {
-					formulas.add(top);
+				if (!overridden) {
+					formulas.add(topFormula);
 				}
 			}
 		}
 		//获取下级机构
-		List<String> agency = treeCacheService.getChildren(treeId, organCode, 1);
+		List<String> subOrgans = treeCacheService.getChildren(treeId, organCode, 1);
 		// The child lookup apparently includes the organ itself, so it is removed to avoid summing
 		// the parent into itself.
-		agency.remove(organCode);
-		String subOrganIds = StringUtils.join(agency.toArray(), ",");
+		subOrgans.remove(organCode);
+		String subOrganIds = StringUtils.join(subOrgans.toArray(), ",");
 		// <报表，<指标，<字段，分录ID列表>>>
 		Map<String , Map<String, Map<String, String>>> formulasMap = new HashMap<String, Map<String,Map<String,String>>>();
 		for (FormulaEntity formulaEntity : formulas) {
 			String reportCode = formulaEntity.getReportCode();
 			String indexCode = formulaEntity.getReport_id();
-			String filedCode = formulaEntity.getField_name();
+			String fieldCode = formulaEntity.getField_name();
 			String itemCode = formulaEntity.getItem_id();
 			Map<String, Map<String, String>> reportFormula = formulasMap.get(reportCode);
 			if (reportFormula == null){
 				reportFormula = new HashMap<String, Map<String,String>>();
 				formulasMap.put(reportCode, reportFormula);
 			}
-			Map<String, String> indexFiledAndItem = reportFormula.get(indexCode);
-			if (indexFiledAndItem == null) {
-				indexFiledAndItem = new HashMap<String, String>();
-				reportFormula.put(indexCode, indexFiledAndItem);
+			Map<String, String> indexFieldAndItem = reportFormula.get(indexCode);
+			if (indexFieldAndItem == null) {
+				indexFieldAndItem = new HashMap<String, String>();
+				reportFormula.put(indexCode, indexFieldAndItem);
 			}
-			String items = indexFiledAndItem.get(filedCode);
+			String items = indexFieldAndItem.get(fieldCode);
 			if (items == null){
 				// Item ids are collected as a quoted, comma-separated list per report, index and
 				// field. For example items A and B give 'A','B'.
-				indexFiledAndItem.put(filedCode, "'"+itemCode+"'");
+				indexFieldAndItem.put(fieldCode, "'"+itemCode+"'");
 			} else {
-				indexFiledAndItem.put(filedCode, items + ",'" + itemCode + "'");
+				indexFieldAndItem.put(fieldCode, items + ",'" + itemCode + "'");
 			}
 		}
 		//按报表逐一汇总
@@ -187,19 +186,19 @@ public class DataPoolService {
 			String dateWithStage = ReportDateUtil.getFreqDateFormat(frequency, date);
 			Map<String, Map<String, String>> reportPoolFormula = formulasMap.get(reportCode);
 			for (String indexCode :reportPoolFormula.keySet()){
-				TargetSupport ts = targetTableService.getTargetSupport(indexCode,dateWithStage);
-				Map<String, String> filedAndItems = reportPoolFormula.get(indexCode);
-				ReportDataServiceImpl tds = new ReportDataServiceImpl();
-				tds.setReportDataDAOFactory(new ReportDataDAOFactory() {});
+				TargetSupport targetSupport = targetTableService.getTargetSupport(indexCode,dateWithStage);
+				Map<String, String> fieldAndItems = reportPoolFormula.get(indexCode);
+				ReportDataServiceImpl reportDataService = new ReportDataServiceImpl();
+				reportDataService.setReportDataDAOFactory(new ReportDataDAOFactory() {});
 				// A new data service instance is created per index, with an empty anonymous DAO
 				// factory.
-				tds.sumReportData(indexCode, dateWithStage,organCode,subOrganIds,ts,filedAndItems);
+				reportDataService.sumReportData(indexCode, dateWithStage,organCode,subOrganIds,targetSupport,fieldAndItems);
 			}
 		}
 	}
 
 	public void poolPrevCheck(Dto in, DtoImpl out) throws ParseException {
-		String[] reportCodes = (String[] ) in.get("reportCodes");
+		String[] reportCodes = in.get("reportCodes");
 		List<String> organCodes = new ArrayList<String>();
 		String organCode = in.getString("organCode");
 		String date = in.getString("date");
