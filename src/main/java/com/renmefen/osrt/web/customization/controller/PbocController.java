@@ -125,19 +125,19 @@ public class PbocController extends BaseController {
 		reportConfigCount.put("nocomplete", new ArrayList());
 		reportConfigCount.put("noconfig", new ArrayList());
 		for (Report report : reports) {
-			ReportConfig configs = (ReportConfig) reportConfigService.selectByPrimaryKey(report.getCode());
-			if (configs != null) {
+			ReportConfig config = reportConfigService.selectByPrimaryKey(report.getCode());
+			if (config != null) {
 				reportConfigCount.get("configured").add(report.getCode());
-				PbocBuilder countBuilder = JSONObject.parseObject(configs.getConfigInfo(), PbocBuilder.class);
-	            Class newConfig = countBuilder.getClass();
+				PbocBuilder pbocBuilder = JSONObject.parseObject(config.getConfigInfo(), PbocBuilder.class);
+	            Class clazz = pbocBuilder.getClass();
 	            //获得对象的所有属性
-	            Field[] fields = newConfig.getDeclaredFields();
+	            Field[] fields = clazz.getDeclaredFields();
 				for (Field field : fields) {
 					if(field.getName().equals("submitCell")||field.getName().equals("submitTarget"))continue;
-					PropertyDescriptor pd = new PropertyDescriptor(field.getName(),newConfig);
+					PropertyDescriptor pd = new PropertyDescriptor(field.getName(),clazz);
 					//获得读方法
 					Method getMethod = pd.getReadMethod();
-					Object value = getMethod.invoke(countBuilder);
+					Object value = getMethod.invoke(pbocBuilder);
 					// 具有属性为null
 					if (value == null){ 
 						reportConfigCount.get("nocomplete").add(report.getCode());
@@ -205,7 +205,7 @@ public class PbocController extends BaseController {
 	public Object getReportConfig(String code){
 		//组建上报配置信息
 		if(reportConfigService.selectByPrimaryKey(code) != null){
-			return ((ReportConfig) reportConfigService.selectByPrimaryKey(code)).getConfigInfo();
+			return reportConfigService.selectByPrimaryKey(code).getConfigInfo();
 		}else{
 			return null;
 		}
@@ -213,23 +213,23 @@ public class PbocController extends BaseController {
 	}
 	@RequestMapping("keepReportConfig")
 	@ResponseBody
-	public Object keepReportConfig(PbocBuilder countBuilder,String code,String name) {
+	public Object keepReportConfig(PbocBuilder newBuilder,String code,String name) {
 		try {
-			ReportConfig reportConfig = (ReportConfig) reportConfigService.selectByPrimaryKey(code);
+			ReportConfig reportConfig = reportConfigService.selectByPrimaryKey(code);
 			PbocBuilder oldBuilder = reportConfig == null ? null: JSONObject.parseObject(reportConfig.getConfigInfo(), PbocBuilder.class);
 			if (oldBuilder != null) {
-				countBuilder.setSubmitCell(oldBuilder.getSubmitCell());
-				countBuilder.setSubmitTarget(oldBuilder.getSubmitTarget());
-				reportConfig.setConfigInfo(JSONObject.toJSONString(countBuilder));
+				newBuilder.setSubmitCell(oldBuilder.getSubmitCell());
+				newBuilder.setSubmitTarget(oldBuilder.getSubmitTarget());
+				reportConfig.setConfigInfo(JSONObject.toJSONString(newBuilder));
 				reportConfigService.updateByPrimaryKey(reportConfig);
 			} else {
 				reportConfig = new ReportConfig();
 				reportConfig.setReportId(code);
-				reportConfig.setConfigInfo(JSONObject.toJSONString(countBuilder));
+				reportConfig.setConfigInfo(JSONObject.toJSONString(newBuilder));
 				reportConfigService.insertSelective(reportConfig);
 			}
 			//详细配置信息
-			addOrUpdateConfig(code,name,countBuilder,oldBuilder);
+			addOrUpdateConfig(code,name,newBuilder,oldBuilder);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return Result.errorResult();
@@ -237,7 +237,7 @@ public class PbocController extends BaseController {
 		return Result.successResult();
 	}
 
-	public void addOrUpdateConfig(String code, String name, PbocBuilder countBuilder, PbocBuilder oldBuilder) throws Exception{
+	public void addOrUpdateConfig(String code, String name, PbocBuilder newBuilder, PbocBuilder oldBuilder) throws Exception{
 		ReportConfigDetail configDetail = new ReportConfigDetail();
 		PortalService portalService = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
 		String userName = portalService.getPortalInfo("userName");
@@ -245,15 +245,15 @@ public class PbocController extends BaseController {
 		configDetail.setReportCode(code);
 		configDetail.setReportName(name);
 		if (oldBuilder == null) {
-			Class newConfig = countBuilder.getClass();
+			Class clazz = newBuilder.getClass();
             //获得对象的所有属性
-            Field[] fields = newConfig.getDeclaredFields();
+            Field[] fields = clazz.getDeclaredFields();
 			for (Field field : fields) {
 				if(field.getName().equals("submitCell")||field.getName().equals("submitTarget"))continue;
-				PropertyDescriptor pd = new PropertyDescriptor(field.getName(),newConfig);
+				PropertyDescriptor pd = new PropertyDescriptor(field.getName(),clazz);
 				//获得读方法
 				Method getMethod = pd.getReadMethod();
-				Object value = getMethod.invoke(countBuilder);
+				Object value = getMethod.invoke(newBuilder);
 				String text = value == null ? "" : value.toString();
 				if (!text.equals("")) {
 						//插入
@@ -264,7 +264,7 @@ public class PbocController extends BaseController {
 				}
 			}
 		} else {
-			contrastObj(countBuilder,oldBuilder,configDetail);
+			contrastObj(newBuilder,oldBuilder,configDetail);
 		}
 	}
 
@@ -316,16 +316,16 @@ public class PbocController extends BaseController {
 			return result;
 		}
 		for(String key : organs.keySet()){
-			Boolean flag = false;
+			boolean found = false;
 			for(OrganRefer organRefer : organRefers){
 				if(key.equals(organRefer.getOrganId())){
 					organRefer.setOrganName(organs.get(key));
 					result.add(organRefer);
-					flag = true;
+					found = true;
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				Map<String,String> organ = new HashMap<String,String>();
 				organ.put("code", key);
 				organ.put("name", organs.get(key));
@@ -466,12 +466,12 @@ public class PbocController extends BaseController {
 		if (null == format) {
 			throw new RuntimeException("该维度[repCode:" + code + ",beginDate:" + beginDate + ",endDate" + endDate + "]的指标集对应的模板不存在!");
 		}
-		ReportEntry rfe = ReportEntryBuilder.deserializer(format.getReportFormat());
-		String indexCode = rfe.getIndexSets().length > 0 ? rfe.getIndexSets()[0] :null ;
+		ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
+		String indexSetCode = reportEntry.getIndexSets().length > 0 ? reportEntry.getIndexSets()[0] :null ;
 		Map<String,Object> params = new HashMap<String,Object>();
-		params.put("indexset_code", indexCode);
-		List<MetricEntity> targetList = indexCode==null? new ArrayList<MetricEntity>():metricMapper.getMetricList(params);
-		ReportConfig config = (ReportConfig) reportConfigService.selectByPrimaryKey(code);
+		params.put("indexset_code", indexSetCode);
+		List<MetricEntity> targetList = indexSetCode==null? new ArrayList<MetricEntity>():metricMapper.getMetricList(params);
+		ReportConfig config = reportConfigService.selectByPrimaryKey(code);
 		if(config != null){
 			PbocBuilder pbocBuilder = JSONObject.parseObject(config.getConfigInfo(),PbocBuilder.class);
 			List<PbocSubmitTarget> submitTarget = pbocBuilder.getSubmitTarget();
@@ -502,7 +502,7 @@ public class PbocController extends BaseController {
 			if(code[i].equals("") || currency[i].equals("") || attribute[i].equals("")) continue;
 			submitTarget.add(new PbocSubmitTarget(code[i],currency[i],attribute[i]));
 		}
-		ReportConfig config = (ReportConfig) reportConfigService.selectByPrimaryKey(reportCode);
+		ReportConfig config = reportConfigService.selectByPrimaryKey(reportCode);
 		if(config != null){
 			PbocBuilder pbocBuilder = JSONObject.parseObject(config.getConfigInfo(),PbocBuilder.class);
 			pbocBuilder.setSubmitTarget(submitTarget);
