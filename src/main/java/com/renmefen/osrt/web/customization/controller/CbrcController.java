@@ -81,15 +81,15 @@ public class CbrcController extends BaseController {
         reportConfigCount.put("noconfig", new ArrayList<>());
 
         for(Report report : reports){
-            ReportConfig configs = reportConfigService.selectByPrimaryKey(report.getCode());
-            if(configs != null){
+            ReportConfig config = reportConfigService.selectByPrimaryKey(report.getCode());
+            if(config != null){
                 reportConfigCount.get("configured").add(report.getCode());
-                CbrcBuilder cbrcBuilder = JSONObject.parseObject(configs.getConfigInfo(), CbrcBuilder.class);
-                Class newConfig = cbrcBuilder.getClass();
-                Field fields[] = newConfig.getDeclaredFields();
+                CbrcBuilder cbrcBuilder = JSONObject.parseObject(config.getConfigInfo(), CbrcBuilder.class);
+                Class clazz = cbrcBuilder.getClass();
+                Field fields[] = clazz.getDeclaredFields();
                 for(Field field : fields){
                     if(!field.getName().equals("submitCell") && !field.getName().equals("reportRanges")){
-                        PropertyDescriptor pd = new PropertyDescriptor(field.getName(), newConfig);
+                        PropertyDescriptor pd = new PropertyDescriptor(field.getName(), clazz);
                         Method getMethod = pd.getReadMethod();
                         Object fieldValue = getMethod.invoke(cbrcBuilder);
                         if(fieldValue == null){
@@ -195,11 +195,11 @@ public class CbrcController extends BaseController {
         configDetail.setReportCode(code);
         configDetail.setReportName(name);
         if(oldBuilder == null){
-            Class newConfig = cbrcBuilder.getClass();
-            Field fields[] = newConfig.getDeclaredFields();
+            Class clazz = cbrcBuilder.getClass();
+            Field fields[] = clazz.getDeclaredFields();
             for(Field field : fields){
                 if(!field.getName().equals("submitCell") && !field.getName().equals("reportRanges")){
-                    PropertyDescriptor pd = new PropertyDescriptor(field.getName(), newConfig);
+                    PropertyDescriptor pd = new PropertyDescriptor(field.getName(), clazz);
                     Method getMethod = pd.getReadMethod();
                     Object fieldValue = getMethod.invoke(cbrcBuilder);
                     String valueText = fieldValue == null ? "" : fieldValue.toString();
