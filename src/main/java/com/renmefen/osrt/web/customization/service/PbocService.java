@@ -115,32 +115,32 @@ public class PbocService {
 		List<Report> reports = reportService.getReportsByCodes(params);
 		List<CommonEntity> noConfigReports = new ArrayList<>();
 		for (Report report : reports) {
-			ReportConfig configs = reportConfigService.selectByPrimaryKey(report.getCode());
-			if (configs != null) {
+			ReportConfig config = reportConfigService.selectByPrimaryKey(report.getCode());
+			if (config != null) {
 				// The stored JSON config is parsed into a PbocBuilder, and every declared field
 				// except submitTarget is checked by reflection through its bean getter.
-				PbocBuilder countBuilder = JSONObject.parseObject(configs.getConfigInfo(), PbocBuilder.class);
-				Class newConfig = countBuilder.getClass();
-				Field[] fields = newConfig.getDeclaredFields();
+				PbocBuilder pbocBuilder = JSONObject.parseObject(config.getConfigInfo(), PbocBuilder.class);
+				Class clazz = pbocBuilder.getClass();
+				Field[] fields = clazz.getDeclaredFields();
 				for(Field field:fields){
 					// submitTarget is examined together with submitCell rather than on its own.
 					if (field.getName().equals("submitTarget"))
 						continue;
 					// Throws IntrospectionException if a declared field has no matching bean
 					// getter, so new fields on PbocBuilder need getters.
-					PropertyDescriptor pd = new PropertyDescriptor(field.getName(), newConfig);   
+					PropertyDescriptor pd = new PropertyDescriptor(field.getName(), clazz);   
 					Method getMethod = pd.getReadMethod();
 					if (field.getName().equals("submitCell")) {
 						String status = "";
-						List<String> submitCells = (List<String>) getMethod.invoke(countBuilder);
+						List<String> submitCells = (List<String>) getMethod.invoke(pbocBuilder);
 						if (submitCells == null || submitCells.size() == 0)
 							status = "报表未配置上报单元格";
 						else {
-							List<PbocSubmitTarget> submitTargets = countBuilder.getSubmitTarget();
+							List<PbocSubmitTarget> submitTargets = pbocBuilder.getSubmitTarget();
 							if (submitTargets == null || submitTargets.size() == 0)
 								status = "报表未配置上报指标属性";
 							else {
-								List<String> submitTragets = (List<String>)CollectionUtils.collect(submitTargets, new Transformer() {
+								List<String> targetCodes = (List<String>)CollectionUtils.collect(submitTargets, new Transformer() {
 									
 									@Override
 									public Object transform(Object o) {
@@ -153,7 +153,7 @@ public class PbocService {
 									String [] formula = submitCell.split("\\.");
 									// Each formula whose last segment is not a configured target
 									// code is reported separately, with the formula in the status.
-									if (!submitTragets.contains(formula[formula.length -1])) {
+									if (!targetCodes.contains(formula[formula.length -1])) {
 										CommonEntity noConfig = new CommonEntity();
 										noConfig.put("code", report.getCode());
 										noConfig.put("name", report.getName());
@@ -174,7 +174,7 @@ public class PbocService {
 						}
 					}
 					else {
-						Object fieldValue = getMethod.invoke(countBuilder);
+						Object fieldValue = getMethod.invoke(pbocBuilder);
 						if (fieldValue == null) {
 							CommonEntity noConfig = new CommonEntity();
 							noConfig.put("code", report.getCode());
@@ -219,7 +219,7 @@ public class PbocService {
 			organReferMap.put(organRefer.getOrganId(), organRefer);
 		}
 		
-		Map<String, ReportFormat> reportFormat = new HashMap<>();
+		Map<String, ReportFormat> reportFormatMap = new HashMap<>();
 		Example reportExample = new Example(Report.class);
 		// An empty organCodes or reportCodes array gives an empty andIn list, which these Example
 		// queries cannot accept.
@@ -227,21 +227,21 @@ public class PbocService {
 		List<Report> reportList = reportMapper.selectByExample(reportExample);
 		for (Report report : reportList) {
 			// The format is looked up for each report's own begin and end dates.
-			reportFormat.put(report.getCode(), reportFormatService.findReportFormat(report.getCode(), report.getBeginDate(), report.getEndDate()));
+			reportFormatMap.put(report.getCode(), reportFormatService.findReportFormat(report.getCode(), report.getBeginDate(), report.getEndDate()));
 		}
 		
-		Map<String, ReportConfig> reportConfig = new HashMap<>();
+		Map<String, ReportConfig> reportConfigMap = new HashMap<>();
 		Example configExample = new Example(ReportConfig.class);
 		configExample.createCriteria().andIn("reportId", Arrays.asList(reportCodes));
 		List<ReportConfig> configs = reportConfigMapper.selectByExample(configExample);
 		for (ReportConfig config : configs) {
 			// If several config rows share a reportId, the last one read wins.
-			reportConfig.put(config.getReportId(), config);
+			reportConfigMap.put(config.getReportId(), config);
 		}
 		
 		in.put("organReferMap", organReferMap);
-		in.put("reportFormat", reportFormat);
-		in.put("reportConfig", reportConfig);
+		in.put("reportFormat", reportFormatMap);
+		in.put("reportConfig", reportConfigMap);
 		in.put("date", date);
 		in.put("response", response);
 		reportFileBuilderPboc.build(in, out);
