@@ -70,20 +70,20 @@ public class CbrcService {
 		List<CommonEntity> noConfigReports = new ArrayList<CommonEntity>();
 		for(Report report:reports){
 			// Config rows are keyed by the report code.
-			ReportConfig configs = reportConfigService.selectByPrimaryKey(report.getCode());
-			if(configs!=null){
-				CbrcBuilder cbrcBuilder = JSONObject.parseObject(configs.getConfigInfo(), CbrcBuilder.class);
+			ReportConfig config = reportConfigService.selectByPrimaryKey(report.getCode());
+			if(config!=null){
+				CbrcBuilder cbrcBuilder = JSONObject.parseObject(config.getConfigInfo(), CbrcBuilder.class);
 				// Each declared field must have a JavaBean getter, or PropertyDescriptor throws
 				// IntrospectionException.
-				Class newConfig = cbrcBuilder.getClass();
-				Field[] fields = newConfig.getDeclaredFields();
+				Class clazz = cbrcBuilder.getClass();
+				Field[] fields = clazz.getDeclaredFields();
 				for(Field field : fields){
 					// These two fields are skipped, so they may stay null without the report being
 					// flagged.
 					if(field.getName().equals("submitCell")||field.getName().equals("reportRanges")){
 						continue;
 					}
-					PropertyDescriptor pd = new PropertyDescriptor(field.getName(),newConfig);
+					PropertyDescriptor pd = new PropertyDescriptor(field.getName(),clazz);
 					Method getMethod = pd.getReadMethod();
 					Object fieldValue = getMethod.invoke(cbrcBuilder);
 					if(fieldValue==null){
@@ -113,43 +113,43 @@ public class CbrcService {
 	 * Builds one XML file per report code and streams them all as cbrc.zip through the response.
 	 */
 	public void makeCbrcReportingFile(DtoImpl in,DtoImpl out) throws IOException, ParseException{
-		String organCode = (String) in.getString("organCode");
+		String organCode = in.getString("organCode");
 		String[] reportCodes = (String[]) in.get("reportCodes");
-		String date = (String) in.getString("date");
-		String treeId = (String) in.getString("treeId");
+		String date = in.getString("date");
+		String treeId = in.getString("treeId");
 		HttpServletResponse response = (HttpServletResponse)in.get("response");
 		Map<String,byte[]> fileContent = new HashMap<String, byte[]>();
-		for(String report:reportCodes){
-			Report reportEntity = (Report) reportService.selectByPrimaryKey(report);
+		for(String reportCode:reportCodes){
+			Report reportEntity = reportService.selectByPrimaryKey(reportCode);
 			// Assumes a report row and a format exist for every code; a missing one fails with a
 			// NullPointerException.
 			ReportFormat format = reportFormatService.findReportFormat(reportEntity.getCode(), reportEntity.getBeginDate(), reportEntity.getEndDate());
-			ReportConfig config = reportConfigService.selectByPrimaryKey(report);
+			ReportConfig config = reportConfigService.selectByPrimaryKey(reportCode);
 			CbrcBuilder cbrcBuilder = JSONObject.parseObject(config.getConfigInfo(), CbrcBuilder.class);
 			// The input date is converted to the report's own frequency before querying data.
 			String reportDate = ReportDateUtil.getFreqDateFormat(reportEntity.getFrequency(), date);
-			ReportEntry rfe = ReportEntryBuilder.deserializer(format.getReportFormat());
+			ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
 			List<ReportQuery> querys = new ArrayList<ReportQuery>();
 			// Applies organ and date areas to the template before it is serialised for the data
 			// query.
-			FillreportingService.organAndDateArea(querys, rfe);
+			FillreportingService.organAndDateArea(querys, reportEntry);
 			Map<String,Object> params=new HashMap<String,Object>();
 			params.put("organId",organCode);
 			params.put("reportDate", reportDate);
-			Map<String, Object> resultMap =reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe),params);
+			Map<String, Object> resultMap =reportDataService.getReportBody(ReportEntryBuilder.serialize(reportEntry),params);
 			ReportEntry entity = (ReportEntry) resultMap.get("_report_body");
 			ReportEntrySystemParamsHelper.setSystemParams(entity);
-			ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", report+"/"+reportEntity.getBeginDate()+"/"+reportEntity.getEndDate());
+			ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", reportCode+"/"+reportEntity.getBeginDate()+"/"+reportEntity.getEndDate());
 			DtoImpl builderFileIn = new DtoImpl();
 			DtoImpl builderFileOut = new DtoImpl();
 			builderFileIn.put("entry", entity);
 			// Looks up the organ's display name through the tree cache, one level deep.
 			String organName = treeCacheService.getChildrens(treeId, organCode, 1).get(organCode);
-			ReportConfigInfo configInfo = new ReportConfigInfo(organCode, organName, report, reportEntity.getName(), reportDate, "", "", "", cbrcBuilder);
+			ReportConfigInfo configInfo = new ReportConfigInfo(organCode, organName, reportCode, reportEntity.getName(), reportDate, "", "", "", cbrcBuilder);
 			builderFileIn.put("bean", configInfo);
 			new ReportFileBuilderCbrc().build(builderFileIn, builderFileOut);
 			// Keyed by report code, so a repeated code keeps only its last file.
-			fileContent.put(report, (byte[]) builderFileOut.get("byteArray"));
+			fileContent.put(reportCode, (byte[]) builderFileOut.get("byteArray"));
 		}
 		
 		// Headers are set before the output stream is opened, so they are sent with the body.
