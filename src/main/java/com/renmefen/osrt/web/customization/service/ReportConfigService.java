@@ -27,8 +27,7 @@ public class ReportConfigService extends ServiceMybatis<ReportConfig> {
 		
 		ReportConfig reportConfig = new ReportConfig();
 		reportConfig.setReportId(code);
-		List<ReportConfig> list = this.select(reportConfig);
-		return list;
+		return this.select(reportConfig);
 	}
 
 	
