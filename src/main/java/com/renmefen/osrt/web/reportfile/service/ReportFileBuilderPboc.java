@@ -74,8 +74,8 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 	@Override
 	public void build(Dto in, DtoImpl out) {
 		Map<String, OrganRefer> organReferMap = (Map<String, OrganRefer>)in.get("organReferMap");
-		Map<String, ReportFormat> reportFormat = (Map<String, ReportFormat>)in.get("reportFormat");
-		Map<String, ReportConfig> reportConfig = (Map<String, ReportConfig>)in.get("reportConfig");
+		Map<String, ReportFormat> reportFormatMap = (Map<String, ReportFormat>)in.get("reportFormat");
+		Map<String, ReportConfig> reportConfigMap = (Map<String, ReportConfig>)in.get("reportConfig");
 		String date = in.getString("date");
 		HttpServletResponse response = (HttpServletResponse)in.get("response");
 		List<String> idxContents = new ArrayList<String>();
@@ -83,42 +83,42 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 		int count = 0;
 		// For every organ, report and submit target, one index line is added, plus data lines for
 		// each matching cell.
-		for (String organ : organReferMap.keySet()) {//每个机构
-			for (String report : reportFormat.keySet()) {//每个报表
-				Report reportEntity = reportService.selectByPrimaryKey(report);
-				ReportConfig config = reportConfig.get(report);
-				PbocBuilder countBuilder = JSONObject.parseObject(config.getConfigInfo(), PbocBuilder.class);
-				for(PbocSubmitTarget target : countBuilder.getSubmitTarget()){
+		for (String organCode : organReferMap.keySet()) {//每个机构
+			for (String reportCode : reportFormatMap.keySet()) {//每个报表
+				Report reportEntity = reportService.selectByPrimaryKey(reportCode);
+				ReportConfig config = reportConfigMap.get(reportCode);
+				PbocBuilder pbocBuilder = JSONObject.parseObject(config.getConfigInfo(), PbocBuilder.class);
+				for(PbocSubmitTarget target : pbocBuilder.getSubmitTarget()){
 					count++;
 					// Each index line gets a key of "I" plus a six-digit zero-padded counter,
 					// shared by its data lines: count 1 gives "I000001".
 					String pkid = "I" + getKeyWord(count);
 					StringBuffer content = new StringBuffer(pkid);
-					content.append("|" + report);
-					OrganRefer refer = organReferMap.get(organ);
-					content.append("|" + organ);
+					content.append("|" + reportCode);
+					OrganRefer refer = organReferMap.get(organCode);
+					content.append("|" + organCode);
 					content.append("|" + refer.getReferToAddress());
 					content.append("|" + target.getAttribute());
 					content.append("|" + target.getCurrency());
-					content.append("|" + countBuilder.getUnit());
+					content.append("|" + pbocBuilder.getUnit());
 					
 					// The report layout is deserialized again for each target, so each one starts
 					// from an unmodified entry.
-					ReportEntry rfe = ReportEntryBuilder.deserializer(reportFormat.get(report).getReportFormat());
+					ReportEntry reportEntry = ReportEntryBuilder.deserializer(reportFormatMap.get(reportCode).getReportFormat());
 					List<ReportQuery> querys = new ArrayList<ReportQuery>();
-			        FillreportingService.organAndDateArea(querys, rfe);
+			        FillreportingService.organAndDateArea(querys, reportEntry);
 			        Map<String, Object> params = new HashMap<String, Object>();
-			        params.put("organId", organ);
+			        params.put("organId", organCode);
 			        try {
 						// A date that cannot be parsed stops the export.
 						params.put("reportDate", ReportDateUtil.getFreqDateFormat(reportEntity.getFrequency(),date));
 					} catch (ParseException e) {
 						throw new RuntimeException(e);
 					}
-			        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe), params);
+			        Map<String, Object> resultMap = reportDataService.getReportBody(ReportEntryBuilder.serialize(reportEntry), params);
 					ReportEntry entity = (ReportEntry)resultMap.get("_report_body");
 					ReportEntrySystemParamsHelper.setSystemParams(entity);
-					ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", report + "/" + reportEntity.getBeginDate() + "/" + reportEntity.getEndDate());
+					ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", reportCode + "/" + reportEntity.getBeginDate() + "/" + reportEntity.getEndDate());
 					
 					// The storage lookup uses only the first index set of the report, and only the
 					// first matching storage rule.
@@ -138,9 +138,9 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 					String sql = "select * from " + storage.getStoreContent();
 					// 条件值以参数绑定
 					sql = sql+ " where " + organCol + "=?" + " and " + indexCol + "=?" + " and " + dateCol + "=?";
-					DataSourceEntity datasouce = dataSourceService.getDataSourceByCode(storage.getDscode());
-					ConnectionUtil.init(datasouce.getDsdriver(), datasouce.getDsurl(), datasouce.getUsername(), datasouce.getUserpwd());
-					List<Map<String, Object>> data =  JdbcUtil.selectList(StringEscapeUtils.unescapeHtml4(sql), new Object[] {organ, dataset.getIndexsetCode(), params.get("reportDate")});
+					DataSourceEntity dataSource = dataSourceService.getDataSourceByCode(storage.getDscode());
+					ConnectionUtil.init(dataSource.getDsdriver(), dataSource.getDsurl(), dataSource.getUsername(), dataSource.getUserpwd());
+					List<Map<String, Object>> data =  JdbcUtil.selectList(StringEscapeUtils.unescapeHtml4(sql), new Object[] {organCode, dataset.getIndexsetCode(), params.get("reportDate")});
 					if(data!=null && data.size()>0){
 						// The flag is 1 when stored rows exist, else 0; data lines are written
 						// only for the 1 case.
@@ -153,7 +153,7 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 								// A cell counts for this target when it is a submit cell and the
 								// last dot-separated part of its formula equals the target code;
 								// the second part becomes the item code.
-								if(countBuilder.getSubmitCell().contains(generateFormula) && formulaArray[formulaArray.length - 1].equals(target.getCode())){
+								if(pbocBuilder.getSubmitCell().contains(generateFormula) && formulaArray[formulaArray.length - 1].equals(target.getCode())){
 									StringBuffer datContent = new StringBuffer(pkid);
 									datContent.append("|" + formulaArray[1]);
 									datContent.append("|" + cell.getData());
@@ -207,8 +207,8 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 	private void buildDat(List<String> datContents,ZipOutputStream zos) {
 		try {
 			zos.putNextEntry(new ZipEntry(UUID.randomUUID() + ".dat"));
-			for(String idxString : datContents){
-				zos.write(idxString.getBytes(),0,idxString.getBytes().length);
+			for(String datString : datContents){
+				zos.write(datString.getBytes(),0,datString.getBytes().length);
 			}
 			zos.closeEntry();
 		} catch (IOException e) {
