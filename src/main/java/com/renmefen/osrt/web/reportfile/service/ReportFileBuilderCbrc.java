@@ -168,11 +168,11 @@ public class ReportFileBuilderCbrc implements ReportFileBuilder{
 
 	private void buildCell(List<CellDataMetaable> columns,Integer[] ranges,List<String> submitCells) throws SAXException {
 		for (int i = 0;i < columns.size(); i++) {
-			CellDataMetaable jsoncell = columns.get(i);
+			CellDataMetaable cell = columns.get(i);
 			// A cell is written only if its column is inside the range and its generate format is
 			// listed as a submit cell; the column index here is zero-based.
-			if(isContainCol(ranges, i) && submitCells.contains(jsoncell.getGenerateFormat())){
-				Object d = jsoncell.getData();
+			if(isContainCol(ranges, i) && submitCells.contains(cell.getGenerateFormat())){
+				Object data = cell.getData();
 				atts.clear();
 				// Cell ids are letters from the one-based column: index 0 gives "A", index 26
 				// gives "AA".
@@ -180,7 +180,7 @@ public class ReportFileBuilderCbrc implements ReportFileBuilder{
 				handler.startElement("", "",CBRCREPORTS_REPORT_DATA_ROW_CELL_ELEMENT , atts);
 				
 				// Cell data must be non-null, or this throws.
-				String value = d.toString();
+				String value = data.toString();
 				handler.characters(value.toCharArray(), 0, value.length());
 				
 				handler.endElement("", "", CBRCREPORTS_REPORT_DATA_ROW_CELL_ELEMENT);
@@ -207,7 +207,7 @@ public class ReportFileBuilderCbrc implements ReportFileBuilder{
 				columnIndex--;
 			}
 			columnStr = ((char)(columnIndex%26+0x41)) + columnStr;
-			columnIndex = (int)((columnIndex-columnIndex%26)/26);
+			columnIndex = (columnIndex-columnIndex%26)/26;
 		} while (columnIndex>0);
 		return columnStr;
 	}
