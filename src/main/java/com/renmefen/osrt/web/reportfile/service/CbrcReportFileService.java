@@ -67,7 +67,7 @@ public class CbrcReportFileService {
 					reportId + "/" + format.getBeginDate() + "/" + format.getEndDate());
 			
 			ReportConfigInfo bean = null;
-			ReportFileBuilderCbrc buliderCbrc = new ReportFileBuilderCbrc();
+			ReportFileBuilderCbrc fileBuilder = new ReportFileBuilderCbrc();
 		}
 		//压缩并返回
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
