@@ -173,8 +173,8 @@ public class OsrtReportController extends BaseController {
         if (params.get("showOrder") != null && !params.get("showOrder").equals("")) {
             report.setShowOrder(Integer.valueOf((String) params.get("showOrder")));
         }
-        String id = ps.getPortalInfo("userName");
-        report.setCreateid(id);
+        String userName = ps.getPortalInfo("userName");
+        report.setCreateid(userName);
         reportService.saveReport(report);
         reportFormatService.saveReportFormat(report.getCode(), report.getOrganCode(), report.getBeginDate(), report.getEndDate(), ReportEntryBuilder.getEmptyFormatJson());
         OsrtReport osrtReport = new OsrtReport();
@@ -202,7 +202,7 @@ public class OsrtReportController extends BaseController {
         model.addAttribute("beginDate", beginDate);
         model.addAttribute("endDate", endDate);
         model.addAttribute("systemCode", systemCode);
-        ReportConfig reportConfig = (ReportConfig) reportConfigService.selectByPrimaryKey(repCode);
+        ReportConfig reportConfig = reportConfigService.selectByPrimaryKey(repCode);
         if (reportConfig == null) {
             return getBasePath() + "report-submitCell";
         }
@@ -211,15 +211,14 @@ public class OsrtReportController extends BaseController {
             submitCell = JSONObject.parseObject(reportConfig.getConfigInfo(),PbocBuilder.class).getSubmitCell();
         }
         if(systemCode.equals("cbrc")){
-            List<Integer[]> reportReanges = JSONObject.parseObject(reportConfig.getConfigInfo(),CbrcBuilder.class).getReportRanges();
+            List<Integer[]> reportRanges = JSONObject.parseObject(reportConfig.getConfigInfo(),CbrcBuilder.class).getReportRanges();
             submitCell = JSONObject.parseObject(reportConfig.getConfigInfo(),CbrcBuilder.class).getSubmitCell();
-            model.addAttribute("reportReanges",JSONArray.toJSONString(reportReanges));
+            model.addAttribute("reportReanges",JSONArray.toJSONString(reportRanges));
         }
         if (submitCell == null || submitCell.size() == 0) {
             return getBasePath() + "report-submitCell";
         }
-        String cellDetail = JSONArray.toJSONString(submitCell);
-        model.addAttribute("cellDetail", cellDetail);
+        model.addAttribute("cellDetail", JSONArray.toJSONString(submitCell));
         return getBasePath() + "report-submitCell";
     }
 
@@ -229,14 +228,14 @@ public class OsrtReportController extends BaseController {
         try {
             cellDetail = StringEscapeUtils.unescapeHtml4(cellDetail);
             reportRanges = StringEscapeUtils.unescapeHtml4(reportRanges);
-            ReportConfig reportConfig = (ReportConfig) reportConfigService.selectByPrimaryKey(reportId);
+            ReportConfig reportConfig = reportConfigService.selectByPrimaryKey(reportId);
             List<String> cellDetailList = JSONArray.parseArray(cellDetail, String.class);
             List<Integer[]> reportRangesList = JSONArray.parseArray(reportRanges,Integer[].class);
             if (reportConfig != null) {
                 if(systemCode.equals("pboc")) {
-                    PbocBuilder countBuilder = JSONObject.parseObject(reportConfig.getConfigInfo(), PbocBuilder.class);
-                    countBuilder.setSubmitCell(cellDetailList);
-                    reportConfig.setConfigInfo(JSONObject.toJSONString(countBuilder));
+                    PbocBuilder pbocBuilder = JSONObject.parseObject(reportConfig.getConfigInfo(), PbocBuilder.class);
+                    pbocBuilder.setSubmitCell(cellDetailList);
+                    reportConfig.setConfigInfo(JSONObject.toJSONString(pbocBuilder));
                 }
                 if(systemCode.equals("cbrc")){
                     CbrcBuilder cbrcBuilder = JSONObject.parseObject(reportConfig.getConfigInfo(), CbrcBuilder.class);
