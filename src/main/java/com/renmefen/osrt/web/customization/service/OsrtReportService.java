@@ -72,7 +72,7 @@ public class OsrtReportService extends ServiceMybatis<OsrtReport>{
 	 */
 	public void exportReportToExcel(Dto in, DtoImpl out)throws IOException, ParseException{
 		String treeId = in.getString("treeId");
-		String[] organId = (String[]) in.get("organId");
+		String[] organIds = (String[]) in.get("organId");
 		String date = in.getString("date");
 		String[] codes = (String[]) in.get("codes");
 		HttpServletResponse response = (HttpServletResponse) in.get("response");
@@ -84,7 +84,7 @@ public class OsrtReportService extends ServiceMybatis<OsrtReport>{
 		response.setContentType("APPLICATION/OCTET-STREAM");
 		response.setHeader("Content-Disposition", "attachment; filename="
 		          + "report.zip");
-		for(String organ:organId){
+		for(String organ:organIds){
 		String organName = treeCacheService.getChildrens(treeId, organ, 1).get(organ);
 		// Folder name is organName(organId)/; the trailing slash makes the entry a directory.
 		String directory = organName+"("+organ+")/";
@@ -105,20 +105,20 @@ public class OsrtReportService extends ServiceMybatis<OsrtReport>{
 			if(null == format){
 				throw new RuntimeException("\u8be5\u7ef4\u5ea6[repCode:"+ report.getCode() +",beginDate:"+ report.getBeginDate() + ",endDate"+ report.getEndDate()+ "]\u7684\u6307\u6807\u96c6\u5bf9\u5e94\u7684\u6a21\u677f\u4e0d\u5b58\u5728!");
 			}
-			ReportEntry rfe = ReportEntryBuilder.deserializer(format.getReportFormat());
+			ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
 			List<ReportQuery> querys = new ArrayList<ReportQuery>();
-			FillreportingService.organAndDateArea(querys, rfe);
-			Map<String, Object> resultMap =reportDataService.getReportBody(ReportEntryBuilder.serialize(rfe),params);
+			FillreportingService.organAndDateArea(querys, reportEntry);
+			Map<String, Object> resultMap =reportDataService.getReportBody(ReportEntryBuilder.serialize(reportEntry),params);
 			ReportEntry entity = (ReportEntry) resultMap.get("_report_body");
 			// Properties are refreshed before system params and Excel building read them.
 			entity.refreshProperties();
 			ReportEntrySystemParamsHelper.setSystemParams(entity);
 			ReportEntrySystemParamsHelper.setSystemParams(entity, "reportFormatId", report.getCode()+"/"+report.getBeginDate()+"/"+report.getEndDate());
-			ExcelBuilderPoi build = new ExcelBuilderPoi();
-			build.build(entity);
+			ExcelBuilderPoi excelBuilder = new ExcelBuilderPoi();
+			excelBuilder.build(entity);
 			
 			ByteArrayOutputStream excelByte = new ByteArrayOutputStream();
-			build.write(excelByte);
+			excelBuilder.write(excelByte);
 			// The same array is reused as the read buffer, so the whole workbook is copied in one
 			// pass.
 			byte[] content = excelByte.toByteArray();
