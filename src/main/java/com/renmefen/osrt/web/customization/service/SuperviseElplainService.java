@@ -6,7 +6,6 @@ import com.renmefen.common.model.Dto;
 import com.renmefen.common.model.DtoImpl;
 import com.renmefen.osrt.web.customization.mapper.SuperviseElplainMapper;
 import com.renmefen.osrt.web.customization.model.SuperviseElplain;
-import com.renmefen.report.web.dsmanager.model.DataSetEntity;
 import com.renmefen.report.web.dsmanager.service.DataSetService;
 import com.renmefen.report.web.dsmanager.service.DimensionService;
 import com.renmefen.report.web.dsmanager.service.MetricService;
@@ -83,7 +82,7 @@ public class SuperviseElplainService extends ServiceMybatis<SuperviseElplain> {
 			result.put("indexCode", superviseElplain.getIndexCode());
 			// Names come from the dataset, dimension and metric lookups; if any of them finds
 			// nothing, this throws a NullPointerException.
-			result.put("indexName", ((DataSetEntity)dataSetService.selectByPrimaryKey(superviseElplain.getIndexCode())).getIndexsetName());
+			result.put("indexName", dataSetService.selectByPrimaryKey(superviseElplain.getIndexCode()).getIndexsetName());
 			result.put("itemName", dimensionService.getDimensionByCodeAndIndexsetCode(superviseElplain.getIndexCode(), superviseElplain.getItemCode()).getItem_name());
 			result.put("targetName", metricService.getMetricByCodeAndIndexsetCode(superviseElplain.getIndexCode(), superviseElplain.getTargetCode()).getTarget_name());
 			result.put("explain", superviseElplain.getExplain());
