@@ -72,14 +72,14 @@ public class ReportingFormulaController extends BaseController
         	PortalService portalinfo = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
         	String userId=portalinfo.getPortalInfo("userName");
         	//通过用户ID查询出对应报表
-        	List<String> reportList =  groupInfoService.getReportByUser(userId);
+        	List<String> reportCodes =  groupInfoService.getReportByUser(userId);
         	//如果没有报表,直接返回一个空的分页对象
-        	if(reportList.size()==0){
+        	if(reportCodes.size()==0){
         		return  new PageInfo(Collections.emptyList());
             }
             //查询条件
         	paramMap.put("formulaBelong","report");
-            paramMap.put("reportCodes",reportList);
+            paramMap.put("reportCodes",reportCodes);
             //返回查询结果
 	        return JSONArray.toJSONString(this.formulaService.getFormulaListting(paramMap));
 	 }
@@ -92,7 +92,7 @@ public class ReportingFormulaController extends BaseController
 	            //查询参数
 	            Map<String,Object> selectparams = new HashMap<>();
 	            //将前台传过来的报表编号,通过主键获取完整的报表实体
-				Report report = (Report)this.reportService.selectByPrimaryKey(paramMap.get("reportCode"));
+				Report report = this.reportService.selectByPrimaryKey(paramMap.get("reportCode"));
 				//将报表编号放入查询参数中
 	           selectparams.put("reportCode",paramMap.get("reportCode"));
 	            //将报表编号和报表名,放入model中
@@ -135,7 +135,7 @@ public class ReportingFormulaController extends BaseController
 	        PortalService portalinfo = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
 	        String organCode = portalinfo.getPortalInfo("userOrgan");
 	        //根据编号,查询出报表对象
-	        Report report = (Report)this.reportService.selectByPrimaryKey(repCode);
+	        Report report = this.reportService.selectByPrimaryKey(repCode);
 	        result.put("report",report);
 	        //根据报表对象+期间,查询出对应的格式实体
 	        ReportFormat format = this.reportFormatService.findReportFormat(repCode, report.getBeginDate(),report.getEndDate());
@@ -145,15 +145,15 @@ public class ReportingFormulaController extends BaseController
             if((paramMap.get("load_report")!=null)&&paramMap.get("load_report").toString().equals("left")){
                 //加载报表格式,查询left
                 List<List<CellDataMetaable>> rows = entity.getDataMeta().getCellDataMetas();
-                List<Cell> hashPersistCell = new ArrayList<Cell>();
-                for(List<CellDataMetaable> col:rows){
+                List<Cell> persistFormatCells = new ArrayList<Cell>();
+                for(List<CellDataMetaable> row:rows){
                     List list =
-                    (List) CollectionUtils.collect(col,new Transformer() {
+                    (List) CollectionUtils.collect(row,new Transformer() {
                         @Override
                         public Object transform(Object o) {
                             Cell cell = (Cell)o;
                             if(cell.getPersistFormat()!=null&&!cell.getPersistFormat().equals("")){
-                                hashPersistCell.add(cell);
+                                persistFormatCells.add(cell);
                                 return cell;
                             }
                             return cell;
@@ -161,7 +161,7 @@ public class ReportingFormulaController extends BaseController
                     });
                 }
                 //没有自定义公式直接返回
-                if(hashPersistCell.size()==0){
+                if(persistFormatCells.size()==0){
                     result.put("report_data",ReportEntryBuilder.serialize(entity));
                     return result;
                 }
@@ -173,7 +173,7 @@ public class ReportingFormulaController extends BaseController
                 paramMap.put("organs",organs);
                 List<FormulaEntity> formulas = formulaService.getReportFormula(paramMap);
                 //加载公式、
-                for(Cell cell:hashPersistCell){
+                for(Cell cell:persistFormatCells){
                 	//查询依据：根据自定义公式序号查找公式
                     int count=0;
                     OptionMapEntity option=null;
