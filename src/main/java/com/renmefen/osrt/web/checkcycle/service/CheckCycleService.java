@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 public class CheckCycleService {
 
     @Autowired
-    private CheckCycleMapper checkFormulaMapper;
+    private CheckCycleMapper checkCycleMapper;
     
     /**
      * 获取校验公式
@@ -27,7 +27,7 @@ public class CheckCycleService {
     public void getCheckCycleCode(Dto in, DtoImpl out) {
         // The "params" entry must be a map; its keys are passed unchanged to the mapper query.
         Map<Object, Object> params = in.getMap("params");
-        out.put("result", checkFormulaMapper.getCheckCycleCode(params));
+        out.put("result", checkCycleMapper.getCheckCycleCode(params));
     }
 
     /**
@@ -39,7 +39,7 @@ public class CheckCycleService {
         Map<Object, Object> params = in.getMap("params");
         // The result is whatever the mapper's delete returns, stored under "result" for the
         // caller.
-        out.put("result", checkFormulaMapper.delHistorical(params));
+        out.put("result", checkCycleMapper.delHistorical(params));
     }
 
     /**
@@ -50,7 +50,7 @@ public class CheckCycleService {
         // Unlike the other methods, "params" is read as a list here, one element per record to
         // insert.
         List<Object> params = in.getList("params");
-        out.put("result", checkFormulaMapper.addCheckCycle(params));
+        out.put("result", checkCycleMapper.addCheckCycle(params));
     }
 
     /**
@@ -62,6 +62,6 @@ public class CheckCycleService {
         Map<Object, Object> params = in.getMap("params");
         // QueryCheckCycleService reads this "result" back as a list of CheckCycle, so the mapper
         // must keep returning that type.
-        out.put("result", checkFormulaMapper.getCheckCycleList(params));
+        out.put("result", checkCycleMapper.getCheckCycleList(params));
     }
 }
