@@ -59,7 +59,7 @@ public class QueryCheckCycleService {
         // CheckFormulaBuilderInHook fields.
         List<CheckFormulaBuilderInHook> checkResult = JSONArray.parseArray(params.get("checkResult").toString(), CheckFormulaBuilderInHook.class);
 
-        List<Map<String, Object>> titleList = JsonUtils.readListValue(params.get("title").toString().toString());
+        List<Map<String, Object>> titleList = JsonUtils.readListValue(params.get("title").toString());
         List<ExcelBean> header = new ArrayList<>();
         for (Map<String, Object> m : titleList) {
             // Each title entry needs both "titleName" and "attrName", or toString() throws on the
@@ -120,13 +120,12 @@ public class QueryCheckCycleService {
 	
 	 public void getCheckResult(DtoImpl in, DtoImpl out) throws Exception {
 	        //获取启停状态，选中的机构,选中的期间
-	        Map<Object, Object> map = in.getMap("params");
-	        String json = map.get("reportList").toString();
-	        List<Map<String, Object>> reportList = JsonUtils.readListValue(json);
+	        Map<Object, Object> params = in.getMap("params");
+	        List<Map<String, Object>> reportList = JsonUtils.readListValue(params.get("reportList").toString());
 	        // The parsed list replaces the JSON string so the mapper receives a real list of
 	        // report maps.
-	        map.put("reportList",reportList);
-	        in.put("params", map);
+	        params.put("reportList",reportList);
+	        in.put("params", params);
 	        //查询跨期公式
 	        checkCycleService.queryHistorical(in, out);
 	        List<CheckCycle> checkCycleList = (List<CheckCycle>) out.get("result");
@@ -137,9 +136,9 @@ public class QueryCheckCycleService {
 	            out.put("checkResult", "[]");
 	            return;
 	        }
-	        List<Map<String, Object>> organList = JsonUtils.readListValue(map.get("organList").toString());
+	        List<Map<String, Object>> organList = JsonUtils.readListValue(params.get("organList").toString());
 	        Integer frequency = 0;
-	        String date = DateUtils.formatDate(map.get("selectedDate").toString(),"yyyy-MM-dd", "yyyyMMdd");
+	        String date = DateUtils.formatDate(params.get("selectedDate").toString(),"yyyy-MM-dd", "yyyyMMdd");
 	        Integer num = 0;
 	        String oldDate = "";
 	        List<Map<String, Object>> checkResult = new ArrayList<Map<String, Object>>();
@@ -178,49 +177,48 @@ public class QueryCheckCycleService {
 	        out.getMap().clear();
 	        // Circular reference detection is off so repeated report and organ maps are written in
 	        // full instead of as "$ref" links.
-	        String str = JSON.toJSONString(checkResult,SerializerFeature.DisableCircularReferenceDetect);
-	        out.put("checkResult", str);
+	        out.put("checkResult", JSON.toJSONString(checkResult,SerializerFeature.DisableCircularReferenceDetect));
 	    }
 
 	    public void startCheck(List<Map<String, Object>> checkResult) throws Exception {
 	        Double formulaValue = 0.0;
 	        Double oldVal = 0.0;
-	        CheckCycle cc = null;
+	        CheckCycle checkCycle = null;
 	        Double startRegion = 0.0;
 	        Double endRegion = 0.0;
 	        String startSymbol = "";
 	        String endSymbol = "";
 	        String logicalSymbol = "";
 	        Double compareNum = 0.0;
-	        String convertStr = "";
-	        Map<String, Object> m = null;
+	        String expression = "";
+	        Map<String, Object> row = null;
 	        for (int i = 0; i < checkResult.size(); i++) {
-	            m = checkResult.get(i);
+	            row = checkResult.get(i);
 	            // Both values must already be set by getValue; a missing entry makes toString()
 	            // throw.
-	            formulaValue = Double.parseDouble(m.get("formulaValue").toString());
-	            oldVal = Double.parseDouble(m.get("oldVal").toString());
+	            formulaValue = Double.parseDouble(row.get("formulaValue").toString());
+	            oldVal = Double.parseDouble(row.get("oldVal").toString());
 	            //比较值转换，
 	            //判断旧值与新值的关系，如果旧值等于0，则不继续比对
 	            if (oldVal == 0) {
 	                // A zero old value would divide by zero, so the ratio is left blank and the
 	                // row is kept without evaluation.
-	                m.put("compareNum","");
+	                row.put("compareNum","");
 	                continue;
 	            }else {//开始比较
-	               cc = (CheckCycle) m.get("checkFormula");
-	               startRegion = Double.parseDouble(cc.getStartRegion());
-	               endRegion = Double.parseDouble(cc.getEndRegion());
-	               startSymbol = cc.getStartSymbol();
-	               endSymbol = cc.getEndSymbol();
-	               logicalSymbol = cc.getLogicalSymbol();
+	               checkCycle = (CheckCycle) row.get("checkFormula");
+	               startRegion = Double.parseDouble(checkCycle.getStartRegion());
+	               endRegion = Double.parseDouble(checkCycle.getEndRegion());
+	               startSymbol = checkCycle.getStartSymbol();
+	               endSymbol = checkCycle.getEndSymbol();
+	               logicalSymbol = checkCycle.getLogicalSymbol();
 	               //开始计算比对值
 	               compareNum = (formulaValue - oldVal) / oldVal;
 	               DecimalFormat dformat = new DecimalFormat("#.00");
 	               String str = dformat.format(compareNum);
 	               // Rounds to two decimals through a string, e.g. 0.256 becomes 0.26.
 	               compareNum = Double.valueOf(str);
-	               m.put("compareNum", compareNum);
+	               row.put("compareNum", compareNum);
 	               //表达式转换
 	               if(startSymbol.equals("≥") || startSymbol.equals("≤")){
 	                   startSymbol = getSymbol(startSymbol);
@@ -229,12 +227,12 @@ public class QueryCheckCycleService {
 	                   endSymbol = getSymbol(endSymbol);
 	               }
 	               //连接组装
-	               convertStr = startRegion + startSymbol + compareNum + logicalSymbol + compareNum + endSymbol
+	               expression = startRegion + startSymbol + compareNum + logicalSymbol + compareNum + endSymbol
 	                       + endRegion;
 	               
-	               Object o1 = CodeConversion.executeExpression(convertStr);
+	               Object result = CodeConversion.executeExpression(expression);
 	               //转换之后判断结果真伪并赋值
-	               if(!Boolean.parseBoolean(o1.toString())){
+	               if(!Boolean.parseBoolean(result.toString())){
 	                   // Rows whose expression is false are removed, so only rows that hit the
 	                   // configured range stay in the result.
 	                   checkResult.remove(i);
@@ -282,12 +280,12 @@ public class QueryCheckCycleService {
                     date= row.get("oldDate").toString();
                     hk = reportDataService.getIndexValues(organId, date);
                     // Old value: formula evaluated for this organ on the earlier period date.
-                    val = ((ReportValue) hk.process(formula)).getDoubleValue();
+                    val = hk.process(formula).getDoubleValue();
                     row.put("oldVal",val);
                     date= row.get("selectedDate").toString();
                     hk = reportDataService.getIndexValues(organId, date);
                     // Current value: the same formula on the selected date.
-                    val = ((ReportValue) hk.process(formula)).getDoubleValue();
+                    val = hk.process(formula).getDoubleValue();
                     row.put("formulaValue",val);
                 }
             }
