@@ -48,13 +48,13 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 		// null.
 		ReportFormat format = reportFormatService.selectReportFormat(reportCode, null, beginDate, endDate);
 
-		ReportEntry entity = ReportEntryBuilder.deserializer(format.getReportFormat());
+		ReportEntry reportEntry = ReportEntryBuilder.deserializer(format.getReportFormat());
 
-		ReportEntrySystemParamsHelper.setSystemParams(entity);
+		ReportEntrySystemParamsHelper.setSystemParams(reportEntry);
 		// The format id combines code and both dates with "/", e.g. "R01/20230101/20231231".
-		ReportEntrySystemParamsHelper.setSystemParams(entity,"reportFormatId",reportCode+"/"+beginDate+"/"+endDate);
+		ReportEntrySystemParamsHelper.setSystemParams(reportEntry,"reportFormatId",reportCode+"/"+beginDate+"/"+endDate);
 
-		format.setReportFormat(ReportEntryBuilder.serialize(entity));
+		format.setReportFormat(ReportEntryBuilder.serialize(reportEntry));
 
 		result.put("format",format);
 
@@ -69,15 +69,15 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 	}
 
 	public Boolean checkTotalFomrula(String treeId, String organId, String formula, String date, Double nowNodeValue,
-			List<CommonEntity> childrenNode) {
+			List<CommonEntity> childNodes) {
 		// Reads the organ's direct children (depth 1) from the tree cache; the map key is the
 		// child code and the value its name.
-		Map<String, String> childrens = treeCacheService.getChildrens(treeId, organId, 1);
+		Map<String, String> children = treeCacheService.getChildrens(treeId, organId, 1);
 		// 如果是子节点，则无需校验
-		if (childrens.keySet().size() > 1) {
+		if (children.keySet().size() > 1) {
 			BigDecimal childrenTotalValue = BigDecimal.ZERO;
 			// 如果有子节点，自己不能与自己相加
-			for (String childrenCode : childrens.keySet()) {
+			for (String childrenCode : children.keySet()) {
 				// The children map may contain the organ itself, which is skipped so it isn't
 				// counted in its own total.
 				if (childrenCode.equals(organId)) {
@@ -85,15 +85,15 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 				}
 				// 遍历获取每个子节点，看是否符合
 				Hook<ReportValue, String> hk = reportDataService.getIndexValues(childrenCode, date);
-				Double childrenValue = ((ReportValue) hk.process(formula)).getDoubleValue();
+				Double childrenValue = hk.process(formula).getDoubleValue();
 				childrenTotalValue = childrenTotalValue.add(BigDecimal.valueOf(childrenValue));
-				CommonEntity comm = new CommonEntity();
-				comm.put("code", childrenCode);
-				comm.put("name", childrens.get(childrenCode));
-				comm.put("value", childrenValue);
+				CommonEntity childNode = new CommonEntity();
+				childNode.put("code", childrenCode);
+				childNode.put("name", children.get(childrenCode));
+				childNode.put("value", childrenValue);
 				// Each child's value is added to the caller's list so its breakdown is available
 				// even when the check fails.
-				childrenNode.add(comm);
+				childNodes.add(childNode);
 			}
 
 			// The decimal values are summed and compared exactly.
