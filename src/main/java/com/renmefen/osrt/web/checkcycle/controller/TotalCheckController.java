@@ -54,13 +54,13 @@ public class TotalCheckController extends BaseController{
 	public String totalCheck(Model model){
 		
 		String json = ReportEntryBuilder.getEmptyFormatJson();
-		ReportEntry entity = ReportEntryBuilder.deserializer(json);
-		ReportEntrySystemParamsHelper.setSystemParams(entity); 
-		model.addAttribute("formatJson", ReportEntryBuilder.serialize(entity));
+		ReportEntry reportEntry = ReportEntryBuilder.deserializer(json);
+		ReportEntrySystemParamsHelper.setSystemParams(reportEntry); 
+		model.addAttribute("formatJson", ReportEntryBuilder.serialize(reportEntry));
 		
 		//portalServiceImpl is looked up from the Spring context at call time
-		PortalService portalSrvice = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
-		String organCode = portalSrvice.getPortalInfo("userOrgan");
+		PortalService portalService = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
+		String organCode = portalService.getPortalInfo("userOrgan");
 		model.addAttribute("organCode", organCode);
 		return getBasePath() +"totalCheck";
 	}
