@@ -11,7 +11,6 @@ import com.renmefen.osrt.web.customization.model.OsrtReport;
 import com.renmefen.osrt.web.customization.service.OsrtReportService;
 import com.renmefen.osrt.web.group.model.GroupInfo;
 import com.renmefen.osrt.web.group.service.GroupInfoService;
-import com.renmefen.report.web.design.model.Report;
 import com.renmefen.report.web.design.service.ReportService;
 import com.renmefen.report.web.report.cachemanager.TreeCacheService;
 import com.renmefen.report.web.report.model.RepDict;
@@ -206,9 +205,9 @@ public class GroupInfoController extends BaseController {
         if (isUserView) {
             PortalService ps = (PortalService) SpringContextHolder.getBean("portalServiceImpl");
             List<SysUser> results = new ArrayList<>();
-            List<Map<String, Object>> list = ps.getUsersByOrganId(organId);
-            if (list != null && list.size() > 0) {
-                for (Map<String, Object> map : list) {
+            List<Map<String, Object>> users = ps.getUsersByOrganId(organId);
+            if (users != null && users.size() > 0) {
+                for (Map<String, Object> map : users) {
                     SysUser u = new SysUser();
                     u.setName(map.get("username").toString());
                     u.setId(map.get("id").toString());
@@ -250,8 +249,7 @@ public class GroupInfoController extends BaseController {
         List<String> newUserIds = new ArrayList<>(Arrays.asList(userIds));
         newUserIds.removeAll(oldUserIds);
         //需要删除的组用户
-        List<String> newUserIdsTemp = new ArrayList<>(Arrays.asList(userIds));
-        oldUserIds.removeAll(newUserIdsTemp);
+        oldUserIds.removeAll(new ArrayList<>(Arrays.asList(userIds)));
         addGroupUser(groupCode, newUserIds);
         delGroupUser(groupCode, oldUserIds);
 
@@ -301,14 +299,14 @@ public class GroupInfoController extends BaseController {
 
     /**
      * 根据系统名称获取系统的所有报表
-     * @param osreReport
+     * @param osrtReport
      * @return
      */
     @RequestMapping("getSystemReport")
     @ResponseBody
-    public Object getSystemReport(OsrtReport osreReport) {
+    public Object getSystemReport(OsrtReport osrtReport) {
         //先取出所有的报表代码
-        List<String> reportCodes = (List<String>) CollectionUtils.collect(osrtReportService.select(osreReport),
+        List<String> reportCodes = (List<String>) CollectionUtils.collect(osrtReportService.select(osrtReport),
                 new Transformer() {
                     @Override
                     public Object transform(Object o) {
@@ -322,9 +320,7 @@ public class GroupInfoController extends BaseController {
         //根据报表代码从新平台中获取对应的报表
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("codes", reportCodes);
-        List<Report> reportList = reportService.getReportsByCodes(params);
-
-        return reportList;
+        return reportService.getReportsByCodes(params);
     }
 
     /**
@@ -344,8 +340,7 @@ public class GroupInfoController extends BaseController {
         List<String> newReports = new ArrayList<>(Arrays.asList(reportCodes));
         newReports.removeAll(oldReports);
         //需要删除的组报表
-        List<String> newReportsTemp = new ArrayList<>(Arrays.asList(reportCodes));
-        oldReports.removeAll(newReportsTemp);
+        oldReports.removeAll(new ArrayList<>(Arrays.asList(reportCodes)));
 
         addGroupReport(groupCode, newReports);
         delGroupReport(groupCode, oldReports);
@@ -413,8 +408,7 @@ public class GroupInfoController extends BaseController {
         List<String> newReports = new ArrayList<>(Arrays.asList(reportCodes));
         newReports.removeAll(oldReports);
         //需要删除的用户报表
-        List<String> newReportsTemp = new ArrayList<>(Arrays.asList(reportCodes));
-        oldReports.removeAll(newReportsTemp);
+        oldReports.removeAll(new ArrayList<>(Arrays.asList(reportCodes)));
         if (newReports != null && newReports.size() != 0) {
             groupInfoService.addReportToUser(userName, newReports);
         }
