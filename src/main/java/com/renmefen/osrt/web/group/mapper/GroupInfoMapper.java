@@ -10,7 +10,7 @@ import org.apache.ibatis.annotations.Param;
 import tk.mybatis.mapper.common.Mapper;
 
 public interface GroupInfoMapper extends Mapper<GroupInfo> {
-    List<GroupInfo> getGroupInfoByParams(Map<String, Object> paramsList);
+    List<GroupInfo> getGroupInfoByParams(Map<String, Object> params);
 
     List<String> getGroupUsers(String groupCode);
 
