@@ -74,32 +74,32 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
             if(is!=null)is.close();
             
         }
-		List<Map<String,Object>>tabMap=JSON.parseObject(builder.toString(),new TypeReference<List<Map<String,Object>>>(){});
-		for (Map<String,Object> subMap : tabMap) {
-			matchingTabId(subMap,menuList);
+		List<Map<String,Object>>tabs=JSON.parseObject(builder.toString(),new TypeReference<List<Map<String,Object>>>(){});
+		for (Map<String,Object> tab : tabs) {
+			matchingTabId(tab,menuList);
 		}
 		// An index of -1 marks no selected tab; any other value must be a valid position in the
 		// tab list or get throws.
 		if(index!=-1){
-			tabMap.get(index).put("index", index);;
+			tabs.get(index).put("index", index);
 		}
-		out.put("tabMap",tabMap);
+		out.put("tabMap",tabs);
 	}
 	
 	/**
 	 * Sets isLoad when tabId equals any menu id at any depth. The early return leaves only the
 	 * current level, so parent levels keep scanning after a match deeper down.
 	 */
-	public void matchingTabId(Map<String,Object>map,List<CommonEntity> menuList){
+	public void matchingTabId(Map<String,Object>tab,List<CommonEntity> menuList){
 		JSONArray subMenu=null;
-		for (CommonEntity commonEntity : menuList) {
-			if(commonEntity.get("id").toString().equals(map.get("tabId"))){
-				map.put("isLoad", true);
+		for (CommonEntity menu : menuList) {
+			if(menu.get("id").toString().equals(tab.get("tabId"))){
+				tab.put("isLoad", true);
 				return;
 			}else{
-				subMenu=commonEntity.getJSONArray("children");
+				subMenu=menu.getJSONArray("children");
 				if(subMenu !=null && subMenu.size()>0){
-					matchingTabId(map, JSON.parseObject(subMenu.toString(),new TypeReference<List<CommonEntity>>(){}));
+					matchingTabId(tab, JSON.parseObject(subMenu.toString(),new TypeReference<List<CommonEntity>>(){}));
 				}
 			}
 		}
@@ -154,13 +154,13 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 	@Transactional(value = "osrt_transactionManager", propagation = Propagation.REQUIRED)
 	public void submitReport(Dto in,DtoImpl out)throws Exception{
 		Map<Object, Object>params=in.getMap("params");
-		String str=params.get("str").toString();
+		String reportsJson=params.get("str").toString();
 		// The authority update runs only when aaidList is sent, and it runs inside the same
 		// transaction as the workflow submit.
 		if(params.get("aaidList") !=null){
 			applicationAuthorityService.updateAuthority(in, out);
 		}
-		List<WorkFlowReport> wfrList=JSON.parseArray(str, WorkFlowReport.class);
+		List<WorkFlowReport> wfrList=JSON.parseArray(reportsJson, WorkFlowReport.class);
 		workFlowService.submitWorkFlow(wfrList);
 	}
 	
@@ -248,16 +248,16 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 		List<WorkFlowHistoricTask> historicTaskList=workFlowService.getHistoryReportList(businessList,params);
 		List<Map<String,Object>>list=new ArrayList<Map<String,Object>>();
 		Map<String,Object>map=null;
-		String str="";
+		String stateLabel="";
 		for (WorkFlowHistoricTask wfht : historicTaskList) {
 			// The state label is overwritten step by step: withdrawable wins, then
 			// apply-for-reject, then the lock check decides.
-			str=wfht.isState()? "可撤回":"不可撤回";
+			stateLabel=wfht.isState()? "可撤回":"不可撤回";
 			map=new HashMap<String, Object>();
-			map.put("state", str);//状态
+			map.put("state", stateLabel);//状态
 			if(!wfht.isState()){
-				str=wfht.isApply() ? "申请驳回":"不可申请";
-				map.put("state", str);//状态
+				stateLabel=wfht.isApply() ? "申请驳回":"不可申请";
+				map.put("state", stateLabel);//状态
 				if(!wfht.isApply()){
 					map.put("state", isLock(wfht));//状态
 					
@@ -286,20 +286,20 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 		String organTreeId=params.get("organTreeId").toString();
 		List<String>businessList=splicingDate(reportList, organList, date);
 		List<WorkFlowHistoricTask> historicTaskList=workFlowService.getHistoryReportList(businessList,params);
-		List<WorkFlowHistoricTask> wfht=workFlowService.getHistoryReportBackList(businessList,params);
+		List<WorkFlowHistoricTask> backTaskList=workFlowService.getHistoryReportBackList(businessList,params);
 		if(historicTaskList !=null && historicTaskList.size()>0){
 			businessList=remRepeat(businessList, historicTaskList);
 		}
 		// Keys of tasks sent back are appended after the filter, so a key can appear twice if it
 		// also survived remRepeat.
-		for (WorkFlowHistoricTask task : wfht) {
+		for (WorkFlowHistoricTask task : backTaskList) {
 			businessList.add(task.getBusinessKey());
 		}
 		List<Map<String,Object>>list=new ArrayList<Map<String,Object>>();
 		Map<String,Object>map=null;
-		for (String str : businessList) {
+		for (String businessKey : businessList) {
 			map=new HashMap<String,Object>();
-			map.put("businessKey", str);
+			map.put("businessKey", businessKey);
 			list.add(map);
 			
 		}
@@ -335,29 +335,29 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 	 * an empty activitiData returns every key.
 	 */
 	public List<String>remRepeat(List<String>businessList,List<WorkFlowHistoricTask>activitiData){
-		List<String>dataSource=new ArrayList<String>();
-		Boolean isRepeat=true;
+		List<String>keptKeys=new ArrayList<String>();
+		Boolean keep=true;
 		
-		for (String str : businessList) {
+		for (String businessKey : businessList) {
 			for(WorkFlowHistoricTask wfht : activitiData){
-				if(str.equals(wfht.getBusinessKey())){
+				if(businessKey.equals(wfht.getBusinessKey())){
 					if(!wfht.isCancel()){
-						isRepeat=false;
+						keep=false;
 						break;
 					}
 				}
 				
 			}
-			if(isRepeat){
-				dataSource.add(str);
+			if(keep){
+				keptKeys.add(businessKey);
 			}
 			
 			// The flag is reset so each key starts as kept.
-			isRepeat=true;
+			keep=true;
 		}
 		
 		
-		return dataSource;
+		return keptKeys;
 	}
 	
 	/**
@@ -365,21 +365,21 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 	 * containing "-" shifts the fields, and fewer parts throws ArrayIndexOutOfBoundsException.
 	 */
 	public void splitData(List<Map<String,Object>>dataList,String organTreeId){
-		String[] strArr=null;
+		String[] keyParts=null;
 		String organName=null;
 		for (Map<String, Object> map : dataList) {
-			strArr=map.get("businessKey").toString().split("-");
-			map.put("organCode", strArr[0]);
-			map.put("reportCode", strArr[1]);
-			map.put("reportDate", strArr[2]);
+			keyParts=map.get("businessKey").toString().split("-");
+			map.put("organCode", keyParts[0]);
+			map.put("reportCode", keyParts[1]);
+			map.put("reportDate", keyParts[2]);
 			organName=queryReportNameAndOrganName(map, organName, organTreeId);
 		}
 		
 	}
 	
 	public String queryReportNameAndOrganName(Map<String,Object>map,String organName,String organTreeId){
-		Report rp=reportService.selectByPrimaryKey(map.get("reportCode"));
-		String reportName=rp.getName();
+		Report report=reportService.selectByPrimaryKey(map.get("reportCode"));
+		String reportName=report.getName();
 		organName=treeCacheService.getChildrens(organTreeId,map.get("organCode").toString(),1).get(map.get("organCode"));
 		map.put("reportName", reportName);
 		map.put("organName", organName);
@@ -391,25 +391,25 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 	 * reports and 3 organs give 6 keys such as "A01-R1-2020".
 	 */
 	public List<String>splicingDate(List<String>reportList,List<String>organList,String date){
-		List<String>list=new ArrayList<String>();
+		List<String>businessKeys=new ArrayList<String>();
 		for (String report : reportList) {
 			for (String organ : organList) {
-				list.add(organ+"-"+report+"-"+date);
+				businessKeys.add(organ+"-"+report+"-"+date);
 			}
 		}
-		return list;
+		return businessKeys;
 	}
 	
 	/**
 	 * A task that is not locked always gives "不可申请"; a locked one gives "申请解锁" only when the
 	 * authority count num is 0 or less. A null num throws on unboxing.
 	 */
-	public String isLock(WorkFlowHistoricTask whft)throws Exception{
-		if(whft.isLock()){
+	public String isLock(WorkFlowHistoricTask task)throws Exception{
+		if(task.isLock()){
 			DtoImpl in=new DtoImpl();
 			DtoImpl out=new DtoImpl();
 			Map<Object,Object>map=new HashMap<Object,Object>();
-			map.put("processInstanceId", whft.getProcessInstanceId());
+			map.put("processInstanceId", task.getProcessInstanceId());
 			in.put("params",map);
 			applicationAuthorityService.isLock(in, out);
 			Integer num=out.getInt("num");
