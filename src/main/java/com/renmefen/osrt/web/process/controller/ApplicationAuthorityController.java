@@ -10,7 +10,6 @@ import com.renmefen.common.model.Valitation;
 import com.renmefen.common.service.PortalService;
 import com.renmefen.common.utils.SpringContextHolder;
 import com.renmefen.osrt.web.group.service.GroupInfoService;
-import com.renmefen.report.web.design.model.Report;
 import com.renmefen.report.web.design.service.ReportService;
 import com.renmefen.report.web.report.cachemanager.TreeCacheService;
 
@@ -93,7 +92,7 @@ public class ApplicationAuthorityController {
         String organId = ps.getPortalInfo("userOrgan");
         // The organ name is found by asking the tree cache for the user's organ at depth 1 and
         // looking up its own id in the returned map; it is null if the id is not a key there.
-        String organName = (String) treeCacheService.getChildrens("", organId, 1).get(organId);
+        String organName = treeCacheService.getChildrens("", organId, 1).get(organId);
         // Frequency "0" is passed to the report tree query for every user.
         String frequency = "0";
         // 获取当前登录用户
@@ -104,20 +103,20 @@ public class ApplicationAuthorityController {
         List<String> reportList = new ArrayList<String>();
         // Nodes whose parentid is "0" are top-level tree entries, not reports, so only their
         // children are listed; a node with no parentid would throw here.
-        for (CommonEntity comm : reportTree) {
-            if (comm.get("parentid").equals("0")) {
+        for (CommonEntity node : reportTree) {
+            if (node.get("parentid").equals("0")) {
                 continue;
             }
-            reportList.add(comm.get("nodeid").toString());
+            reportList.add(node.get("nodeid").toString());
         }
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         Map<String, String> reportMap = null;
-        for (String str : reportList) {
+        for (String reportCode : reportList) {
             reportMap = new HashMap<String, String>();
-            reportMap.put("reportCode", str);
+            reportMap.put("reportCode", reportCode);
             // Each report is loaded one by one for its name; a code with no matching row throws a
             // NullPointerException and fails the page.
-            reportMap.put("reportName", ((Report) reportService.selectByPrimaryKey(str)).getName());
+            reportMap.put("reportName", reportService.selectByPrimaryKey(reportCode).getName());
             list.add(reportMap);
         }
         model.addAttribute("organId", organId);
