@@ -10,7 +10,6 @@ import com.renmefen.common.model.Valitation;
 import com.renmefen.common.service.PortalService;
 import com.renmefen.common.utils.SpringContextHolder;
 import com.renmefen.osrt.web.group.service.GroupInfoService;
-import com.renmefen.report.web.design.model.Report;
 import com.renmefen.report.web.design.service.ReportService;
 import com.renmefen.report.web.report.cachemanager.TreeCacheService;
 import com.renmefen.report.web.report.model.RepDict;
@@ -263,11 +262,11 @@ public class ReportProcessController {
 		String userName = ((PortalService)SpringContextHolder.getBean("portalServiceImpl")).getPortalInfo("userName");
 		String[] rolesArr = portalService.getRoles(userName);
 		List<Map<String,Object>> tabName = new ArrayList<Map<String,Object>>();
-		Boolean bool = false;
+		Boolean anyRoleMatched = false;
 		if(rolesArr!=null && rolesArr.length > 0) {
 			List<String> rolesList = new ArrayList<String>();
-			for (String string : rolesArr) {
-				rolesList.add(string.split(",")[1]);
+			for (String role : rolesArr) {
+				rolesList.add(role.split(",")[1]);
 			}
 			Map<String,Object> tempMap = null;
 			for (String key : map.keySet()) {
@@ -277,7 +276,7 @@ public class ReportProcessController {
 				if(rolesList.contains(map.get(key))) {
 					tempMap.put("isLoad", true);
 					tempMap.put("isInit", true);
-					bool=true;
+					anyRoleMatched=true;
 				}else {
 					tempMap.put("isLoad", false);
 				}
@@ -298,7 +297,7 @@ public class ReportProcessController {
 		String organName = "";
 		// 获取当前用户下的报表
 		List<Map<String,String>> list = new ArrayList<Map<String,String>>();
-		if(index==-1&&bool) {
+		if(index==-1&&anyRoleMatched) {
 			PortalService ps = ((PortalService)SpringContextHolder.getBean("portalServiceImpl"));
 			 organId = ps.getPortalInfo("userOrgan");
 			 List<RepDict> dics = repDictService.getDictByType("11");
@@ -307,17 +306,17 @@ public class ReportProcessController {
 			List<String> reportCodes = groupInfoService.getReportByUser(userName);
 			List<CommonEntity> reportTree = reportService.getReportTreeByCodes(reportCodes,frequency);
 			List<String> reportList = new ArrayList<String>();
-			for (CommonEntity comm : reportTree) {
-                if(comm.get("parentid").equals("0")) {
+			for (CommonEntity node : reportTree) {
+                if(node.get("parentid").equals("0")) {
                     continue;
                 }
-                reportList.add(comm.get("nodeid").toString());
+                reportList.add(node.get("nodeid").toString());
             }
             Map<String,String> reportMap = null;
-            for (String str : reportList) {
+            for (String reportCode : reportList) {
             	reportMap = new HashMap<String,String>();
-            	reportMap.put("reportCode",str);
-            	reportMap.put("reportName",((Report) reportService.selectByPrimaryKey(str)).getName());
+            	reportMap.put("reportCode",reportCode);
+            	reportMap.put("reportName",reportService.selectByPrimaryKey(reportCode).getName());
 				list.add(reportMap);
 			}
 		}
