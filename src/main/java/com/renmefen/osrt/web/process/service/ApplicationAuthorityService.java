@@ -89,13 +89,13 @@ public class ApplicationAuthorityService {
 	public void updateAuthority(Dto in,DtoImpl out)throws Exception{
 		Map<Object, Object> params = in.getMap("params");
 		out.put("rows", applicationAuthorityMapper.updateAuthority(params));
-	};
+	}
 	
 	//插入一条新的授权申请
 	public void applicationAuthority(Dto in,DtoImpl out)throws Exception{
 		Map<Object, Object> params = in.getMap("params");
 		out.put("rows", applicationAuthorityMapper.applicationAuthority(params));
-	};
+	}
 	
 	//查询填报期变更审批列表
 	public void queryOperableList(Dto in,DtoImpl out)throws Exception{
