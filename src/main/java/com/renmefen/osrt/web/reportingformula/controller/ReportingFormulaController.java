@@ -55,18 +55,18 @@ public class ReportingFormulaController extends BaseController
 	@Autowired
 	private DsmanagerUtil dsmanager;
     @RequestMapping
-	    public String reportingFormula(Model paramModel)
+	    public String reportingFormula(Model model)
 	    {
-	        paramModel.addAttribute("systemId","osrt");
-	        paramModel.addAttribute("datasetlist",this.dsmanager.getDataSetList());
+	        model.addAttribute("systemId","osrt");
+	        model.addAttribute("datasetlist",this.dsmanager.getDataSetList());
 	        PortalService portalinfo = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
 	       //获取用户登录ID
-	        paramModel.addAttribute("loginUser",portalinfo.getPortalInfo("userName"));
+	        model.addAttribute("loginUser",portalinfo.getPortalInfo("userName"));
 	        return "/report/dsmanager/formula/formula-listing";
 	    }
 	@RequestMapping(value={"getFormulaListting"})
 	@ResponseBody
-	public Object getFormulaListting(@RequestParam Map<String, Object> paramMap)
+	public Object getFormulaListting(@RequestParam Map<String, Object> params)
 	 {
         	//获取用户ID
         	PortalService portalinfo = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
@@ -78,59 +78,59 @@ public class ReportingFormulaController extends BaseController
         		return  new PageInfo(Collections.emptyList());
             }
             //查询条件
-        	paramMap.put("formulaBelong","report");
-            paramMap.put("reportCodes",reportCodes);
+        	params.put("formulaBelong","report");
+            params.put("reportCodes",reportCodes);
             //返回查询结果
-	        return JSONArray.toJSONString(this.formulaService.getFormulaListting(paramMap));
+	        return JSONArray.toJSONString(this.formulaService.getFormulaListting(params));
 	 }
 	    @RequestMapping(value={"toFormula"}) 
-	    public String toFormula(Model paramModel,@ModelAttribute("params") Map<String, Object> paramMap)
+	    public String toFormula(Model model,@ModelAttribute("params") Map<String, Object> params)
 	    {
 	        logger.info("跳转生成公式维护页面!");
 	        //判断如果参数报表编号和公式ID都不为空,直接跳转到特定公式维护页面
-	        if((paramMap.get("reportCode")!=null)&&(paramMap.get("formulaId")!=null)){
+	        if((params.get("reportCode")!=null)&&(params.get("formulaId")!=null)){
 	            //查询参数
 	            Map<String,Object> selectparams = new HashMap<>();
 	            //将前台传过来的报表编号,通过主键获取完整的报表实体
-				Report report = this.reportService.selectByPrimaryKey(paramMap.get("reportCode"));
+				Report report = this.reportService.selectByPrimaryKey(params.get("reportCode"));
 				//将报表编号放入查询参数中
-	           selectparams.put("reportCode",paramMap.get("reportCode"));
+	           selectparams.put("reportCode",params.get("reportCode"));
 	            //将报表编号和报表名,放入model中
-	            paramModel.addAttribute("reportCode",report.getCode());
-	            paramModel.addAttribute("reportName",report.getName());
+	            model.addAttribute("reportCode",report.getCode());
+	            model.addAttribute("reportName",report.getName());
 	            String json = JSONObject.toJSONString(selectparams).replaceAll("\"","'").replaceAll("\\{'","\\{").replaceAll("':",":").replaceAll(",'",",");
 	            //查询条件存入model
-	            paramModel.addAttribute("selectparams",json);
+	            model.addAttribute("selectparams",json);
 	            //通过公式ID获取公式对象
-	            FormulaEntity formula = formulaService.selectByPrimaryKey(Integer.valueOf(paramMap.get("formulaId").toString()));
-	            paramModel.addAttribute("formulaInfo",JSONObject.toJSONString(formula).replaceAll("\"","'").replaceAll("\\{'","\\{").replaceAll("':",":").replaceAll(",'",","));
+	            FormulaEntity formula = formulaService.selectByPrimaryKey(Integer.valueOf(params.get("formulaId").toString()));
+	            model.addAttribute("formulaInfo",JSONObject.toJSONString(formula).replaceAll("\"","'").replaceAll("\\{'","\\{").replaceAll("':",":").replaceAll(",'",","));
 	        }  
 	        PortalService portalinfo = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
 	        //获取用户登录ID
-	        paramModel.addAttribute("loginUser",portalinfo.getPortalInfo("userName"));
+	        model.addAttribute("loginUser",portalinfo.getPortalInfo("userName"));
 	        //获取用户登录部门
-	        paramModel.addAttribute("loginUserOrgan",portalinfo.getPortalInfo("userOrgan"));
-	        paramModel.addAttribute("systemId","osrt");
+	        model.addAttribute("loginUserOrgan",portalinfo.getPortalInfo("userOrgan"));
+	        model.addAttribute("systemId","osrt");
 	        //判断由哪个菜单进来的公式维护
-	        if(paramMap.get("formula_type").toString().equals("makeformula")||paramMap.get("formula_type").toString().equals("make")){
+	        if(params.get("formula_type").toString().equals("makeformula")||params.get("formula_type").toString().equals("make")){
 	            return "report/dsmanager/formula/formula-manage";
-	        }else if(paramMap.get("formula_type").toString().equals("checkformula")||paramMap.get("formula_type").toString().equals("check")){
+	        }else if(params.get("formula_type").toString().equals("checkformula")||params.get("formula_type").toString().equals("check")){
 	            return "report/dsmanager/formula/formula-check";
-	        }else if(paramMap.get("formula_type").toString().equals("poolformula")||paramMap.get("formula_type").toString().equals("pool")){
+	        }else if(params.get("formula_type").toString().equals("poolformula")||params.get("formula_type").toString().equals("pool")){
 	            return "report/dsmanager/formula/formula-pool";
 	        }
 	        return "report/dsmanager/formula/formula-manage";
 	    }
 	    @RequestMapping(value={"getReportFormula"})
 	    @ResponseBody
-	    public Object getReportFormula(@RequestParam Map<String, Object> paramMap, String[] organs)
+	    public Object getReportFormula(@RequestParam Map<String, Object> params, String[] organs)
 	    {
 	    	//查询结果集合
 	        Map<String,Object> result = new HashMap<>();
 	        Map<String, String> formulaMap = new HashMap<>();
 	        Map<String, OptionMapEntity> optionMap = new HashMap<>();
 	        //get报表编号
-	        String repCode = paramMap.get("reportCode").toString();
+	        String repCode = params.get("reportCode").toString();
 	        //获取用户所在部门
 	        PortalService portalinfo = (PortalService)SpringContextHolder.getBean("portalServiceImpl");
 	        String organCode = portalinfo.getPortalInfo("userOrgan");
@@ -142,13 +142,12 @@ public class ReportingFormulaController extends BaseController
 	        //实体化报表格式
 	        ReportEntry entity = ReportEntryBuilder.deserializer(format.getReportFormat());
 	        //判断填报公式,是左边生成还是右边填报
-            if((paramMap.get("load_report")!=null)&&paramMap.get("load_report").toString().equals("left")){
+            if((params.get("load_report")!=null)&&params.get("load_report").toString().equals("left")){
                 //加载报表格式,查询left
                 List<List<CellDataMetaable>> rows = entity.getDataMeta().getCellDataMetas();
                 List<Cell> persistFormatCells = new ArrayList<Cell>();
                 for(List<CellDataMetaable> row:rows){
-                    List list =
-                    (List) CollectionUtils.collect(row,new Transformer() {
+                    CollectionUtils.collect(row,new Transformer() {
                         @Override
                         public Object transform(Object o) {
                             Cell cell = (Cell)o;
@@ -170,8 +169,8 @@ public class ReportingFormulaController extends BaseController
                     organs = new String[1];
                     organs[0]=organCode;
                 }
-                paramMap.put("organs",organs);
-                List<FormulaEntity> formulas = formulaService.getReportFormula(paramMap);
+                params.put("organs",organs);
+                List<FormulaEntity> formulas = formulaService.getReportFormula(params);
                 //加载公式、
                 for(Cell cell:persistFormatCells){
                 	//查询依据：根据自定义公式序号查找公式
