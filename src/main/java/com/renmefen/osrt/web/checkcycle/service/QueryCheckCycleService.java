@@ -100,7 +100,6 @@ public class QueryCheckCycleService {
 		// The array is reused for the comma-separated organ ids once the report codes are done.
 		array=in.getString("organId").split(",");
 		list = new ArrayList<Map<String, Object>>();
-		map = new HashMap<String, Object>();
 		for (int i = 0; i < array.length; i++) {
 			map = new HashMap<String, Object>();
 			map.put("id", array[i]);
@@ -289,7 +288,6 @@ public class QueryCheckCycleService {
                     row.put("formulaValue",val);
                 }
             }
-            hk =null;
 	    }
 
 }

@@ -307,7 +307,6 @@ public class ReportProcessService extends ServiceMybatis<TotalCheck>{
 		applicationAuthorityService.queryOperableList(in, out);
 		List<Object>operableList=out.getList("operableList");
 		if(operableList !=null && operableList.size()>0){
-			authority=new ApplicationAuthority();
 			String businessKey="";
 			for (Object obj : operableList) {
 				authority=(ApplicationAuthority)obj;
