@@ -188,7 +188,7 @@ public class DataCheckService {
      * @param in
      * @param out
      */
-    public void exportExcel(Dto in, DtoImpl out) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, com.sun.org.apache.xerces.internal.impl.xpath.regex.ParseException, IntrospectionException, IOException {
+    public void exportExcel(Dto in, DtoImpl out) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, IntrospectionException, IOException {
         HttpServletResponse response = in.get("response");
         List<CheckFormulaBuilderInHook> checkResults = in.get("checkResults");
 
@@ -326,7 +326,7 @@ public class DataCheckService {
      * Writes one status row for the given check type and one LEVELING row for each organ and
      * report pair, in one batch.
      */
-    public void reportStatus(String[] organs, String[] reports, String date, String checkType, List<CheckFormulaBuilderInHook> errorCheck) throws com.sun.org.apache.xerces.internal.impl.xpath.regex.ParseException, ParseException {
+    public void reportStatus(String[] organs, String[] reports, String date, String checkType, List<CheckFormulaBuilderInHook> errorCheck) throws ParseException {
         String type = "";
         String adopt = "";
         String noAdopt = "";

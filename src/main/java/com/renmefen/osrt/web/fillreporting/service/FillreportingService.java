@@ -316,7 +316,6 @@ public class FillreportingService {
     // 导出校验公式结果
     public void exportCheckResult(Dto in, DtoImpl out) throws IllegalArgumentException,
             IllegalAccessException, InvocationTargetException, ClassNotFoundException,
-            com.sun.org.apache.xerces.internal.impl.xpath.regex.ParseException,
             IntrospectionException, IOException {
         // The organ is read from "organ" here, while other methods use organId or organCode.
         String reportCode = in.getString("reportCode");
@@ -465,7 +464,7 @@ public class FillreportingService {
             if (unLockDate != null) {
                 // The operator date must be in yyyy/MM/dd HH:mm:ss form. An unlock later than the
                 // process start resets all three flow lamps to gray.
-                java.util.Date unLockTime = DateUtils.parseDate(unLockDate, "yyyy/MM/dd HH:mm:ss");
+                Date unLockTime = DateUtils.parseDate(unLockDate, "yyyy/MM/dd HH:mm:ss");
                 if (unLockTime.getTime() > processInstance.getStartTime().getTime()) {
                     //解锁时间晚于流程开始时间，不按工作流显示
                     flag = false;
