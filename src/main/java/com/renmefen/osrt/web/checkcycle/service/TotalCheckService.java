@@ -68,7 +68,7 @@ public class TotalCheckService extends ServiceMybatis<TotalCheck> {
 		out.put("result",result);
 	}
 
-	public Boolean checkTotalFomrula(String treeId, String organId, String formula, String date, Double nowNodeValue,
+	public Boolean checkTotalFormula(String treeId, String organId, String formula, String date, Double nowNodeValue,
 			List<CommonEntity> childNodes) {
 		// Reads the organ's direct children (depth 1) from the tree cache; the map key is the
 		// child code and the value its name.

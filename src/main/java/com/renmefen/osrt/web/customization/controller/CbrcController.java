@@ -250,7 +250,7 @@ public class CbrcController extends BaseController {
     }
 
     @RequestMapping("makeCbrcReportingFile")
-    public void makePbocReportingFile(String treeId, String date, String organCode, String reportCodes, HttpServletResponse response) throws Exception{
+    public void makeCbrcReportingFile(String treeId, String date, String organCode, String reportCodes, HttpServletResponse response) throws Exception{
         DtoImpl in = new DtoImpl();
         DtoImpl out = new DtoImpl();
         in.put("__processType", 0);

@@ -6,7 +6,7 @@ public class CheckFormulaBuilderInHook {
 	/**
 	 * 校验类型常量
 	 */
-	public static final String INNNER_CHECK = "inner";
+	public static final String INNER_CHECK = "inner";
 	public static final String JOIN_CHECK = "join";
 	public static final String SENSITIVE_CHECK = "sensitive";
 	public static final String TOTAL_CHECK = "totalCheck";
@@ -140,7 +140,7 @@ public class CheckFormulaBuilderInHook {
 		this.reportName = formulaEntity.getReport_name();
 		this.reportCode = formulaEntity.getReportCode();
 		switch (this.checkType) {
-		case CheckFormulaBuilderInHook.INNNER_CHECK:
+		case CheckFormulaBuilderInHook.INNER_CHECK:
 			this.checkTypeExplain = "表内校验";
 			break;
 		case CheckFormulaBuilderInHook.JOIN_CHECK:

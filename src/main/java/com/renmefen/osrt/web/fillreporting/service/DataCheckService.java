@@ -154,7 +154,7 @@ public class DataCheckService {
                         Double nowNodeValue = nowNodeHk.process(formula).getDoubleValue();
                         // childrenNodes is filled by the check call and attached to the result
                         // only when the check fails.
-                        Boolean passed = totalCheckService.checkTotalFomrula(treeId, organId, formula, reportDate, nowNodeValue, childrenNodes);
+                        Boolean passed = totalCheckService.checkTotalFormula(treeId, organId, formula, reportDate, nowNodeValue, childrenNodes);
                         if (!passed) {
                             CommonEntity checkResult = new CommonEntity();
                             checkResult.put("reportCode", repCode);

@@ -83,7 +83,7 @@ public class GroupInfoController extends BaseController {
      */
     @RequestMapping("list")
     @ResponseBody
-    public Object grouoLists(@RequestParam Map<String,Object> params){
+    public Object groupLists(@RequestParam Map<String,Object> params){
         return JSONArray.toJSONString(groupInfoService.getGroupByParams(params));
     }
 
