@@ -35,7 +35,7 @@ public class QueryCheckCycleController extends BaseController{
 	
 
 	@RequestMapping("/toQueryCheckCycle")
-	public String toCheckCycle(){
+	public String toQueryCheckCycle(){
 		return this.getBasePath() + "query_check_cycle";
 	}
 	
