@@ -165,7 +165,7 @@ public class QueryCheckCycleService {
 	            obj.put("indexSetName", checkCycle.getIndexSetCode());
 	            //将跨期公式传入hook,便于统一处理
 	            obj.put("checkFormula", checkCycle);
-	            obj.put("checkType", "checkCycle");
+	            obj.put("checkType", CheckFormulaBuilderInHook.CHECK_CYCLE);
 	            checkResult.add(obj);
 	        }
 	        // 根据条件，获取所有的校验公式数据结果

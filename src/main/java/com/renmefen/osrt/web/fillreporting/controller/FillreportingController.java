@@ -213,7 +213,7 @@ public class FillreportingController extends BaseController {
         Map<String,Object> params = new HashMap<>();
         params.put("reportCode",reportCode);
         params.put("organs",new String[]{organ});
-        params.put("formula_type","checkformula");
+        params.put("formula_type",FormulaService.CHECK_FORMULA);
         List<FormulaEntity> formulas = this.formulaService.getReportFormula(params);
         List<Map<String,Object>> checkFormulas = new ArrayList<>();
         for(FormulaEntity formulaEntity : formulas){
@@ -320,7 +320,7 @@ public class FillreportingController extends BaseController {
         formulaEntity.setItem_id(formulaArray[1]);
         formulaEntity.setCurrency(formulaArray.length > 3 ? formulaArray[2] : null);
         formulaEntity.setField_name(formulaArray[formulaArray.length - 1]);
-        formulaEntity.setFormula_type("makeformula");
+        formulaEntity.setFormula_type(FormulaService.MAKE_FORMULA);
         formulaEntity = formulaService.getCellPoolOrMakeFormulaByOrganAndCode(formulaEntity, date, organCode);
         if (formulaEntity != null) {
             formulaEntity.setFormula_explain(formulaService.formulaExplain(formulaEntity.getFormula()));

@@ -166,7 +166,7 @@ public class DataCheckService {
                             // per the map layout noted above.
                             checkResult.put("indexSetName", dataSetService.selectByPrimaryKey(formula.split("\\.")[0]).getIndexsetName());
                             checkResult.put("formulaValue", nowNodeValue);
-                            checkResult.put("checkType", "totalCheck");
+                            checkResult.put("checkType", CheckFormulaBuilderInHook.TOTAL_CHECK);
                             checkResult.put("childrens", childrenNodes);
                             checkResult.put("date", date);
                             checkResult.put("indexSetName", dataSetService.selectByPrimaryKey(formula.split("\\.")[0]).getIndexsetName());
@@ -333,17 +333,17 @@ public class DataCheckService {
         // Each type maps to a pass code and a fail code; the codes and types here must match the
         // IN lists further down.
         switch (checkType) {
-            case "inner":
+            case CheckFormulaBuilderInHook.INNER_CHECK:
                 type = OperatioStatus.INNER_CHECK;
                 adopt = OperatioStatus.INNERCHECK_ADOPT;
                 noAdopt = OperatioStatus.INNERCHECK_NOADOPT;
                 break;
-            case "join":
+            case CheckFormulaBuilderInHook.JOIN_CHECK:
                 type = OperatioStatus.JOIN_CHECK;
                 adopt = OperatioStatus.JOINCHECK_ADOPT;
                 noAdopt = OperatioStatus.JOINCHECK_NOADOPT;
                 break;
-            case "sensitive":
+            case CheckFormulaBuilderInHook.SENSITIVE_CHECK:
                 type = OperatioStatus.SENSITIVE_CHECK;
                 adopt = OperatioStatus.SENSITIVE_ADOPT;
                 noAdopt = OperatioStatus.SENSITIVE_NOADOPT;

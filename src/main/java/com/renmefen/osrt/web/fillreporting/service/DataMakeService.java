@@ -77,7 +77,7 @@ public class DataMakeService {
 		String[] organCodes = in.get("organCodes");
 		String date = in.getString("date");
 		String topOrgan = in.getString("topOrganCode");
-		List<FormulaEntity> formulas = formulaService.getFormulaByReportsAndType(reportCodes,organCodes,"makeformula",date,topOrgan);
+		List<FormulaEntity> formulas = formulaService.getFormulaByReportsAndType(reportCodes,organCodes,FormulaService.MAKE_FORMULA,date,topOrgan);
 		doMakeMethod(formulas,reportCodes,organCodes,topOrgan,date);
 		//添加填报状态
 		reportStatus(organCodes,reportCodes,date);

@@ -115,7 +115,7 @@ public class DataPoolService {
 	public void poolFormula(String[] reportCodes, String organCode, String treeId, String date, String topOrgan) throws ParseException {
 		// Only this organ's code is passed, split on commas, plus the top organ for fallback
 		// formulas.
-		List<FormulaEntity> allFormula = formulaService.getFormulaByReportsAndType(reportCodes, organCode.split(","), "poolformula", date, topOrgan);
+		List<FormulaEntity> allFormula = formulaService.getFormulaByReportsAndType(reportCodes, organCode.split(","), FormulaService.POOL_FORMULA, date, topOrgan);
 		//把分行的公式和总行的公式区分开来
 		List<FormulaEntity> organPool = new ArrayList<FormulaEntity>();
 		List<FormulaEntity> topOrganPool = new ArrayList<FormulaEntity>();
