@@ -52,7 +52,7 @@ public class QueryCheckCycleService {
     @SuppressWarnings("resource")
 	public void exportCheckResult(DtoImpl in, DtoImpl out) throws Exception {
     	//导出内容
-        HttpServletResponse response = (HttpServletResponse) in.get("response");
+        HttpServletResponse response = in.get("response");
         Map<Object, Object> params = in.getMap("params");
 
         // "checkResult" arrives as a JSON array string; each element must map onto
@@ -127,7 +127,7 @@ public class QueryCheckCycleService {
 	        in.put("params", params);
 	        //查询跨期公式
 	        checkCycleService.queryHistorical(in, out);
-	        List<CheckCycle> checkCycleList = (List<CheckCycle>) out.get("result");
+	        List<CheckCycle> checkCycleList = out.get("result");
 	        // With no formulas, the output is reset and an empty JSON array string is returned,
 	        // skipping all value lookups.
 	        if(checkCycleList == null || checkCycleList.size() == 0){

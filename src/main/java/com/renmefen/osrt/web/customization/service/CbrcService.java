@@ -114,10 +114,10 @@ public class CbrcService {
 	 */
 	public void makeCbrcReportingFile(DtoImpl in,DtoImpl out) throws IOException, ParseException{
 		String organCode = in.getString("organCode");
-		String[] reportCodes = (String[]) in.get("reportCodes");
+		String[] reportCodes = in.get("reportCodes");
 		String date = in.getString("date");
 		String treeId = in.getString("treeId");
-		HttpServletResponse response = (HttpServletResponse)in.get("response");
+		HttpServletResponse response = in.get("response");
 		Map<String,byte[]> fileContent = new HashMap<String, byte[]>();
 		for(String reportCode:reportCodes){
 			Report reportEntity = reportService.selectByPrimaryKey(reportCode);

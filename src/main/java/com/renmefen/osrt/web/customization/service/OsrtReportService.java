@@ -72,10 +72,10 @@ public class OsrtReportService extends ServiceMybatis<OsrtReport>{
 	 */
 	public void exportReportToExcel(Dto in, DtoImpl out)throws IOException, ParseException{
 		String treeId = in.getString("treeId");
-		String[] organIds = (String[]) in.get("organId");
+		String[] organIds = in.get("organId");
 		String date = in.getString("date");
-		String[] codes = (String[]) in.get("codes");
-		HttpServletResponse response = (HttpServletResponse) in.get("response");
+		String[] codes = in.get("codes");
+		HttpServletResponse response = in.get("response");
 	
 		// The output stream is opened before the headers are set; they still apply only while the
 		// response is not yet committed.

@@ -207,10 +207,10 @@ public class PbocService {
 	 * from the maps.
 	 */
 	public void makePbocReportingFile(DtoImpl in, DtoImpl out){
-		String [] organCodes = (String [])in.get("organCodes");
-		String [] reportCodes = (String [])in.get("reportCodes");
+		String [] organCodes = in.get("organCodes");
+		String [] reportCodes = in.get("reportCodes");
 		String date = in.getString("date");
-		HttpServletResponse response = (HttpServletResponse) in.get("response");
+		HttpServletResponse response = in.get("response");
 		Map<String, OrganRefer> organReferMap = new HashMap<>();
 		Example organExample = new Example(OrganRefer.class);
 		organExample.createCriteria().andIn("organId", Arrays.asList(organCodes));

@@ -71,7 +71,7 @@ public class SuperviseElplainService extends ServiceMybatis<SuperviseElplain> {
 		CommonEntity result = new CommonEntity();
 		// Formula parts: the first is the index code, the second the item code, the last the
 		// target code. At least two parts are needed.
-		String [] formula = (String [])in.get("formula");
+		String [] formula = in.get("formula");
 		SuperviseElplain superviseElplain = new SuperviseElplain();
 		superviseElplain.setIndexCode(formula[0]);
 		superviseElplain.setItemCode(formula[1]);

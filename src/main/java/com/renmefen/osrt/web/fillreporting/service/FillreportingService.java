@@ -107,7 +107,7 @@ public class FillreportingService {
         String reportCode = in.getString("reportCode");
         String organId = in.getString("organId");
         String reportDate = in.getString("reportDate");
-        HttpServletResponse response = (HttpServletResponse) in.get("response");
+        HttpServletResponse response = in.get("response");
 
         Report report = reportService.selectByPrimaryKey(reportCode);
         // The format is looked up by report code plus the report's own begin and end dates. Unlike
@@ -146,7 +146,7 @@ public class FillreportingService {
         String repCode = in.getString("repCode");
         String organCode = in.getString("organCode");
         String date = in.getString("date");
-        List<List<String>> fileData = (List<List<String>>) in.get("fileData");
+        List<List<String>> fileData = in.get("fileData");
         Report report = reportService.selectByPrimaryKey(repCode);
         Gson gson = new GsonBuilder().create();
 
@@ -321,8 +321,8 @@ public class FillreportingService {
         String reportCode = in.getString("reportCode");
         String organId = in.getString("organ");
         String date = in.getString("date");
-        HttpServletResponse response = (HttpServletResponse) in.get("response");
-        JSONArray checkResults = (JSONArray) in.get("checkResults");
+        HttpServletResponse response = in.get("response");
+        JSONArray checkResults = in.get("checkResults");
         String treeId = in.getString("treeId");
 
 

@@ -47,7 +47,7 @@ public class CbrcReportFileService {
 		String reportIds = in.getString("reportIds");
 		String reportDate = in.getString("reportDate");
 		String organId = in.getString("organId");
-		HttpServletResponse response = (HttpServletResponse)in.get("response");
+		HttpServletResponse response = in.get("response");
 		String[] reportIdArr = reportIds.split(",");
 		Map<String,byte[]> map = new HashMap<String,byte[]>();
 		for (String reportId : reportIdArr) {

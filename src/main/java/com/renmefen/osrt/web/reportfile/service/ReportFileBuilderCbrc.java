@@ -82,8 +82,8 @@ public class ReportFileBuilderCbrc implements ReportFileBuilder{
 	 * under "byteArray". An error while writing stops the build, so no partial document is handed on.
 	 */
 	public void build(Dto in,DtoImpl out) {
-		ReportEntry entry = (ReportEntry) in.get("entry");
-		ReportConfigInfo bean = (ReportConfigInfo)in.get("bean");
+		ReportEntry entry = in.get("entry");
+		ReportConfigInfo bean = in.get("bean");
 		try {
 			handler.startDocument();
 			buildCbrcReports(entry,bean);

@@ -73,11 +73,11 @@ public class ReportFileBuilderPboc implements ReportFileBuilder{
 	
 	@Override
 	public void build(Dto in, DtoImpl out) {
-		Map<String, OrganRefer> organReferMap = (Map<String, OrganRefer>)in.get("organReferMap");
-		Map<String, ReportFormat> reportFormatMap = (Map<String, ReportFormat>)in.get("reportFormat");
-		Map<String, ReportConfig> reportConfigMap = (Map<String, ReportConfig>)in.get("reportConfig");
+		Map<String, OrganRefer> organReferMap = in.get("organReferMap");
+		Map<String, ReportFormat> reportFormatMap = in.get("reportFormat");
+		Map<String, ReportConfig> reportConfigMap = in.get("reportConfig");
 		String date = in.getString("date");
-		HttpServletResponse response = (HttpServletResponse)in.get("response");
+		HttpServletResponse response = in.get("response");
 		List<String> idxContents = new ArrayList<String>();
 		List<String> datContents = new ArrayList<String>();
 		int count = 0;
