@@ -141,32 +141,32 @@ public class QueryCheckCycleService {
 	        Integer num = 0;
 	        String oldDate = "";
 	        List<Map<String, Object>> checkResult = new ArrayList<Map<String, Object>>();
-	        Map<String, Object> obj = null;
+	        Map<String, Object> row = null;
 	        for (CheckCycle checkCycle : checkCycleList) {
-	            obj = new HashMap<String, Object>();
+	            row = new HashMap<String, Object>();
 	            for (Map<String, Object> report : reportList) {
                     if (checkCycle.getReportCode().equals(report.get("code").toString())) {
                         // If no report code matches, the frequency from the previous formula is
                         // reused, or 0 for the first.
                         frequency=Integer.parseInt(report.get("frequency").toString());
-                        obj.put("report", report);
+                        row.put("report", report);
                         break;
                     }
                 }
-	            obj.put("formula", checkCycle.getIndexSetCode() + "." + checkCycle.getRowCode() + "." + checkCycle.getColCode());
+	            row.put("formula", checkCycle.getIndexSetCode() + "." + checkCycle.getRowCode() + "." + checkCycle.getColCode());
                 num = checkCycle.getCycle();
-	            obj.put("cycle",  num);
+	            row.put("cycle",  num);
 	            // Negates the cycle, e.g. a cycle of 3 gives -3, so the comparison date lies 3
 	            // periods before the selected date.
 	            num = num-2*num;
 	            oldDate = ReportDateUtil.addReportDate(num, date, frequency);
-	            obj.put("oldDate", oldDate);
-	            obj.put("selectedDate", ReportDateUtil.getFreqDateFormat(frequency, date));
-	            obj.put("indexSetName", checkCycle.getIndexSetCode());
+	            row.put("oldDate", oldDate);
+	            row.put("selectedDate", ReportDateUtil.getFreqDateFormat(frequency, date));
+	            row.put("indexSetName", checkCycle.getIndexSetCode());
 	            //将跨期公式传入hook,便于统一处理
-	            obj.put("checkFormula", checkCycle);
-	            obj.put("checkType", CheckFormulaBuilderInHook.CHECK_CYCLE);
-	            checkResult.add(obj);
+	            row.put("checkFormula", checkCycle);
+	            row.put("checkType", CheckFormulaBuilderInHook.CHECK_CYCLE);
+	            checkResult.add(row);
 	        }
 	        // 根据条件，获取所有的校验公式数据结果
 	        getValue(organList, checkResult);
