@@ -249,7 +249,7 @@ public class GroupInfoController extends BaseController {
         List<String> newUserIds = new ArrayList<>(Arrays.asList(userIds));
         newUserIds.removeAll(oldUserIds);
         //需要删除的组用户
-        oldUserIds.removeAll(new ArrayList<>(Arrays.asList(userIds)));
+        oldUserIds.removeAll(Arrays.asList(userIds));
         addGroupUser(groupCode, newUserIds);
         delGroupUser(groupCode, oldUserIds);
 
@@ -340,7 +340,7 @@ public class GroupInfoController extends BaseController {
         List<String> newReports = new ArrayList<>(Arrays.asList(reportCodes));
         newReports.removeAll(oldReports);
         //需要删除的组报表
-        oldReports.removeAll(new ArrayList<>(Arrays.asList(reportCodes)));
+        oldReports.removeAll(Arrays.asList(reportCodes));
 
         addGroupReport(groupCode, newReports);
         delGroupReport(groupCode, oldReports);
@@ -408,7 +408,7 @@ public class GroupInfoController extends BaseController {
         List<String> newReports = new ArrayList<>(Arrays.asList(reportCodes));
         newReports.removeAll(oldReports);
         //需要删除的用户报表
-        oldReports.removeAll(new ArrayList<>(Arrays.asList(reportCodes)));
+        oldReports.removeAll(Arrays.asList(reportCodes));
         if (newReports != null && newReports.size() != 0) {
             groupInfoService.addReportToUser(userName, newReports);
         }
